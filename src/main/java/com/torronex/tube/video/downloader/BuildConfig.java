@@ -1,0 +1,4 @@
+package com.torronex.tube.video.downloader;
+
+public final class BuildConfig {
+}

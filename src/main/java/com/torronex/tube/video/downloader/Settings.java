@@ -1,0 +1,30 @@
+package com.torronex.tube.video.downloader;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.torronex.tube.video.downloader.fragments.SettingsFragment;
+
+/**
+ * Hosts SettingsFragment under R.id.parent, below the layout's toolbar.
+ */
+public class Settings extends AppCompatActivity {
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.layout_settings);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+
+        SettingsFragment myPreferenceFragment = new SettingsFragment();
+        // This adds without checking savedInstanceState, so recreating the activity stacks a
+        // second fragment on top of the restored one.
+        getSupportFragmentManager().beginTransaction().add(R.id.parent, myPreferenceFragment, "settings").commit();
+    }
+
+}

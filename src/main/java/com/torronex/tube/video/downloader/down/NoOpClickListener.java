@@ -1,0 +1,12 @@
+package com.torronex.tube.video.downloader.down;
+
+import android.content.DialogInterface;
+
+/**
+ * Used for cancel buttons; the dialog closes on its own.
+ */
+class NoOpClickListener implements DialogInterface.OnClickListener {
+        public void onClick(DialogInterface arg0, int arg1) {
+
+        }// end on click
+    }

@@ -37,9 +37,9 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
 
         // The flag is stored before the broadcast, so the shortcut is requested at most once per
         // stored preferences, even if the launcher ignores it.
-        boolean shortCutInstalled = PrefsHelper.getInstance(this).getBoolean("short_cut_installed", false);
+        boolean shortCutInstalled = PrefsHelper.getInstance(this).getBoolean2("short_cut_installed", false);
         if (!shortCutInstalled) {
-            PrefsHelper.getInstance(this).putBoolean("short_cut_installed", true);
+            PrefsHelper.getInstance(this).setBoolean("short_cut_installed", true);
             createShortcut();
         }
         // saveToHistory guards against this being null, which covers any history save made before
@@ -109,7 +109,7 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -160,7 +160,7 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         pauseWebView();
 

@@ -69,7 +69,7 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT > 14)

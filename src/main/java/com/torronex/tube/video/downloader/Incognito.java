@@ -35,7 +35,7 @@ public class Incognito extends WebActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 

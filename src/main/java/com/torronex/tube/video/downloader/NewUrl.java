@@ -174,7 +174,7 @@ public class NewUrl extends AppCompatActivity {
 
                 // The extension comes from the URL and not from the typed name. An empty name
                 // still produces ".ext".
-                String ext = Util.getExtension(FilenameUtils.getExtension(toDownload));
+                String ext = Util.getFileExtension(toDownload);
 
                 String nameWithExtension = nameEdit.getEditableText().toString() + "."
                         + ext;
@@ -188,7 +188,7 @@ public class NewUrl extends AppCompatActivity {
                         intent.putExtra(MyIntents.TYPE, 1002);
                         intent.putExtra(MyIntents.URL, toDownload);
                         intent.putExtra(MyIntents.NAME, nameWithExtension);
-                        intent.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getExtension(nameWithExtension)));
+                        intent.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getFileExtension(nameWithExtension)));
                         startService(intent);
                     }
                 }

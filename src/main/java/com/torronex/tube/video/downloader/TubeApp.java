@@ -93,7 +93,7 @@ public class TubeApp extends Application {
 
             // The clipboard watcher runs only while the preference is on; it is checked once per
             // process start.
-            if (PreferenceManager.getInstance().isClipboardDetectEnabled()) {
+            if (PreferenceManager.getInstance().isCheckClipboard()) {
                 startService(new Intent(context, ClipboardDetectService.class));
             }
 
@@ -109,12 +109,12 @@ public class TubeApp extends Application {
      */
     public static void configureImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.a(new Md5FileNameGenerator());
+        config.threadPriority(3);
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // LIFO makes the most recently requested thumbnail load first, which favors rows currently
         // on screen.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.a();
+        config.writeDebugLogs();
         ImageLoader.getInstance().init(config.build());
     }
 
@@ -132,11 +132,11 @@ public class TubeApp extends Application {
         // Before FROYO the public Downloads directory API is unavailable, so the external storage
         // root is used instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-            downloadDir = PrefsHelper.getInstance(getAppContext()).getString(
+            downloadDir = PrefsHelper.getInstance(getAppContext()).getString2(
                     "DOWNLOAD_DIR",
                     Environment.getExternalStorageDirectory().getPath() + File.separator + ctx.getString(R.string.app_name) + File.separator);
         } else {
-            downloadDir = PrefsHelper.getInstance(getAppContext()).getString(
+            downloadDir = PrefsHelper.getInstance(getAppContext()).getString2(
                     "DOWNLOAD_DIR",
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + ctx.getString(R.string.app_name) + File.separator);
         }
@@ -366,22 +366,22 @@ public class TubeApp extends Application {
                 // The id is the current time in milliseconds, so two calls within the same
                 // millisecond get equal ids.
                 item.setId(System.currentTimeMillis());
-                item.setDataType(dataCategory);
-                item.setExtension(ext);
-                item.setFileName(filename);
+                item.setType(dataCategory);
+                item.setExt(ext);
+                item.setFilename(filename);
                 String filePath = getDownloadDirectory().getCanonicalPath() + File.separator + filename + ext;
                 // On a name clash a timestamp is inserted before the extension; only one retry is
                 // made, so the second path is not checked.
                 if (new File(filePath).exists())
                     filePath = getDownloadDirectory().getCanonicalPath() + File.separator + filename + "_" + System.currentTimeMillis() + ext;
-                item.setFilePath(filePath);
+                item.setPath(filePath);
                 item.setProgress(0);
                 item.setStatus("DATA_STATUS_WAITING");
                 item.setUrl(url);
                 item.setTimestamp(System.currentTimeMillis());
                 // A size of 0 means unknown and leaves the item's size unset.
                 if (size != 0)
-                    item.setFileSize(size);
+                    item.setTotalBytes(size);
 
                 Intent intent = new Intent(MyIntents.ADD_WAIT);
                 intent.putExtra(MyIntents.DATA, item);

@@ -12,6 +12,6 @@ class WebActivityEngineFallbackListener implements DialogInterface.OnClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (activity.searchEngine.equals(""))
-			activity.searchEngine = activity.settings.getSearchEngine();
+			activity.searchEngine = activity.settings.getSearchUrl();
 	}
 }

@@ -12,7 +12,7 @@ class WebActivitySearchEngineListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.settings.setSearchEngine(which);
+		activity.settings.setSearch(which);
 		switch (which) {
 			// Index 0 opens a custom engine prompt instead of setting a name here.
 			case 0:

@@ -84,8 +84,8 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                 // menu.
                 if (selectedItem.getStatus().equals("STATUS_COMPLETED")) {
 
-                    AppConfig.log("path " + selectedItem.getPath() + " filename " + selectedItem.getName() + selectedItem.getExtension());
-                    File mFile = new File(selectedItem.getPath(), selectedItem.getName() + selectedItem.getExtension());
+                    AppConfig.log("path " + selectedItem.getPath() + " filename " + selectedItem.getFilename() + selectedItem.getExt());
+                    File mFile = new File(selectedItem.getPath(), selectedItem.getFilename() + selectedItem.getExt());
                     String extension = Util.getFileExtension(mFile.getName()).toLowerCase();
 
                     String mimetype;
@@ -113,7 +113,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
     }
 
     @Override
-    public void onLongClick(View view, int position) {
+    public void onItemLongClick(View view, int position) {
 
         showItemMenu(position);
 
@@ -151,7 +151,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
             // Built even when the status is null; allowedActions then keeps the value from the
             // previous item shown.
-            new BottomSheet.Builder(this).a(selectedItem.getName()).a(R.menu.downloads).a(new DialogInterface.OnClickListener() {
+            new BottomSheet.Builder(this).a(selectedItem.getFilename()).a(R.menu.downloads).a(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -254,16 +254,16 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
         // Independent ifs: an unmatched data type leaves the type unset, and a null data type
         // throws.
-        if (item.getDataType().equals("DATA_VIDEO"))
+        if (item.getType().equals("DATA_VIDEO"))
             share.setType("video/*");
-        if (item.getDataType().equals("DATA_AUDIO"))
+        if (item.getType().equals("DATA_AUDIO"))
             share.setType("audio/*");
-        if (item.getDataType().equals("DATA_IMAGE"))
+        if (item.getType().equals("DATA_IMAGE"))
             share.setType("image/*");
-        if (item.getDataType().equals("DATA_DOC"))
+        if (item.getType().equals("DATA_DOC"))
             share.setType("doc/*");
 
-        File selectedFileToShare = new File(item.getPath(), item.getName() + item.getExtension());
+        File selectedFileToShare = new File(item.getPath(), item.getFilename() + item.getExt());
         // The extra is a bare path string, not a file or content URI.
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(selectedFileToShare.getAbsolutePath()));
         startActivity(Intent.createChooser(share, getString(R.string.share)));
@@ -273,7 +273,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
     public void confirmRemove(final DownloadItem item) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        builder.setTitle(item.getName());
+        builder.setTitle(item.getFilename());
         builder.setMessage(getString(R.string.confirm));
         builder.setIcon(R.drawable.ic_launcher);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                     }
 
                 }
-                JsonHelper.removeItem(item.getId());
+                JsonHelper.deleteRecord(item.getId());
                 refreshList();
                 adapter.notifyDataSetChanged();
 
@@ -318,7 +318,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
     public void confirmDelete(final DownloadItem item) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        builder.setTitle(item.getName());
+        builder.setTitle(item.getFilename());
         builder.setMessage(getString(R.string.delete_files));
         builder.setIcon(R.drawable.ic_launcher);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -360,7 +360,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                         // Resuming builds a fresh task for the same id and replaces the map entry.
                         // This is skipped when the service is not bound, and the item then stays
                         // paused.
-                        DownloadTask dts = new DownloadTask(TubeApp.context, item.getId(), item.getUrl(), item.getName(), item.getPath(), item.getExtension(), item.getDataType(), downloadService.downloadListener, false, System.currentTimeMillis());
+                        DownloadTask dts = new DownloadTask(TubeApp.context, item.getId(), item.getUrl(), item.getFilename(), item.getPath(), item.getExt(), item.getType(), downloadService.listener, false, System.currentTimeMillis());
 
                         Maps.a.put(item.getId(), dts);
 
@@ -402,16 +402,16 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             }
         }
 
-        JsonHelper.removeItem(item.getId());
+        JsonHelper.deleteRecord(item.getId());
 
         Intent i = new Intent(this, DownloadService.class);
         i.setAction(MyIntents.SERVICE_ACTION);
         i.putExtra(MyIntents.TYPE, 1002);
         i.putExtra(MyIntents.URL, item.getUrl());
-        i.putExtra(MyIntents.NAME, item.getName());
+        i.putExtra(MyIntents.NAME, item.getFilename());
         // The data type is taken again from the name's extension; a name with no extension depends
         // on how Util handles that.
-        i.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getFileExtension(item.getName())));
+        i.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getFileExtension(item.getFilename())));
         startService(i);
 
         adapter.notifyDataSetChanged();
@@ -450,14 +450,14 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
         refreshList();
         toggleReceiver(true);
         // The listener is cleared on pause, so clicks while in the background are ignored.
-        adapter.clickListener = this;
+        adapter.itemClickListener = this;
     }
 
     @Override
     public void onPause() {
         super.onPause();
         isResumed = false;
-        adapter.clickListener = null;
+        adapter.itemClickListener = null;
         toggleReceiver(false);
     }
 
@@ -473,14 +473,14 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             if (item.getStatus().equals("STATUS_IN_PROGRESS")) {
                 try {
                     // The catch only logs, leaving ok false.
-                    if (!new File(selectedItem.getPath() + File.separator + item.getName() + item.getExtension()).exists())
+                    if (!new File(selectedItem.getPath() + File.separator + item.getFilename() + item.getExt()).exists())
                         ok = true;
                 } catch (NullPointerException e) {
                     if (e.getMessage() != null)
                         AppConfig.log(dashboardLogTag, " download task cancelled " + e.getMessage());
                 }
             } else
-                ok = new File(selectedItem.getPath() + File.separator + item.getName() + item.getExtension()).delete();
+                ok = new File(selectedItem.getPath() + File.separator + item.getFilename() + item.getExt()).delete();
         }
         return ok;
     }
@@ -488,13 +488,13 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
     public void onDeleteFailed(DownloadItem selectedItem, File file) {
 
         if (!isFinishing())
-            Snackbar.make(recyclerView, getString(R.string.del_failed) + " " + selectedItem.getName(), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(recyclerView, getString(R.string.del_failed) + " " + selectedItem.getFilename(), Snackbar.LENGTH_SHORT).show();
     }
 
     public void onDeleteSucceeded(DownloadItem selectedItem, File file) {
 
         if (!isFinishing())
-            Snackbar.make(recyclerView, getString(R.string.del_success) + " " + selectedItem.getName(), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(recyclerView, getString(R.string.del_success) + " " + selectedItem.getFilename(), Snackbar.LENGTH_SHORT).show();
     }
 
     public void openFile(File path, String mimetype) {
@@ -567,7 +567,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             setProgressVisible(DownloadActivity.this, false);
 
             // The record and row are removed even when the delete failed.
-            JsonHelper.removeItem(item.getId());
+            JsonHelper.deleteRecord(item.getId());
 
             if (downloadItems.contains(item))
                 downloadItems.remove(item);
@@ -646,7 +646,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
      */
     public void refreshList() {
         if (isResumed) {
-            for (DownloadItem item : JsonHelper.getItems()) {
+            for (DownloadItem item : JsonHelper.loadDownloadItems()) {
 
                 String status = item.getStatus();
                 if (status != null) {
@@ -812,7 +812,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                 AppConfig.log("remove waiting called");
                 // Replaces list and adapter outright; the new adapter has no click listener until
                 // the next onResume.
-                downloadItems = JsonHelper.getItems();
+                downloadItems = JsonHelper.loadDownloadItems();
                 adapter = new DownloadsAdapter(downloadItems, getApplicationContext());
                 recyclerView.setAdapter(adapter);
             }

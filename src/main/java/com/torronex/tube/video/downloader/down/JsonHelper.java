@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps download records in TubeApp.recordsFile as one JSON object keyed by the decimal record id,
+ * Keeps download records in TubeApp.dataFile as one JSON object keyed by the decimal record id,
  * so id 42 is stored under "42". Every write reloads the whole file and rewrites it with
  * four-space indentation.
  */
@@ -59,7 +59,7 @@ public class JsonHelper
         try
         {
             names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.recordsFile, names);
+            Util.writeStringToFile(TubeApp.dataFile, names);
         }
         catch (JSONException ignored) {
         } catch (NullPointerException ignored) {
@@ -112,7 +112,7 @@ public class JsonHelper
         try
         {
             names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.recordsFile, names);
+            Util.writeStringToFile(TubeApp.dataFile, names);
         }
         catch (JSONException ignored) {}
         catch (NullPointerException ignored) {
@@ -155,7 +155,7 @@ public class JsonHelper
         try
         {
             names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.recordsFile, names);
+            Util.writeStringToFile(TubeApp.dataFile, names);
         }
         catch (JSONException ignored) {}
         catch (NullPointerException ignored) {
@@ -170,11 +170,11 @@ public class JsonHelper
     public static String loadRecordsJson()
     {
         String json = "{}";
-        if (TubeApp.recordsFile.exists())
+        if (TubeApp.dataFile.exists())
         {
             try
             {
-                json = Util.readFileToString(TubeApp.recordsFile);
+                json = Util.readFileToString(TubeApp.dataFile);
             }
             catch (IOException ignored) {}
         }
@@ -210,11 +210,11 @@ public class JsonHelper
 
                 DownloadItem downloadItem = new DownloadItem();
                 downloadItem.setId(d.getLong("_id"));
-                downloadItem.setDownloaded(d.getLong("data_downloaded"));
-                downloadItem.setDownloadUrl(d.getString("data_download_url"));
-                downloadItem.setTotal(d.getLong("data_total"));
-                downloadItem.setDash(d.getString("dash"));
-                downloadItem.setJsonUrl(d.getString(".json"));
+                downloadItem.setDownloadedBytes(d.getLong("data_downloaded"));
+                downloadItem.setUrl(d.getString("data_download_url"));
+                downloadItem.setTotalBytes(d.getLong("data_total"));
+                downloadItem.setFilename(d.getString("dash"));
+                downloadItem.setExt(d.getString(".json"));
                 downloadItem.setType(d.getString("data_type"));
                 downloadItem.setPath(d.getString("data_path"));
                 downloadItem.setProgress(progress.intValue());
@@ -228,7 +228,7 @@ public class JsonHelper
             // A parse error or a missing field in any entry deletes the whole records file. Items
             // read before the error are still returned.
             AppConfig.log(LOG_TAG, "" + e.getMessage());
-            TubeApp.recordsFile.delete();
+            TubeApp.dataFile.delete();
         }
         return downloadList;
     }

@@ -22,14 +22,14 @@ class RenameClickListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface arg0, int arg1) {
 
             String currName = input.getText().toString();
-            File file = new File(item.getPath(), item.getName()+item.getExtension());
-            File new_file = new File(item.getPath(), currName+item.getExtension());
+            File file = new File(item.getPath(), item.getFilename()+item.getExt());
+            File new_file = new File(item.getPath(), currName+item.getExt());
 
             // Compares the full old name with extension to the typed name without one, so "a.mp4"
             // against typed "a" still goes ahead.
-            if (!(item.getName()+item.getExtension()).equals(currName)) {
+            if (!(item.getFilename()+item.getExt()).equals(currName)) {
                 if (file.renameTo(new_file)) {
-                    item.setName(currName);
+                    item.setFilename(currName);
                     // The MediaStore entry is looked up from the old file after the rename, then
                     // removed and the new path scanned.
                     String MEDIA_FILES_LOCATION = Util.getMediaStoreUri(file, activity.getContentResolver());

@@ -307,7 +307,7 @@ public class BookmarkFragment extends Fragment implements
                     try {
 
                         History download = new History();
-                        download.count = id;
+                        download.setCount(id);
                         download.title = title;
                         download.url = url;
                         bookmarks.add(download);
@@ -458,7 +458,7 @@ public class BookmarkFragment extends Fragment implements
                                 .delete(BookmarkProvider.BOOKMARK_CONTENT_URI,
                                         "_id=?",
                                         new String[]{""
-                                                + history.count}) > -1) {
+                                                + history.getCount()}) > -1) {
 
                             // Looks the item up again by object, because the bound position may
                             // have changed since binding.

@@ -196,7 +196,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     try {
 
                         History download = new History();
-                        download.count = id;
+                        download.setCount(id);
                         download.title = title;
 
                         download.url = url;
@@ -332,7 +332,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                                     .delete(HistoryProvider.HISTORY_CONTENT_URI,
                                             "_id=?",
                                             new String[]{""
-                                                    + download.count}) > -1) {
+                                                    + download.getCount()}) > -1) {
 
                                 int index = items.indexOf(download);
                                 items.remove(download);

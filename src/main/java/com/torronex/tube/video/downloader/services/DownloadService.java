@@ -187,9 +187,9 @@ public class DownloadService extends Service {
             try {
                 JSONObject object = null;
                 // Removing by _id and then saving the changed object replaces the stored record.
-                if ((object = JsonHelper.getItem(task.b())) != null) {
+                if ((object = JsonHelper.getRecord(task.b())) != null) {
                     if (object.has("_id"))
-                        JsonHelper.removeItem(object.getLong("_id"));
+                        JsonHelper.deleteRecord(object.getLong("_id"));
                     if (object.has("data_status"))
                         object.remove("data_status");
                     object.put("data_status", status);
@@ -205,7 +205,7 @@ public class DownloadService extends Service {
                     if (object.has(".json"))
                         object.remove(".json");
                     object.put(".json", task.h());
-                    JsonHelper.saveItem(object);
+                    JsonHelper.saveRecord(object);
                     Float percentage = 0f;
                     // Percentage stays 0 unless both sizes are positive, which avoids dividing by
                     // zero. Example: 512 of 2048 bytes gives 25.
@@ -213,27 +213,27 @@ public class DownloadService extends Service {
                         percentage = ((float) (object.getLong("data_downloaded") * 100) / (float) object.getLong("data_total"));
                     DownloadItem item = new DownloadItem();
                     item.setId(object.getLong("_id"));
-                    item.setDownloadedSize(object.getLong("data_downloaded"));
+                    item.setDownloadedBytes(object.getLong("data_downloaded"));
                     // getString throws JSONException if dash or another read key is missing, and
                     // the catch then deletes the whole data file.
-                    item.setDash(object.getString("dash"));
-                    item.setDownloadUrl(object.getString("data_download_url"));
-                    item.setTotalSize(object.getLong("data_total"));
+                    item.setFilename(object.getString("dash"));
+                    item.setUrl(object.getString("data_download_url"));
+                    item.setTotalBytes(object.getLong("data_total"));
                     item.setPath(object.getString("data_path"));
                     item.setProgress(percentage.intValue());
                     item.setTimestamp(object.getLong("data_timestamp"));
                     item.setType(object.getString("data_type"));
-                    item.setFileName(object.getString(".json"));
+                    item.setExt(object.getString(".json"));
                     AppConfig.log("status is " + status);
                     item.setStatus(status);
                     if (callbacks != null) {
                         callbacks.onItemUpdated(item, message);
                     }
-                    TubeApp.updateNotification(JsonHelper.getAllItems(), message);
+                    TubeApp.updateNotification(JsonHelper.loadDownloadItems(), message);
 
                 } else {
 
-                    JsonHelper.createItem(task.b(), task.a(), FilenameUtils.getBaseName(task.f()), task.h(), task.g(), task.e(), status, task.c(), task.d());
+                    JsonHelper.saveDownload(task.b(), task.a(), FilenameUtils.getBaseName(task.f()), task.h(), task.g(), task.e(), status, task.c(), task.d());
 
                 }
 
@@ -254,39 +254,39 @@ public class DownloadService extends Service {
         if (item != null)
             try {
                 JSONObject object = null;
-                if ((object = JsonHelper.getItem(item.getId())) != null) {
+                if ((object = JsonHelper.getRecord(item.getId())) != null) {
                     if (object.has("_id"))
-                        JsonHelper.removeItem(object.getLong("_id"));
+                        JsonHelper.deleteRecord(object.getLong("_id"));
                     if (object.has("data_status"))
                         object.remove("data_status");
                     object.put("data_status", status);
                     if (object.has("data_downloaded"))
                         object.remove("data_downloaded");
-                    object.put("data_downloaded", item.getDownloadedSize());
+                    object.put("data_downloaded", item.getDownloadedBytes());
                     if (object.has("data_total"))
                         object.remove("data_total");
-                    object.put("data_total", item.getTotalSize());
+                    object.put("data_total", item.getTotalBytes());
                     if (object.has("data_type"))
                         object.remove("data_type");
                     object.put("data_type", item.getType());
                     if (object.has(".json"))
                         object.remove(".json");
-                    object.put(".json", item.getFileName());
-                    JsonHelper.saveItem(object);
+                    object.put(".json", item.getExt());
+                    JsonHelper.saveRecord(object);
                     Float percentage = 0f;
                     if (object.has("data_downloaded") && object.getLong("data_downloaded") > 0 && object.getLong("data_total") > 0)
                         percentage = ((float) (object.getLong("data_downloaded") * 100) / (float) object.getLong("data_total"));
                     DownloadItem downloadItem = new DownloadItem();
                     downloadItem.setId(object.getLong("_id"));
-                    downloadItem.setDownloadedSize(object.getLong("data_downloaded"));
-                    downloadItem.setDash(object.getString("dash"));
-                    downloadItem.setDownloadUrl(object.getString("data_download_url"));
-                    downloadItem.setTotalSize(object.getLong("data_total"));
+                    downloadItem.setDownloadedBytes(object.getLong("data_downloaded"));
+                    downloadItem.setFilename(object.getString("dash"));
+                    downloadItem.setUrl(object.getString("data_download_url"));
+                    downloadItem.setTotalBytes(object.getLong("data_total"));
                     downloadItem.setPath(object.getString("data_path"));
                     downloadItem.setProgress(percentage.intValue());
                     downloadItem.setTimestamp(object.getLong("data_timestamp"));
                     downloadItem.setType(object.getString("data_type"));
-                    downloadItem.setFileName(object.getString(".json"));
+                    downloadItem.setExt(object.getString(".json"));
                     downloadItem.setStatus(status);
                     Intent intent = new Intent(MyIntents.DOWNLOAD_ACTION);
                     intent.putExtra(MyIntents.REFRESH, true);
@@ -294,10 +294,10 @@ public class DownloadService extends Service {
                     if (message != null)
                         intent.putExtra(MyIntents.ERROR, message);
                     LocalBroadcastManager.getInstance(TubeApp.context).sendBroadcast(intent);
-                    TubeApp.updateNotification(JsonHelper.getAllItems(), message);
+                    TubeApp.updateNotification(JsonHelper.loadDownloadItems(), message);
                 } else {
 
-                    JsonHelper.createItem(item.getId(), item.getDownloadUrl(), item.getName(), item.getFileName(), item.getType(), item.getPath(), status, item.getDownloadedSize(), item.getTotalSize());
+                    JsonHelper.saveDownload(item.getId(), item.getUrl(), item.getFilename(), item.getExt(), item.getType(), item.getPath(), status, item.getDownloadedBytes(), item.getTotalBytes());
 
                 }
 

@@ -9,6 +9,6 @@ import java.util.ArrayList;
  * Shared base for adapters whose rows are backed by a list of files; the list is public so callers
  * can swap or read it directly.
  */
-public abstract class BaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>{
     public ArrayList<File> files;
 }

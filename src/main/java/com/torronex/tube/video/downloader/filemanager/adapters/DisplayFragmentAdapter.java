@@ -28,7 +28,7 @@ import java.util.Date;
  * Shows one row per file, either as a list or a grid, and tracks which rows are checked by adapter
  * position.
  */
-public class DisplayFragmentAdapter extends BaseAdapter {
+public class DisplayFragmentAdapter extends BaseAdapter<RecyclerView.ViewHolder> {
 
 
     /**

@@ -32,8 +32,8 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
 
 
     private ArrayList<String> paths;
-    private StartFragmentAdapter.OnItemClickListener listener;
-    StartFragmentAdapter startAdapter;
+    private StartTypeAdapter.OnItemClickListener listener;
+    StartTypeAdapter startAdapter;
     private Context context;
     private CoreFileManager fileManager;
     /**
@@ -57,7 +57,7 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
     }
 
 
-    public FileGroupAdapter(int groupType, ArrayList<String> paths, StartFragmentAdapter startAdapter, StartFragmentAdapter.OnItemClickListener listener, Context context) {
+    public FileGroupAdapter(int groupType, ArrayList<String> paths, StartTypeAdapter startAdapter, StartTypeAdapter.OnItemClickListener listener, Context context) {
 
         this.paths = paths;
         this.listener = listener;
@@ -150,10 +150,10 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
 
                 // The listener updates the shared selection map first, and the icon below is then
                 // redrawn from that new state.
-                listener.onFileCheckClick(holder.parent, groupType, paths.get(position));
+                listener.onItemClick(holder.parent, groupType, paths.get(position));
 
-                if (startAdapter.selectedPaths.containsKey(paths.get(position))) {
-                    if (startAdapter.selectedPaths.get(paths.get(position))) {
+                if (startAdapter.selectedItems.containsKey(paths.get(position))) {
+                    if (startAdapter.selectedItems.get(paths.get(position))) {
                         holder.check.setImageResource(R.drawable.ic_done);
                         holder.check.setBackgroundResource(R.drawable.folder_selection);
                     } else {
@@ -172,8 +172,8 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
 
         // Unlike the click handler, binding sets only the image or only the background, so a
         // recycled holder can keep the other from a previous row.
-        if (startAdapter.selectedPaths.containsKey(paths.get(position))) {
-            if (startAdapter.selectedPaths.get(paths.get(position))) {
+        if (startAdapter.selectedItems.containsKey(paths.get(position))) {
+            if (startAdapter.selectedItems.get(paths.get(position))) {
                 holder.check.setImageResource(R.drawable.ic_selected);
 
             } else {

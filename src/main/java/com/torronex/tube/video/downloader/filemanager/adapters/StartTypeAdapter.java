@@ -29,6 +29,7 @@ import com.torronex.tube.video.downloader.helper.MemoryInfo;
 import com.torronex.tube.video.downloader.helper.MyIntents;
 import com.torronex.tube.video.downloader.helper.util.Util;
 import com.torronex.tube.video.downloader.model.FileType;
+import com.torronex.tube.video.downloader.model.Type;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import java.util.HashMap;
  * and tracks selected file names across the nested group adapters. It also listens for the ads
  * manager so the ad row can be inserted once ads arrive.
  */
-public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Listener {
+public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> implements NativeAdsManager.Listener {
 
     private ArrayList<Object> items;
     private ArrayList<FileGroupAdapter> fileGroupAdapters = new ArrayList<>();
@@ -49,6 +50,8 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
     private int nativeAdViewType = 1;
     private int fileGroupViewType = 2;
     private int adsManagerViewType = 3;
+    private int countsViewType = 4;
+    private int volumeViewType = 5;
     private boolean adsLoaded = false;
     private boolean hasPendingRefresh = false;
     private boolean isSelectionMode = false;
@@ -121,9 +124,9 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
 
     @Override
     public int getItemViewType(int position) {
-        // Only NativeAd and NativeAdsManager entries get their own types. Everything else,
-        // including the MemoryInfo and count lists, reports the file group type.
-        return (items.get(position) instanceof NativeAd) ? nativeAdViewType  : (items.get(position) instanceof NativeAdsManager) ? adsManagerViewType : fileGroupViewType;
+        // The counts list, the MemoryInfo and the ads entries get their own types. Everything
+        // else reports the file group type.
+        return (items.get(position) instanceof NativeAd) ? nativeAdViewType  : (items.get(position) instanceof NativeAdsManager) ? adsManagerViewType : (items.get(position) instanceof ArrayList) ? countsViewType : (items.get(position) instanceof MemoryInfo) ? volumeViewType : fileGroupViewType;
 
     }
     @Override
@@ -164,9 +167,16 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
 
 
 
-        protected FileTypeViewHolder() {
-            super(null);
-
+        protected FileTypeViewHolder(View v) {
+            super(v);
+            txtCount = (TextView) v.findViewById(R.id.fm_count_images);
+            zipCount = (TextView) v.findViewById(R.id.fm_count_audio);
+            docCount = (TextView) v.findViewById(R.id.fm_count_video);
+            pptCount = (TextView) v.findViewById(R.id.fm_count_apk);
+            apkCount = (TextView) v.findViewById(R.id.fm_count_doc);
+            tarCount = (TextView) v.findViewById(R.id.fm_count_zip);
+            miscCount = (TextView) v.findViewById(R.id.fm_count_other);
+            pdfCount = (TextView) v.findViewById(R.id.fm_count_downloads);
         }
     }
 
@@ -178,9 +188,16 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
         RelativeLayout externalLayout, internalLayout;
 
 
-        protected VolumeViewHolder() {
-            super(null);
-
+        protected VolumeViewHolder(View v) {
+            super(v);
+            totalText = (TextView) v.findViewById(R.id.fm_total_text);
+            externalText = (TextView) v.findViewById(R.id.fm_external_text);
+            internalText = (TextView) v.findViewById(R.id.fm_internal_text);
+            totalProgress = (ProgressBar) v.findViewById(R.id.fm_total_progress);
+            externalProgress = (ProgressBar) v.findViewById(R.id.fm_external_progress);
+            internalProgress = (ProgressBar) v.findViewById(R.id.fm_internal_progress);
+            externalLayout = (RelativeLayout) v.findViewById(R.id.fm_external_layout);
+            internalLayout = (RelativeLayout) v.findViewById(R.id.fm_internal_layout);
         }
     }
 
@@ -198,13 +215,17 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
         RecyclerView.ViewHolder vh;
-        // Only the ads manager type gets the ad layout, and every other type inflates the file
-        // group layout. The bind step therefore branches on the holder class, not on the item.
+        // The ads manager, counts and volume types get their own layouts, and every other type
+        // inflates the file group layout. The bind step branches on the holder class.
         if(viewType == adsManagerViewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ad_holder, parent, false);
             vh = new HorizontalAdViewHolder(v);
 
+        } else if(viewType == countsViewType) {
+            vh = new FileTypeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fm_start_counts, parent, false));
+        } else if(viewType == volumeViewType) {
+            vh = new VolumeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fm_start_volumes, parent, false));
         } else {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fm_file_group_layout, parent, false);
@@ -396,7 +417,10 @@ public class StartTypeAdapter extends BaseAdapter implements NativeAdsManager.Li
                 ((HorizontalAdViewHolder) h).cardView.addView(new NativeAdScrollView(context, adsManager, NativeAdView.Type.HEIGHT_300));
             }
         } else {
-            FileType fileGrp = (FileType) items.get(position);
+            // The home screen's groups are Types and the type screen's are FileTypes.
+            Object group = items.get(position);
+            FileType fileGrp = group instanceof FileType ? (FileType) group : new FileType();
+            if (group instanceof Type) { fileGrp.date = ((Type) group).date; fileGrp.type = ((Type) group).type; fileGrp.files = ((Type) group).files; }
 
             ((FileGroupViewHolder)(h)).dateText.setText(fileGrp.date);
             // A group is labelled and opened by the parent folder of its first file, so files must

@@ -724,7 +724,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
         toolbar.findViewById(R.id.selectButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File toFile = broadCastManager.getFileManager().getCurrentDirectory();
+                File toFile = broadCastManager.getFileManager().peek();
                 if (actionId == R.id.copyButton1) {
                     broadCastManager.copyFiles(files, toFile);
                 } else if (actionId == R.id.moveButton1) {
@@ -752,9 +752,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The directory is reloaded only when rename reports success; on failure only an
                 // error toast is shown.
-                if (broadCastManager.getFileManager().rename(file, editText.getText().toString())) {
+                if (broadCastManager.getFileManager().renameFile(file, editText.getText().toString())) {
                     Toast.makeText(getActivity(), getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
-                    broadCastManager.loadDirectory(broadCastManager.getFileManager().getCurrentDirectory());
+                    broadCastManager.loadDirectory(broadCastManager.getFileManager().peek());
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.error_rename), Toast.LENGTH_SHORT).show();
                 }

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.torronex.tube.video.downloader.AppConfig;
 import com.torronex.tube.video.downloader.R;
 import com.torronex.tube.video.downloader.TubeApp;
-import com.torronex.tube.video.downloader.filemanager.adapters.StartFragmentAdapter;
+import com.torronex.tube.video.downloader.filemanager.adapters.StartTypeAdapter;
 import com.torronex.tube.video.downloader.filemanager.managers.FileBroadCastManager;
 import com.torronex.tube.video.downloader.helper.PrefsHelper;
 import com.torronex.tube.video.downloader.helper.util.Util;
@@ -69,7 +69,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     private File currentDir;
     private ArrayList<File> files;
     private Toolbar toolbar;
-    private StartFragmentAdapter adapter;
+    private StartTypeAdapter adapter;
     private ActionMode actionMode;
     private SharedPreferences preferences;
     private boolean normalMode;
@@ -104,7 +104,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
      * Lets the background task skip touching views once the fragment is detached.
      */
     private boolean attached = false;
-    private StartFragmentAdapter.OnItemClickListener itemClickListener = new StartFragmentAdapter.OnItemClickListener() {
+    private StartTypeAdapter.OnItemClickListener itemClickListener = new StartTypeAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position, String url) {
             // Any tap enters selection mode; normalMode goes back to true only when the action
@@ -112,17 +112,17 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             normalMode = false;
             if (actionMode != null) {
                 adapter.toggleSelection(position, url);
-                actionMode.setTitle(adapter.getSelectedItemCount() + "  " + getString(R.string.info_items_selected));
+                actionMode.setTitle(adapter.getSelectedCount() + "  " + getString(R.string.info_items_selected));
                 // Deselecting the last item ends the action mode, which in turn clears the
                 // selections in onDestroyActionMode.
-                if (adapter.getSelectedItemCount() <= 0) {
+                if (adapter.getSelectedCount() <= 0) {
                     actionMode.finish();
                 }
             } else {
 
                 actionMode = getActivity().startActionMode(actionModeCallback);
                 adapter.toggleSelection(position, url);
-                actionMode.setTitle(adapter.getSelectedItemCount() + "  " + getString(R.string.info_items_selected));
+                actionMode.setTitle(adapter.getSelectedCount() + "  " + getString(R.string.info_items_selected));
             }
         }
     };
@@ -167,7 +167,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            adapter.clearSelections();
+            adapter.clearSelection();
             normalMode = true;
         }
     };
@@ -254,7 +254,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         toolbar.setTitle(R.string.file_manager);
         files = new ArrayList<>();
         broadCastManager = new FileBroadCastManager();
-        adapter = new StartFragmentAdapter(items, itemClickListener, getActivity());
+        adapter = new StartTypeAdapter(items, itemClickListener, getActivity());
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -285,11 +285,11 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     private void loadCountsAndTypes() {
         // Zip and other counts are not persisted, so they start from their field values rather
         // than a cached number.
-        imageCount = PrefsHelper.getInstance(TubeApp.context).getInt("images", 0);
-        videoCount = PrefsHelper.getInstance(TubeApp.context).getInt("videos", 0);
-        audioCount = PrefsHelper.getInstance(TubeApp.context).getInt("audios", 0);
-        docCount = PrefsHelper.getInstance(TubeApp.context).getInt("docs", 0);
-        apkCount = PrefsHelper.getInstance(TubeApp.context).getInt("apks", 0);
+        imageCount = PrefsHelper.getInstance(TubeApp.context).getInt2("images", 0);
+        videoCount = PrefsHelper.getInstance(TubeApp.context).getInt2("videos", 0);
+        audioCount = PrefsHelper.getInstance(TubeApp.context).getInt2("audios", 0);
+        docCount = PrefsHelper.getInstance(TubeApp.context).getInt2("docs", 0);
+        apkCount = PrefsHelper.getInstance(TubeApp.context).getInt2("apks", 0);
         ArrayList<Type> typesList = FileJsonHelper.loadTypes();
         for (Type type : typesList) {
             // Relies on Type.equals to skip duplicates of groups already held from an earlier
@@ -322,7 +322,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         }
         // A new adapter is set instead of only notifying, because the view may still hold the
         // adapter created in onCreateView.
-        adapter = new StartFragmentAdapter(items, itemClickListener, getActivity());
+        adapter = new StartTypeAdapter(items, itemClickListener, getActivity());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -426,21 +426,21 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             ArrayList<File> images = new ArrayList<>();
             cursor.moveToFirst();
             imageCount = cursor.getCount();
-            PrefsHelper.getInstance(TubeApp.context).putInt("images", imageCount);
+            PrefsHelper.getInstance(TubeApp.context).setInt("images", imageCount);
             AppConfig.log("finished loader 0 images count " + imageCount);
             updateCountsOnUi();
         } else if (loader.getId() == 1 || loader.getId() == 11) {
             ArrayList<File> audios = new ArrayList<>();
             cursor.moveToFirst();
             audioCount = cursor.getCount();
-            PrefsHelper.getInstance(TubeApp.context).putInt("audios", audioCount);
+            PrefsHelper.getInstance(TubeApp.context).setInt("audios", audioCount);
             AppConfig.log("finished loader 1 audios count " + audioCount);
             updateCountsOnUi();
         } else if (loader.getId() == 2 || loader.getId() == 12) {
             ArrayList<File> videos = new ArrayList<>();
             cursor.moveToFirst();
             videoCount = cursor.getCount();
-            PrefsHelper.getInstance(TubeApp.context).putInt("videos", videoCount);
+            PrefsHelper.getInstance(TubeApp.context).setInt("videos", videoCount);
             AppConfig.log("finished loader 2 videos count " + videoCount);
             updateCountsOnUi();
         } else if (loader.getId() == 3 || loader.getId() == 13) {
@@ -543,7 +543,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                 try {
                     String extension = FilenameUtils.getExtension(file.getName());
                     if (file.isFile()) {
-                        String type = Util.getFileType(extension);
+                        String type = Util.getDataType(extension);
                         if (type.equals(".apk")) {
                             AppConfig.log(file.getAbsolutePath() + "type " + type);
                         }
@@ -674,7 +674,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         toolbar.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.clearSelections();
+                adapter.clearSelection();
                 toolbar.getMenu().clear();
                 toolbar.inflateMenu(R.menu.menu_main);
             }
@@ -682,13 +682,13 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
         toolbar.findViewById(R.id.selectButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File currentDirectory = broadCastManager.getFileManager().getCurrentDirectory();
+                File currentDirectory = broadCastManager.getFileManager().peek();
                 if (actionId == R.id.copyButton1) {
                     broadCastManager.copyFiles(files, currentDirectory);
                 } else if (actionId == R.id.moveButton1) {
                     broadCastManager.moveFiles(files, currentDirectory);
                 }
-                adapter.clearSelections();
+                adapter.clearSelection();
                 toolbar.getMenu().clear();
                 toolbar.inflateMenu(R.menu.menu_main);
             }
@@ -706,7 +706,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                         // The current directory is reloaded only when the rename succeeded.
                         if (broadCastManager.getFileManager().renameFile(file, input.getText().toString())) {
                             Toast.makeText(getActivity(), getString(R.string.success_rename), Toast.LENGTH_SHORT).show();
-                            broadCastManager.loadDirectory(broadCastManager.getFileManager().getCurrentDirectory());
+                            broadCastManager.loadDirectory(broadCastManager.getFileManager().peek());
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.error_rename), Toast.LENGTH_SHORT).show();
                         }
@@ -745,7 +745,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
             // Without this check a detached fragment could touch views and getActivity() would be
             // null.
             if (attached) {
-                adapter = new StartFragmentAdapter(items, itemClickListener, getActivity());
+                adapter = new StartTypeAdapter(items, itemClickListener, getActivity());
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setRefreshing(false);

@@ -346,10 +346,6 @@ public class TubeWebView {
 
 	@SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 	public void configureSettings(WebSettings settings, Context context) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			settings.setAppCacheMaxSize(Long.MAX_VALUE);
-		}
-
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setEnableSmoothTransition(true);
 		}
@@ -365,7 +361,6 @@ public class TubeWebView {
 		}
 
 		settings.setDomStorageEnabled(true);
-		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setDatabaseEnabled(true);
 		settings.setSupportZoom(true);
@@ -379,7 +374,6 @@ public class TubeWebView {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
-		settings.setAppCachePath(context.getDir("appcache", 0).getPath());
 		settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			settings.setDatabasePath(context.getDir("databases", 0).getPath());
@@ -683,7 +677,7 @@ public class TubeWebView {
                     subscriber.onError(e);
                 }
             }
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Action1<ArrayList<Item>>() {
             @Override
@@ -714,7 +708,7 @@ public class TubeWebView {
                     subscriber.onError(e);
                 }
             }
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ArrayList<Item>>() {
                     @Override

@@ -1,0 +1,5 @@
+// Small replacement for the Android support library's @Nullable annotation (marker only), written for this project's callers.
+package android.support.annotation;
+
+public @interface Nullable {
+}

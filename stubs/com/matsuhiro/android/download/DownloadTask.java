@@ -1,0 +1,139 @@
+// Small working replacement for the matsuhiro download library's DownloadTask, written for this
+// project's callers: downloads a URL over HTTP into path/name+extension and reports to its
+// listener (prepared, progress, complete or error).
+package com.matsuhiro.android.download;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadTask extends AsyncTask<Void, Boolean, Throwable> {
+    private final long id;
+    private final String url, name, path, extension, dataType;
+    private final DownloadTaskListener listener;
+    private volatile long total, downloaded;
+
+    public DownloadTask(Context context, long id, String url, String name, String path, String extension,
+                        String dataType, DownloadTaskListener listener, boolean resume, long startTime) {
+        this.id = id;
+        this.url = url;
+        this.name = name;
+        this.path = path;
+        this.extension = extension;
+        this.dataType = dataType;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Throwable doInBackground(Void... params) {
+        try {
+            URL u = new URL(url);
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            // Follows redirects, also between http and https.
+            for (int i = 0; i < 5 && c.getResponseCode() / 100 == 3 && c.getHeaderField("Location") != null; i++) {
+                u = new URL(u, c.getHeaderField("Location"));
+                c.disconnect();
+                c = (HttpURLConnection) u.openConnection();
+            }
+            if (c.getResponseCode() / 100 != 2)
+                throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
+            total = c.getContentLengthLong();
+            publishProgress(true);
+            new File(path).mkdirs();
+            InputStream in = c.getInputStream();
+            OutputStream out = new FileOutputStream(new File(path, name + extension));
+            try {
+                byte[] buffer = new byte[8192];
+                long last = 0;
+                int n;
+                while (!isCancelled() && (n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                    downloaded += n;
+                    if (System.currentTimeMillis() - last > 500) {
+                        last = System.currentTimeMillis();
+                        publishProgress(false);
+                    }
+                }
+            } finally {
+                out.close();
+                in.close();
+                c.disconnect();
+            }
+            if (total < 0)
+                total = downloaded;
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Boolean... prepared) {
+        if (isCancelled())
+            return;
+        if (prepared[0])
+            listener.c(this);
+        else
+            listener.a(this);
+    }
+
+    @Override
+    protected void onPostExecute(Throwable e) {
+        if (e != null)
+            listener.a(this, e);
+        else
+            listener.b(this);
+    }
+
+    /** Download URL. */
+    public String a() {
+        return url;
+    }
+
+    /** Download id. */
+    public long b() {
+        return id;
+    }
+
+    /** Bytes downloaded so far. */
+    public long c() {
+        return downloaded;
+    }
+
+    /** Total size in bytes, from the response headers (-1 if they give none, until complete). */
+    public long d() {
+        return total;
+    }
+
+    /** Folder the file is written to. */
+    public String e() {
+        return path;
+    }
+
+    /** File name without extension. */
+    public String f() {
+        return name;
+    }
+
+    /** Data type (DATA_VIDEO, DATA_AUDIO, ...). */
+    public String g() {
+        return dataType;
+    }
+
+    /** Extension with its dot, e.g. ".mp4". */
+    public String h() {
+        return extension;
+    }
+
+    /** Stops the download; no completion is reported afterwards. */
+    public void i() {
+        cancel(true);
+    }
+}

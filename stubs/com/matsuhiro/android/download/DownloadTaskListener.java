@@ -1,0 +1,17 @@
+// Small working replacement for the matsuhiro download library's listener, written for this
+// project's callers. Callbacks arrive on the main thread.
+package com.matsuhiro.android.download;
+
+public interface DownloadTaskListener {
+    /** The download failed (HTTP error status, connection or file error). */
+    void a(DownloadTask task, Throwable e);
+
+    /** Progress: more bytes arrived. */
+    void a(DownloadTask task);
+
+    /** The download completed. */
+    void b(DownloadTask task);
+
+    /** Prepared: the response headers arrived, the total size is known. */
+    void c(DownloadTask task);
+}

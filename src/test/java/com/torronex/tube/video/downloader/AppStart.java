@@ -61,12 +61,8 @@ public class AppStart {
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        String id = "";
-        try {
-            id = " #" + view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException noName) {
-            // a view without an id, or with a generated one
-        }
+        String id = view.getId() != View.NO_ID && (view.getId() >>> 24) != 0
+                ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,6 +1,7 @@
 // Small working replacement for the Android support library's LoaderManager, written for this project's
 // callers: restartLoader creates the loader through the callbacks, runs it and hands the result to
-// onLoadFinished on the main looper; a loader restarted under the same id is reset, and onLoaderReset is
+// onLoadFinished on the main looper (a null loader, as the support library of its day allowed, runs
+// nothing); a loader restarted under the same id is reset, and onLoaderReset is
 // called for each loader (which is then reset) when the fragment is destroyed.
 package android.support.v4.app;
 
@@ -25,6 +26,9 @@ public class LoaderManager extends android.app.LoaderManager {
 
     public <D> Loader<D> restartLoader(final int id, Bundle args, final LoaderCallbacks<D> loaderCallbacks) {
         final Loader<D> loader = loaderCallbacks.onCreateLoader(id, args);
+        if (loader == null) {
+            return null;
+        }
         if (loaders.get(id) != null) {
             loaders.get(id).reset();
         }

@@ -1,6 +1,6 @@
 // Small working replacement for the matsuhiro download library's DownloadTask, written for this
 // project's callers: downloads a URL over HTTP into path/name+extension and reports to its
-// listener (prepared, progress, complete or error).
+// listener (prepared when started, then progress, complete or error).
 package com.matsuhiro.android.download;
 
 import android.content.Context;
@@ -45,7 +45,6 @@ public class DownloadTask extends AsyncTask<Void, Boolean, Throwable> {
             if (c.getResponseCode() / 100 != 2)
                 throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
             total = c.getContentLengthLong();
-            publishProgress(true);
             new File(path).mkdirs();
             InputStream in = c.getInputStream();
             OutputStream out = new FileOutputStream(new File(path, name + extension));
@@ -75,13 +74,15 @@ public class DownloadTask extends AsyncTask<Void, Boolean, Throwable> {
     }
 
     @Override
+    protected void onPreExecute() {
+        listener.c(this);
+    }
+
+    @Override
     protected void onProgressUpdate(Boolean... prepared) {
         if (isCancelled())
             return;
-        if (prepared[0])
-            listener.c(this);
-        else
-            listener.a(this);
+        listener.a(this);
     }
 
     @Override

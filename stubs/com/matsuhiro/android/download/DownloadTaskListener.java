@@ -12,6 +12,6 @@ public interface DownloadTaskListener {
     /** The download completed. */
     void b(DownloadTask task);
 
-    /** Prepared: the response headers arrived, the total size is known. */
+    /** Prepared: the task is starting, before it connects. */
     void c(DownloadTask task);
 }

@@ -183,7 +183,7 @@ public class NewUrl extends AppCompatActivity {
 
                     if (Util.isValidUrl(toDownload)) {
                         Intent intent = new Intent(NewUrl.this, DownloadService.class);
-                        intent.setAction(MyIntents.DOWNLOAD_ACTION);
+                        intent.setAction(MyIntents.SERVICE_ACTION);
                         // 1002 is the TYPE value DownloadService receives for this request.
                         intent.putExtra(MyIntents.TYPE, 1002);
                         intent.putExtra(MyIntents.URL, toDownload);

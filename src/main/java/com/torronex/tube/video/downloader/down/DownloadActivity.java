@@ -810,10 +810,10 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             }
             if (intent != null && intent.getAction().equals(MyIntents.REMOVE_WAIT)) {
                 AppConfig.log("remove waiting called");
-                // Replaces list and adapter outright; the new adapter has no click listener until
-                // the next onResume.
+                // Replaces list and adapter outright; the new adapter gets the click listener.
                 downloadItems = JsonHelper.loadDownloadItems();
                 adapter = new DownloadsAdapter(downloadItems, getApplicationContext());
+                adapter.itemClickListener = DownloadActivity.this;
                 recyclerView.setAdapter(adapter);
             }
 

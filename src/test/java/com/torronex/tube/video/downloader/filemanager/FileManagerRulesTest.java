@@ -1,0 +1,232 @@
+package com.torronex.tube.video.downloader.filemanager;
+
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.addMedia;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.collect;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.dir;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.file;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.text;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.titles;
+import static com.torronex.tube.video.downloader.filemanager.FileManagerJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.torronex.tube.video.downloader.R;
+import com.torronex.tube.video.downloader.TubeApp;
+import com.torronex.tube.video.downloader.filemanager.activities.FMActivity;
+import com.torronex.tube.video.downloader.filemanager.activities.StartFMActivity;
+import com.torronex.tube.video.downloader.filemanager.adapters.StartTypeAdapter;
+import com.torronex.tube.video.downloader.filemanager.fragments.FileJsonHelper;
+import com.torronex.tube.video.downloader.filemanager.managers.CoreFileManager;
+import com.torronex.tube.video.downloader.helper.util.Util;
+import com.torronex.tube.video.downloader.model.Type;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The rules jobs 16-20 rest on: CoreFileManager sorting, hidden filter, file operations, extensions; FileJsonHelper; grouping; selection. */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerRulesTest {
+
+    CoreFileManager fm = new CoreFileManager();
+    File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = Files.createTempDirectory("fmr").toFile().getCanonicalFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        Robolectric.buildContentProvider(FileManagerJobsTest.Media.class).create("media");
+    }
+
+    @Test
+    public void sortingFollowsOrderByAndCase() throws Exception {
+        List<File> files = Arrays.asList(file(root, "cherry", 20), file(root, "apple", 30), file(root, "Banana", 10));
+        String[][] cases = {
+                {"FILE_MANAGER_ASC", "FILE_MANAGER_NAME", "false", "apple Banana cherry"},
+                {"FILE_MANAGER_ASC", "FILE_MANAGER_NAME", "true", "Banana apple cherry"},
+                {"FILE_MANAGER_DESC", "FILE_MANAGER_NAME", "false", "cherry Banana apple"},
+                {"FILE_MANAGER_DESC", "FILE_MANAGER_NAME", "true", "cherry apple Banana"},
+                {"FILE_MANAGER_ASC", "FILE_MANAGER_SIZE", "false", "Banana cherry apple"},
+                {"FILE_MANAGER_DESC", "FILE_MANAGER_SIZE", "false", "apple cherry Banana"},
+                {"FILE_MANAGER_NONE", "FILE_MANAGER_NAME", "false", "cherry apple Banana"},
+                {"FILE_MANAGER_DESC", "OTHER", "false", "Banana cherry apple"},
+                {"OTHER", "FILE_MANAGER_SIZE", "false", "apple Banana cherry"},
+        };
+        for (String[] c : cases) {
+            fm.setSortOptions(c[0], c[1], Boolean.parseBoolean(c[2]));
+            assertEquals(Arrays.toString(c), c[3], String.join(" ", names(fm.sortFiles(new ArrayList<>(files)))));
+        }
+    }
+
+    @Test
+    public void hiddenFilesAreDroppedUnlessThePreferenceShowsThem() throws Exception {
+        ArrayList<File> all = new ArrayList<>(Arrays.asList(new File("/x/.cfg"), new File("/x/a"), new File("/x/.d/b")));
+        assertEquals(Arrays.asList("a", "b"), names(fm.filterHidden(all)));
+        assertEquals(3, all.size());
+
+        File dir = dir(root, "h");
+        file(dir, ".secret", 1);
+        file(dir, "plain", 1);
+        PreferenceManager.getDefaultSharedPreferences(TubeApp.context).edit().putBoolean("SHOW_HIDDEN_FILES", true).commit();
+        FMActivity activity = Robolectric.buildActivity(FMActivity.class, new Intent().putExtra("path", dir.getPath())).setup().get();
+        waitFor(() -> titles(activity).equals(Arrays.asList(".secret", "plain")));
+    }
+
+    @Test
+    public void copyMoveDeleteRenameAndTheirFailures() throws Exception {
+        File src = dir(root, "src");
+        File f = file(src, "f.bin", 100);
+        File inner = dir(src, "inner");
+        File n = file(inner, "n.txt", 3);
+        File dst = dir(root, "dst");
+        File nowhere = new File(root, "nowhere");
+
+        assertTrue(fm.copyRecursively(f, dst));
+        assertEquals(100, new File(dst, "f.bin").length());
+        assertTrue(f.exists());
+        assertTrue(fm.copyRecursively(src, dst));
+        assertEquals(3, new File(dst, "src/inner/n.txt").length());
+        assertFalse(fm.copyRecursively(src, dst));
+        assertFalse(fm.copyRecursively(new File(root, "missing"), dst));
+        assertFalse(fm.copyRecursively(f, nowhere));
+
+        File moved = dir(root, "moved");
+        assertTrue(fm.moveInto(f, moved));
+        assertFalse(f.exists());
+        assertTrue(new File(moved, "f.bin").exists());
+        assertFalse(fm.moveInto(f, moved));
+        assertFalse(fm.moveInto(new File(moved, "f.bin"), nowhere));
+
+        assertTrue(fm.renameFile(n, "m.txt"));
+        assertTrue(new File(inner, "m.txt").exists() && !n.exists());
+        file(inner, "taken.txt", 1);
+        assertFalse(fm.renameFile(new File(inner, "m.txt"), "taken.txt"));
+        assertEquals(3, new File(inner, "m.txt").length());
+        assertFalse(fm.renameFile(new File(root, "missing"), "x"));
+
+        assertTrue(fm.deleteRecursively(src));
+        assertFalse(src.exists());
+    }
+
+    @Test
+    public void fileExtension() {
+        assertEquals(".mp4", fm.getFileExtension("http://h/a/Video.MP4?x=1.y"));
+        assertEquals(".mp3", fm.getFileExtension("/m/song.mp3%20x"));
+        assertEquals(".b", fm.getFileExtension("a.b/c"));
+        assertNull(fm.getFileExtension("/dir/README"));
+    }
+
+    @Test
+    public void fileJsonHelperRoundTrip() {
+        Type image = type(0, "DATA_IMAGE", TimeUnit.HOURS.toMillis(4), "Pics", "/p/a.jpg", "/p/b.jpg");
+        Type audio = type(1, "DATA_AUDIO", TimeUnit.MINUTES.toMillis(15), "Music", "/m/s.mp3");
+        FileJsonHelper.saveType(image);
+        FileJsonHelper.saveType(audio);
+        image.files.add("/p/c.jpg");
+        FileJsonHelper.saveType(image);
+
+        List<Type> back = FileJsonHelper.loadTypes();
+        assertEquals(Arrays.asList(audio, image), back);
+        assertEquals(1, back.get(0).id);
+        assertEquals(audio.files, back.get(0).files);
+        assertEquals(image.files, back.get(1).files);
+
+        FileJsonHelper.clearJson();
+        assertTrue(FileJsonHelper.loadTypes().isEmpty());
+        Util.writeStringToFile(TubeApp.fileManagerFile, "{\"0\": {\"_id\": 0}}");
+        assertTrue(FileJsonHelper.loadTypes().isEmpty());
+        assertFalse(TubeApp.fileManagerFile.exists());
+    }
+
+    // StartFileManagerFragment: one group per type, folder and age bucket, at most nine files each;
+    // files older than fifteen days and non-media files are not grouped.
+    @Test
+    public void homeGroupsRecentFilesByTypeFolderAndAge() throws Exception {
+        File burst = dir(root, "Burst");
+        for (int i = 0; i < 11; i++) {
+            addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(burst, "p" + i + ".jpg", 1));
+        }
+        File earlier = file(burst, "earlier.jpg", 1);
+        earlier.setLastModified(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3));
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, earlier);
+        File old = file(burst, "old.jpg", 1);
+        old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20));
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, old);
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(dir(root, "Songs"), "a.mp3", 1));
+        addMedia(MediaStore.Files.getContentUri("external"), file(burst, "z.zip", 1));
+
+        Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
+        waitFor(() -> text(home.findViewById(R.id.parent), "Songs") != null);
+        List<String> groups = new ArrayList<>();
+        for (Type t : FileJsonHelper.loadTypes()) {
+            groups.add(t.type + " " + t.parent + " " + TimeUnit.MILLISECONDS.toMinutes(t.duration) + " " + t.files.size());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("DATA_IMAGE Burst 15 9", "DATA_AUDIO Songs 15 1", "DATA_IMAGE Burst 240 1")),
+                new HashSet<>(groups));
+        assertEquals("DATA_IMAGE Burst 240 1", groups.get(2));
+    }
+
+    // StartTypeAdapter: tapping a file's check on the home screen selects it, tapping again deselects.
+    @Test
+    public void homeFileTapsToggleSelection() throws Exception {
+        File sel = dir(root, "Sel");
+        File a = file(sel, "a.jpg", 1);
+        File b = file(sel, "b.jpg", 1);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, b);
+        Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
+        View page = home.findViewById(R.id.parent);
+        waitFor(() -> text(page, "Sel") != null);
+        List<View> checks = new ArrayList<>();
+        collect(page, R.id.check, checks);
+        assertEquals(2, checks.size());
+        Field field = home.getFragmentManager().findFragmentById(R.id.parent).getClass().getDeclaredField("adapter");
+        field.setAccessible(true);
+
+        checks.get(0).performClick();
+        checks.get(1).performClick();
+        StartTypeAdapter adapter = (StartTypeAdapter) field.get(home.getFragmentManager().findFragmentById(R.id.parent));
+        assertEquals(new HashSet<>(Arrays.asList(a.getPath(), b.getPath())), adapter.selectedItems.keySet());
+        checks.get(0).performClick();
+        assertEquals(1, adapter.getSelectedCount());
+        checks.get(1).performClick();
+        assertEquals(0, adapter.getSelectedCount());
+    }
+
+    static List<String> names(List<File> files) {
+        List<String> out = new ArrayList<>();
+        for (File f : files) out.add(f.getName());
+        return out;
+    }
+
+    static Type type(int id, String kind, long duration, String parent, String... files) {
+        Type t = new Type();
+        t.id = id;
+        t.type = kind;
+        t.duration = duration;
+        t.parent = parent;
+        t.date = "label " + id;
+        t.files = new ArrayList<>(Arrays.asList(files));
+        return t;
+    }
+}

@@ -1,77 +1,33 @@
 package com.torronex.tube.video.downloader.helper;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.torronex.tube.video.downloader.R;
 import com.torronex.tube.video.downloader.model.History;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bookmarks (_id, title, url) in the SQLite table "bookmarks". Selection and its arguments are
- * passed to SQLite as given.
+ * Bookmarks (_id, title, url) in the SQLite table "bookmarks".
  */
-public class BookmarkProvider extends ContentProvider {
+public class BookmarkProvider extends TableProvider {
     public static final Uri BOOKMARK_CONTENT_URI = Uri.parse("content://com.torronex.tube.video.downloader.bookmarks/bookmarks");
-    static final String TABLE = "bookmarks";
-    DatabaseHelper helper;
 
-    @Override
-    public boolean onCreate() {
-        // Each start of the provider (a new process) gets a helper on its own context.
-        helper = DatabaseHelper.instance = new DatabaseHelper(getContext());
-        return true;
+    public BookmarkProvider() {
+        super("bookmarks");
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+    TableHelper createHelper(Context context) {
+        return DatabaseHelper.instance = new DatabaseHelper(context);
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = helper.getWritableDatabase().insert(TABLE, null, values);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return ContentUris.withAppendedId(uri, id);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public void shutdown() {
-        helper.close();
-    }
-
-    public static class DatabaseHelper extends SQLiteOpenHelper {
+    public static class DatabaseHelper extends TableHelper {
         static DatabaseHelper instance;
 
         DatabaseHelper(Context context) {
-            super(context, "bookmarks.db", null, 1);
+            super(context, "bookmarks");
         }
 
         public static synchronized DatabaseHelper getInstance(Context context) {
@@ -81,26 +37,11 @@ public class BookmarkProvider extends ContentProvider {
             return instance;
         }
 
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
-
         /**
          * Every bookmark in insertion order; count is the bookmark icon id.
          */
         public List<History> getBookmarks() {
-            List<History> list = new ArrayList<>();
-            Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"title", "url"}, null, null, null, null, "_id");
-            while (cursor.moveToNext()) {
-                list.add(new History(cursor.getString(0), cursor.getString(1), R.drawable.ic_bookmark));
-            }
-            cursor.close();
-            return list;
+            return rows(null, null, "_id", R.drawable.ic_bookmark);
         }
     }
 }

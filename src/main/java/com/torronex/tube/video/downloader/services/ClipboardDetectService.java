@@ -53,6 +53,12 @@ public class ClipboardDetectService extends Service {
 		this.stopSelf();
 	}
 
+	@Override
+	public void onDestroy() {
+		((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(listener);
+		super.onDestroy();
+	}
+
 	/**
 	 * Every start command registers the listener again; START_STICKY asks the system to restart
 	 * the service after it is killed.

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -342,7 +343,8 @@ public class DownloadJobsTest {
         while ((i = shadowOf(app).getNextStartedService()) != null)
             started |= new ComponentName(app, ClipboardDetectService.class).equals(i.getComponent());
         assertTrue("TubeApp starts the clipboard service while the setting is on", started);
-        Robolectric.buildService(ClipboardDetectService.class).create().startCommand(0, 1);
+        ServiceController<ClipboardDetectService> service =
+                Robolectric.buildService(ClipboardDetectService.class).create().startCommand(0, 1);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "just some words"));
@@ -357,5 +359,10 @@ public class DownloadJobsTest {
         NewUrl a = Robolectric.buildActivity(NewUrl.class, open).setup().get();
         assertEquals(url, ((EditText) a.findViewById(R.id.edit_add_url)).getText().toString());
         assertEquals("clip.mp4", ((EditText) a.findViewById(R.id.add_name)).getText().toString());
+
+        service.destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", url));
+        idle();
+        assertNull("a stopped service watches no more", shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network AdView: an empty view that loads nothing and never
+// Stand-in for the Facebook Audience Network AdView: an empty view that takes no room, loads nothing and never
 // calls its listener.
 package com.facebook.ads;
 
@@ -17,5 +17,10 @@ public class AdView extends View implements Ad {
     }
 
     public void destroy() {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the StartApp SDK Banner: an empty view that loads nothing and never calls its
+// Stand-in for the StartApp SDK Banner: an empty view that takes no room, loads nothing and never calls its
 // listener; hide/show only change its visibility.
 package com.startapp.android.publish.banner;
 
@@ -24,5 +24,10 @@ public class Banner extends View {
     }
 
     public void setBannerListener(BannerListener listener) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 }

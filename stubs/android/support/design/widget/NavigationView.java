@@ -59,9 +59,6 @@ public class NavigationView extends ScrollView {
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
             TextView row = new TextView(getContext());
             row.setText(item.getTitle());
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -69,19 +66,14 @@ public class NavigationView extends ScrollView {
             row.setCompoundDrawablePadding(padding * 2);
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
             list.addView(row);
-            if (item.hasSubMenu()) {
-                // A sub-menu's title is a section heading over its own rows.
-                addItems(item.getSubMenu());
-            } else {
-                row.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (listener != null) {
-                            listener.onNavigationItemSelected(item);
-                        }
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onNavigationItemSelected(item);
                     }
-                });
-            }
+                }
+            });
         }
     }
 

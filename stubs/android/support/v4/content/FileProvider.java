@@ -1,6 +1,6 @@
 // Small working replacement for the Android support library's FileProvider, written for this project's
-// callers: the roots come from the provider's android.support.FILE_PROVIDER_PATHS meta-data (root-path,
-// files-path, cache-path, external-path); a file is served as content://<authority>/<root name>/<path>.
+// callers: the roots come from the external-path entries of the provider's android.support.FILE_PROVIDER_PATHS
+// meta-data; a file is served as content://<authority>/<root name>/<path> for reading.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -9,11 +9,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -62,24 +60,10 @@ public class FileProvider extends ContentProvider {
                 if (xml.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
-                File base = null;
-                switch (xml.getName()) {
-                    case "root-path":
-                        base = new File("/");
-                        break;
-                    case "files-path":
-                        base = context.getFilesDir();
-                        break;
-                    case "cache-path":
-                        base = context.getCacheDir();
-                        break;
-                    case "external-path":
-                        base = Environment.getExternalStorageDirectory();
-                        break;
-                }
-                String path = xml.getAttributeValue(null, "path");
-                if (base != null) {
-                    roots.put(xml.getAttributeValue(null, "name"), canonical(new File(base, path == null ? "" : path)));
+                if (xml.getName().equals("external-path")) {
+                    String path = xml.getAttributeValue(null, "path");
+                    roots.put(xml.getAttributeValue(null, "name"),
+                            canonical(new File(Environment.getExternalStorageDirectory(), path == null ? "" : path)));
                 }
             }
         } catch (Exception e) {
@@ -117,13 +101,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        try {
-            File file = fileFor(uri);
-            cursor.addRow(new Object[]{file.getName(), file.length()});
-        } catch (FileNotFoundException ignored) {
-        }
-        return cursor;
+        return null;
     }
 
     @Override
@@ -146,10 +124,6 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        try {
-            return fileFor(uri).delete() ? 1 : 0;
-        } catch (FileNotFoundException e) {
-            return 0;
-        }
+        throw new UnsupportedOperationException("No external deletes");
     }
 }

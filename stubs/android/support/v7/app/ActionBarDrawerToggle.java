@@ -1,17 +1,10 @@
 // Small working replacement for the Android support library's ActionBarDrawerToggle, written for this
-// project's callers: shows a three-bar drawer icon as the toolbar's navigation button, described by the
+// project's callers: shows the platform's list icon as the toolbar's navigation button, described by the
 // open or close string as the drawer's state changes.
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Toolbar;
@@ -30,7 +23,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     public void syncState() {
         if (toolbar != null) {
-            toolbar.setNavigationIcon(new DrawerIcon(toolbar.getResources().getDisplayMetrics().density));
+            toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
             toolbar.setNavigationContentDescription(openDescription);
         }
     }
@@ -50,52 +43,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     public void onDrawerClosed(View drawerView) {
         if (toolbar != null) {
             toolbar.setNavigationContentDescription(openDescription);
-        }
-    }
-
-    /** Three white bars, 24dp square. */
-    private static class DrawerIcon extends Drawable {
-        private final Paint paint = new Paint();
-        private final int size;
-
-        DrawerIcon(float density) {
-            size = (int) (24 * density);
-            paint.setColor(Color.WHITE);
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            Rect b = getBounds();
-            float unit = b.height() / 12f;
-            for (int i = 0; i < 3; i++) {
-                float top = b.top + unit * (3 + 2.5f * i);
-                canvas.drawRect(b.left + unit * 2, top, b.right - unit * 2, top + unit * 1.5f, paint);
-            }
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return size;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
         }
     }
 }

@@ -8,10 +8,6 @@ import android.view.View;
 public class LikeView extends View {
     public enum ObjectType { PAGE }
 
-    public LikeView(Context context) {
-        super(context);
-    }
-
     public LikeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

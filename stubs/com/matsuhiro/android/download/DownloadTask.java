@@ -34,14 +34,7 @@ public class DownloadTask extends AsyncTask<Void, Boolean, Throwable> {
     @Override
     protected Throwable doInBackground(Void... params) {
         try {
-            URL u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            // Follows redirects, also between http and https.
-            for (int i = 0; i < 5 && c.getResponseCode() / 100 == 3 && c.getHeaderField("Location") != null; i++) {
-                u = new URL(u, c.getHeaderField("Location"));
-                c.disconnect();
-                c = (HttpURLConnection) u.openConnection();
-            }
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (c.getResponseCode() / 100 != 2)
                 throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
             total = c.getContentLengthLong();

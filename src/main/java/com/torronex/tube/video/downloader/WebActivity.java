@@ -30,6 +30,7 @@ import com.torronex.tube.video.downloader.helper.MyIntents;
 import com.torronex.tube.video.downloader.helper.PreferenceManager;
 import com.torronex.tube.video.downloader.helper.constants.Constants;
 import com.torronex.tube.video.downloader.helper.util.Util;
+import com.torronex.tube.video.downloader.model.History;
 import com.torronex.tube.video.downloader.services.DownloadService;
 import com.torronex.tube.video.downloader.view.AutoCompleteAdapter;
 import com.torronex.tube.video.downloader.view.ProgressLayout;
@@ -95,7 +96,8 @@ public class WebActivity extends DownloadActivity implements WebController, Down
         address.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                searchTheWeb(address.getText().toString());
+                // The box shows the row's title; the row's url is what is opened or searched.
+                searchTheWeb(((History) parent.getItemAtPosition(position)).getUrl());
             }
         });
         openStartPage();

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import android.widget.VideoView;
@@ -124,6 +125,17 @@ public class BrowserJobsTest {
         assertEquals(base + "/page.html", shadowOf(wv).getLastLoadedUrl());
         shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Local page");
         assertEquals(base + "/page.html|Local page", historyRows(a));
+
+        // The box suggests the visited page; a tap on the suggestion opens its URL.
+        wv.loadUrl("about:blank");
+        AutoCompleteTextView box = a.findViewById(R.id.address);
+        box.setText("Local");
+        for (long end = System.currentTimeMillis() + 10000; box.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20))
+            idle();
+        ListView list = new ListView(a);
+        list.setAdapter(box.getAdapter());
+        box.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals(base + "/page.html", shadowOf(wv).getLastLoadedUrl());
 
         type(a, "cute cats");
         assertEquals(PreferenceManager.getInstance().getSearchUrl() + "cute%20cats", shadowOf(wv).getLastLoadedUrl());

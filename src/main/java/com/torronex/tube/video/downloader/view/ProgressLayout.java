@@ -9,35 +9,23 @@ import android.view.View;
 
 /**
  * Horizontal progress bar: the part from the left edge up to currentProgress / maxProgress of the
- * width is filled. With auto progress on, the bar advances by one every 100 ms until full.
+ * width is filled.
  */
 public class ProgressLayout extends View {
 
     private final Paint paint = new Paint();
     private int maxProgress = 100;
     private int currentProgress = 0;
-    private boolean autoProgress = false;
-
-    private final Runnable autoStep = new Runnable() {
-        @Override
-        public void run() {
-            if (autoProgress && currentProgress < maxProgress) {
-                setCurrentProgress(currentProgress + 1);
-                postDelayed(this, 100);
-            }
-        }
-    };
 
     public ProgressLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.parseColor("#2196F3"));
     }
 
+    /**
+     * The bar never advances by itself: its callers turn auto progress off and set the progress.
+     */
     public void setAutoProgress(boolean autoProgress) {
-        this.autoProgress = autoProgress;
-        removeCallbacks(autoStep);
-        if (autoProgress)
-            post(autoStep);
     }
 
     public void setMaxProgress(int maxProgress) {

@@ -8,8 +8,8 @@ import com.torronex.tube.video.downloader.filemanager.fragments.FileTypeFragment
 import com.torronex.tube.video.downloader.helper.MyIntents;
 
 /**
- * Files of one type, grouped by day: hosts FileTypeFragment for the int MyIntents.TYPE extra
- * (1001 images, 1002 audio, 1003 video, 1005 apk, 1006 documents).
+ * Files of one type, grouped by day: hosts FileTypeFragment for the int MyIntents.TYPE extra, one of
+ * the type codes that StartTypeAdapter's counts send.
  */
 public class FileTypeActivity extends Base {
 

@@ -171,6 +171,9 @@ public class FileManagerFragment extends BaseFileMangerFragment implements Displ
      */
     private void showDestinationPicker(final ArrayList<File> files, final boolean move) {
         Toast.makeText(getActivity(), getString(R.string.select_destination), Toast.LENGTH_SHORT).show();
+        // A pick still open is replaced, so the buttons are there once.
+        toolbar.getMenu().removeItem(R.id.cancelButton);
+        toolbar.getMenu().removeItem(R.id.selectButton);
         toolbar.inflateMenu(R.menu.copy_move);
         MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
             @Override

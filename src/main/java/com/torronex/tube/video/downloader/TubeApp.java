@@ -91,8 +91,8 @@ public class TubeApp extends Application {
             // The download service is started on every process start, independent of any activity.
             getApplicationContext().startService(new Intent(getApplicationContext(), DownloadService.class));
 
-            // The clipboard watcher runs only while the preference is on; it is checked once per
-            // process start.
+            // The clipboard watcher runs only while the preference is on; it is checked here once per
+            // process start, and the settings screen starts or stops it when the preference changes.
             if (PreferenceManager.getInstance().isCheckClipboard()) {
                 startService(new Intent(context, ClipboardDetectService.class));
             }

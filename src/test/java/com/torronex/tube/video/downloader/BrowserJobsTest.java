@@ -194,6 +194,9 @@ public class BrowserJobsTest {
         assertTrue(titles.toString(), titles.get(0).startsWith("song") && titles.get(0).endsWith(".mp3")
                 || titles.get(1).startsWith("song") && titles.get(1).endsWith(".mp3"));
         for (String status : texts(list, R.id.status)) assertEquals(a.getString(R.string.stat_queued), status);
+        // A media request the page makes is queued too.
+        client.shouldInterceptRequest(wv, base + "/media/extra.mp4");
+        assertEquals(3, waitForTexts(list, R.id.title, 3).size());
     }
 
     @Test

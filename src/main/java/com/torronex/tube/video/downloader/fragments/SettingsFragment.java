@@ -1,5 +1,6 @@
 package com.torronex.tube.video.downloader.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -7,6 +8,7 @@ import android.preference.PreferenceFragment;
 
 import com.torronex.tube.video.downloader.R;
 import com.torronex.tube.video.downloader.helper.constants.Constants;
+import com.torronex.tube.video.downloader.services.ClipboardDetectService;
 
 /**
  * The browser settings, kept in the "settings" file under the keys and types that
@@ -44,5 +46,17 @@ public class SettingsFragment extends PreferenceFragment {
         search.setOnPreferenceChangeListener(intListener);
         findPreference("all_video_agentchoose").setOnPreferenceChangeListener(intListener);
         findPreference("all_video_textsize").setOnPreferenceChangeListener(intListener);
+
+        findPreference("all_video_checkclipboard").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                Intent service = new Intent(getActivity(), ClipboardDetectService.class);
+                if ((Boolean) newValue)
+                    getActivity().startService(service);
+                else
+                    getActivity().stopService(service);
+                return true;
+            }
+        });
     }
 }

@@ -313,6 +313,8 @@ public class DownloadJobsTest {
     @Test
     public void newUrlFromSharedTextStartsTheDownload() throws Exception {
         while (shadowOf(app).getNextStartedService() != null) ;
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(base + "/m/song.mp3"), "audio/mpeg");
+        assertEquals(NewUrl.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         NewUrl a = newUrl(base + "/m/song.mp3");
         assertEquals(base + "/m/song.mp3", ((EditText) a.findViewById(R.id.edit_add_url)).getText().toString());
         assertEquals("song.mp3", ((EditText) a.findViewById(R.id.add_name)).getText().toString());

@@ -24,6 +24,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -120,6 +121,7 @@ public class FileManagerJobsTest {
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(pics, "a.jpg", 10));
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(pics, "b.png", 10));
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(dir(root, "Music"), "s.mp3", 10));
+        addMedia(MediaStore.Files.getContentUri("external"), file(root, "app.apk", 10));
 
         Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
         View page = home.findViewById(R.id.parent);
@@ -145,8 +147,21 @@ public class FileManagerJobsTest {
 
         // archives (1004) and downloads (1007) have no query of their own: the screen still opens
         page.findViewById(R.id.fm_count_zip).performClick();
-        Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
+        Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
+        page.findViewById(R.id.fm_count_apk).performClick(); // apps: the .apk files
+        Activity apps = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(apps.findViewById(R.id.parent), "app.apk") != null);
+
+        // pull to refresh recounts: the new image counts, the apk not twice, media not as others
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(pics, "c.jpg", 10));
+        ViewGroup swipe = page.findViewById(R.id.swipe);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 900, 0));
+        waitFor(() -> swipe.getChildAt(1).getVisibility() == View.GONE);
+        int[] ids = {R.id.fm_count_images, R.id.fm_count_apk, R.id.fm_count_other};
+        List<String> counts = new ArrayList<>();
+        for (int id : ids) counts.add(((TextView) page.findViewById(id)).getText().toString());
+        assertEquals(Arrays.asList("3", "1", "0"), counts);
     }
 
     // Job 17: the images of one type, grouped by day.

@@ -34,6 +34,7 @@ import com.torronex.tube.video.downloader.helper.MyIntents;
 import com.torronex.tube.video.downloader.helper.PreferenceManager;
 import com.torronex.tube.video.downloader.helper.constants.Constants;
 import com.torronex.tube.video.downloader.model.History;
+import com.torronex.tube.video.downloader.services.ClipboardDetectService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,9 +184,12 @@ public class HistoryBookmarksSettingsTest {
         CheckBoxPreference block = (CheckBoxPreference) fragment.findPreference("all_video_blockimages");
         block.performClick(screen);
         assertTrue(block.isChecked());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         CheckBoxPreference clipboard = (CheckBoxPreference) fragment.findPreference("all_video_checkclipboard");
         clipboard.performClick(screen);
         assertFalse(clipboard.isChecked());
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(ClipboardDetectService.class.getName(), stopped.getComponent().getClassName());
         CheckBoxPreference clearHistory = (CheckBoxPreference) fragment.findPreference("all_video_clearHistoryExit");
         clearHistory.performClick(screen);
         idle();

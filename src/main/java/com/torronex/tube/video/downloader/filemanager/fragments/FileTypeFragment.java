@@ -348,8 +348,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
     }
 
     /**
-     * Only ids 1001 to 1004 and 1006 are read here; a 1005 result leaves files and the list
-     * unchanged and the cursor open.
+     * Ids 1001 to 1006 are read here; the apk (1005) and document (1006) results share a branch.
      */
     public void handleCursor(Loader<Cursor> loader, Cursor cursor) {
 
@@ -438,7 +437,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
             groupFiles();
             adapter.notifyDataSetChanged();
-        } else if (loader.getId() == 1006) {
+        } else if (loader.getId() == 1006 || loader.getId() == 1005) {
             cursor.moveToFirst();
 
             int filesCount = cursor.getCount();
@@ -523,9 +522,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                         extension = Util.getDataType(extension);
 
 
-                        // Only the four data types named here are kept; any other result of
+                        // Only the five data types named here are kept; any other result of
                         // Util.getDataType is skipped.
-                        if (extension.equals("DATA_VIDEO") || extension.equals("DATA_AUDIO") || extension.equals("DATA_IMAGE") || extension.equals("DATA_DOC")) {
+                        if (extension.equals("DATA_VIDEO") || extension.equals("DATA_AUDIO") || extension.equals("DATA_IMAGE") || extension.equals("DATA_DOC") || extension.equals("DATA_APK")) {
 
                             FileType fileType1 = new FileType();
                             fileType1.type = extension;

@@ -524,6 +524,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     private synchronized void buildChronologicalList() {
         ArrayList<Type> typesList = new ArrayList<>();
         AppConfig.log("geChronological fileandFolders size " + files.size());
+        docCount = zipCount = apkCount = otherCount = 0;
         if (files.size() > 0) {
             Long lastDuration = TimeUnit.DAYS.toMillis(15);
             Long fifteenMin = TimeUnit.MINUTES.toMillis(15);
@@ -549,8 +550,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                         }
                         switch (type) {
                             case "DATA_DOC": {
-                                // These counters are only ever increased, so each refresh adds to
-                                // the totals left from the previous run or from startup.
+                                // These counters start from zero on each run, so a refresh recounts.
                                 docCount++;
                                 break;
                             }
@@ -562,6 +562,8 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                                 apkCount++;
                                 break;
                             }
+                            case "DATA_IMAGE": case "DATA_AUDIO": case "DATA_VIDEO":
+                                break; // counted by their own loaders, not as others
                             default: {
                                 otherCount++;
                             }

@@ -882,6 +882,11 @@ public class TubeWebView {
                 }
                 return null;
             }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                flushPendingItems();
+            }
         }.execute(url);
 
     }

@@ -46,6 +46,12 @@ public class SettingsFragment extends PreferenceFragment {
         search.setOnPreferenceChangeListener(intListener);
         findPreference("all_video_agentchoose").setOnPreferenceChangeListener(intListener);
         findPreference("all_video_textsize").setOnPreferenceChangeListener(intListener);
+        // The lists show the stored choice.
+        com.torronex.tube.video.downloader.helper.PreferenceManager settings =
+                com.torronex.tube.video.downloader.helper.PreferenceManager.getInstance();
+        search.setValue(String.valueOf(settings.getSearch()));
+        ((ListPreference) findPreference("all_video_agentchoose")).setValue(String.valueOf(settings.getAgentChoose()));
+        ((ListPreference) findPreference("all_video_textsize")).setValue(String.valueOf(settings.getTextSize()));
 
         findPreference("all_video_checkclipboard").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

@@ -204,6 +204,9 @@ public class HistoryBookmarksSettingsTest {
         assertTrue(prefs.isBlockImages());
         assertFalse(prefs.isCheckClipboard());
         assertTrue(prefs.isClearHistoryOnExit());
+        SettingsFragment reopened = (SettingsFragment) Robolectric.buildActivity(Settings.class).setup().get()
+                .getFragmentManager().findFragmentByTag("settings");
+        assertEquals("2", ((android.preference.ListPreference) reopened.findPreference("all_video_search")).getValue());
 
         // The browser applies them to its WebView and opens the chosen home page.
         insert(HistoryProvider.HISTORY_CONTENT_URI, "Page", "http://127.0.0.1/page");

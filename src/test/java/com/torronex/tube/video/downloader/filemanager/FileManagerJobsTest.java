@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -29,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -49,11 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -67,6 +71,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 16-20: file manager home, files of one type, folder browser, file search, file-manager settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,8 +197,10 @@ public class FileManagerJobsTest {
         assertEquals(expected, shown);
     }
 
-    // Job 18: list sorted and without hidden files, enter a folder, back up and out, open a file.
+    // Job 18: list sorted and without hidden files, a real image's thumbnail (decoded natively, as on a device),
+    // enter a folder, back up and out, open a file.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void folderBrowserListsEntersGoesBackAndOpens() throws Exception {
         File dir = dir(root, "docs");
         File sub = dir(dir, "Sub");
@@ -200,14 +208,18 @@ public class FileManagerJobsTest {
         file(dir, "b.txt", 1);
         file(dir, "A.txt", 1);
         file(dir, ".secret", 1);
+        png(new File(dir, "pic.png"));
 
         FMActivity fm = Robolectric.buildActivity(FMActivity.class, new Intent().putExtra("path", dir.getPath())).setup().get();
-        waitFor(() -> titles(fm).equals(Arrays.asList("A.txt", "b.txt", "Sub")));
+        waitFor(() -> titles(fm).equals(Arrays.asList("A.txt", "b.txt", "pic.png", "Sub")));
+        ImageView thumb = row(fm, "pic.png").findViewById(R.id.icon);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        assertEquals(8, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
         row(fm, "Sub").performClick();
         waitFor(() -> titles(fm).equals(Arrays.asList("inner.txt")));
         fm.onBackPressed();
-        waitFor(() -> titles(fm).size() == 3);
+        waitFor(() -> titles(fm).size() == 4);
         assertFalse(fm.isFinishing());
 
         row(fm, "b.txt").performClick();
@@ -355,6 +367,11 @@ public class FileManagerJobsTest {
             out.write(new byte[size]);
         }
         return f;
+    }
+
+    /** A real 8x8 PNG. */
+    static void png(File f) throws Exception {
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
     }
 
     static void addMedia(Uri collection, File f) {

@@ -52,6 +52,7 @@ public class WebActivity extends DownloadActivity implements WebController, Down
     String searchEngine = "";
     TubeWebView tubeWebView;
     AutoCompleteTextView address;
+    AutoCompleteAdapter suggestions;
     ProgressLayout pageProgress;
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -83,7 +84,8 @@ public class WebActivity extends DownloadActivity implements WebController, Down
 
         pageProgress = (ProgressLayout) findViewById(R.id.page_progress);
         address = (AutoCompleteTextView) findViewById(R.id.address);
-        address.setAdapter(new AutoCompleteAdapter(this, settings.isDarkTheme(), isIncognito()));
+        suggestions = new AutoCompleteAdapter(this, settings.isDarkTheme(), isIncognito());
+        address.setAdapter(suggestions);
         address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -249,6 +251,7 @@ public class WebActivity extends DownloadActivity implements WebController, Down
 
     public void applySettings() {
         tubeWebView.applySettings(this);
+        suggestions.refreshPreferences();
     }
 
     private void showPane(int paneId) {
@@ -258,6 +261,8 @@ public class WebActivity extends DownloadActivity implements WebController, Down
 
     public void showBrowser() {
         showPane(R.id.browser_pane);
+        // Bookmarks may have been added in the Bookmarks pane meanwhile.
+        suggestions.refreshBookmarks();
     }
 
     public void showDownloads() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import android.widget.VideoView;
 import com.sun.net.httpserver.HttpServer;
 import com.torronex.tube.video.downloader.filemanager.activities.StartFMActivity;
 import com.torronex.tube.video.downloader.helper.HistoryProvider;
+import com.torronex.tube.video.downloader.model.History;
 import com.torronex.tube.video.downloader.helper.MyIntents;
 import com.torronex.tube.video.downloader.helper.PreferenceManager;
 import com.torronex.tube.video.downloader.helper.constants.Constants;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -136,6 +139,20 @@ public class BrowserJobsTest {
         list.setAdapter(box.getAdapter());
         box.getOnItemClickListener().onItemClick(list, null, 0, 0);
         assertEquals(base + "/page.html", shadowOf(wv).getLastLoadedUrl());
+
+        // A bookmark added in the Bookmarks pane of the running browser is suggested once the browser shows again.
+        a.showBookmarks();
+        idle();
+        a.findViewById(R.id.bookmark_pane).findViewById(R.id.add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.add_name)).setText(base + "/gamma.html");
+        ((EditText) add.findViewById(R.id.edit_add_url)).setText("gamma notes");
+        add.findViewById(R.id.ok).performClick();
+        a.onBackPressed();
+        box.setText("gamma");
+        for (long end = System.currentTimeMillis() + 10000; !suggested(box, base + "/gamma.html") && System.currentTimeMillis() < end; Thread.sleep(20))
+            idle();
+        assertTrue(suggested(box, base + "/gamma.html"));
 
         type(a, "cute cats");
         assertEquals(PreferenceManager.getInstance().getSearchUrl() + "cute%20cats", shadowOf(wv).getLastLoadedUrl());
@@ -286,6 +303,12 @@ public class BrowserJobsTest {
     }
 
     // --- helpers ---
+
+    static boolean suggested(AutoCompleteTextView box, String url) {
+        for (int i = 0; i < box.getAdapter().getCount(); i++)
+            if (url.equals(((History) box.getAdapter().getItem(i)).getUrl())) return true;
+        return false;
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -65,6 +66,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -151,9 +153,6 @@ public class FileManagerJobsTest {
         ((View) text(page, "Pictures").getParent()).performClick(); // the group's header
         assertEquals(pics.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra("path"));
 
-        // archives (1004) and downloads (1007) have no query of their own: the screen still opens
-        page.findViewById(R.id.fm_count_zip).performClick();
-        Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
         page.findViewById(R.id.fm_count_apk).performClick(); // apps: the .apk files
         Activity apps = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> text(apps.findViewById(R.id.parent), "app.apk") != null);
@@ -189,12 +188,46 @@ public class FileManagerJobsTest {
         View page = activity.findViewById(R.id.parent);
         waitFor(() -> groups(page).size() == 2);
         SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
-        Map<String, Integer> shown = new HashMap<>();
-        for (ViewGroup g : groups(page)) shown.put(label(g), cells(g));
         Map<String, Integer> expected = new HashMap<>();
         expected.put(day.format(new Date()), 3);
         expected.put(day.format(new Date(old.lastModified())), 1);
-        assertEquals(expected, shown);
+        assertEquals(expected, days(page));
+    }
+
+    // Job 17: the Archives and Downloads counts open type screens with the archives, and the Downloads folder's files.
+    @Test
+    public void archivesAndDownloadsCountsListTheirFiles() throws Exception {
+        File archives = dir(root, "Archives");
+        addMedia(MediaStore.Files.getContentUri("external"), file(archives, "new.zip", 10));
+        File old = file(archives, "old.zip", 10);
+        old.setLastModified(System.currentTimeMillis() - 3 * 86400000L);
+        addMedia(MediaStore.Files.getContentUri("external"), old);
+        addMedia(MediaStore.Files.getContentUri("external"), file(archives, "notes.txt", 10));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file(downloads, "clip.mp4", 10));
+        addMedia(MediaStore.Files.getContentUri("external"), file(downloads, "pack.zip", 10));
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(dir(root, "Music"), "song.mp3", 10));
+
+        Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
+        View counts = home.findViewById(R.id.parent);
+        waitFor(() -> counts.findViewById(R.id.fm_count_zip) != null);
+        counts.findViewById(R.id.fm_count_zip).performClick();
+        ActivityController<FileTypeActivity> zips = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        View page = zips.get().findViewById(R.id.parent);
+        waitFor(() -> groups(page).size() == 2 && page.findViewById(R.id.progress).getVisibility() == View.GONE);
+        String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        Map<String, Integer> expected = new HashMap<>();
+        expected.put(today, 2); // new.zip and Download/pack.zip, not notes.txt
+        expected.put(new SimpleDateFormat("dd-MM-yyyy").format(new Date(old.lastModified())), 1);
+        assertEquals(expected, days(page));
+        zips.pause().stop().destroy();
+
+        counts.findViewById(R.id.fm_count_downloads).performClick();
+        Activity dl = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View dlPage = dl.findViewById(R.id.parent);
+        waitFor(() -> groups(dlPage).size() == 1 && dlPage.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(Collections.singletonMap(today, 2), days(dlPage)); // clip.mp4 and pack.zip, not Music/song.mp3
     }
 
     // Job 18: list sorted and without hidden files, a real image's thumbnail (decoded natively, as on a device),
@@ -451,6 +484,13 @@ public class FileManagerJobsTest {
 
     static String label(ViewGroup group) {
         return ((TextView) group.findViewById(R.id.dur)).getText().toString();
+    }
+
+    /** Each day's group label with its number of files. */
+    static Map<String, Integer> days(View page) {
+        Map<String, Integer> shown = new HashMap<>();
+        for (ViewGroup g : groups(page)) shown.put(label(g), cells(g));
+        return shown;
     }
 
     static int cells(ViewGroup group) {

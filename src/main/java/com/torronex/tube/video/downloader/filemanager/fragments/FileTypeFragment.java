@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
@@ -242,7 +243,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
         Loader<Cursor> loader = null;
         // The query depends on the loaderId field, not the id argument: 1001 images, 1002 audio,
-        // 1003 video, 1005 names ending in .apk, 1006 the document filter. Any other value returns
+        // 1003 video, 1004 names ending in an archive extension, 1005 names ending in .apk, 1006
+        // the document filter, 1007 files in the public Downloads folder. Any other value returns
         // null.
         if (loaderId == 1001) {
             AppConfig.log("created loader 0");
@@ -319,6 +321,42 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     orderBy);
 
 
+        } else if (loaderId == 1004 || loaderId == 1007) {
+            String orderBy = MediaStore.Files.FileColumns.DATE_MODIFIED;
+
+            final String[] projection = {
+                    MediaStore.Files.FileColumns.DATA,
+                    MediaStore.Files.FileColumns._ID,
+                    MediaStore.Files.FileColumns.DISPLAY_NAME,
+                    MediaStore.Files.FileColumns.MEDIA_TYPE,
+                    MediaStore.Files.FileColumns.MIME_TYPE,
+                    MediaStore.Files.FileColumns.DATE_MODIFIED};
+            Uri fileUri = MediaStore.Files.getContentUri("external");
+            ArrayList<String> args = new ArrayList<>();
+            String selection;
+            if (loaderId == 1004) {
+                // One "name LIKE %ext" per archive extension, joined by OR.
+                ArrayList<String> names = new ArrayList<>();
+                for (String extension : Util.getZipExtensions()) {
+                    names.add(MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ?");
+                    args.add("%" + extension);
+                }
+                selection = "((" + TextUtils.join(" OR ", names) + ")" +
+                        " AND (" + MediaStore.Files.FileColumns.MEDIA_TYPE + " NOTNULL" + ")"
+                        + " AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL" + " ))";
+            } else {
+                File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                selection = MediaStore.Files.FileColumns.DATA + " LIKE ?";
+                args.add(downloads.getPath() + File.separator + "%");
+            }
+            loader = new CursorLoader(getActivity(),
+                    fileUri,
+                    projection,
+                    selection,
+                    args.toArray(new String[0]),
+                    orderBy);
+
+
         } else if (loaderId == 1006) {
             final String orderBy = MediaStore.Files.FileColumns.DATE_MODIFIED;
 
@@ -348,7 +386,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
     }
 
     /**
-     * Ids 1001 to 1006 are read here; the apk (1005) and document (1006) results share a branch.
+     * Ids 1001 to 1007 are read here; the apk (1005) and document (1006) results share a branch,
+     * and so do the archive (1004) and Downloads folder (1007) results.
      */
     public void handleCursor(Loader<Cursor> loader, Cursor cursor) {
 
@@ -464,7 +503,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
             groupFiles();
             adapter.notifyDataSetChanged();
-        } else if (loader.getId() == 1004) {
+        } else if (loader.getId() == 1004 || loader.getId() == 1007) {
             cursor.moveToFirst();
 
             int filesCount = cursor.getCount();
@@ -522,9 +561,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                         extension = Util.getDataType(extension);
 
 
-                        // Only the five data types named here are kept; any other result of
+                        // Only the six data types named here are kept; any other result of
                         // Util.getDataType is skipped.
-                        if (extension.equals("DATA_VIDEO") || extension.equals("DATA_AUDIO") || extension.equals("DATA_IMAGE") || extension.equals("DATA_DOC") || extension.equals("DATA_APK")) {
+                        if (extension.equals("DATA_VIDEO") || extension.equals("DATA_AUDIO") || extension.equals("DATA_IMAGE") || extension.equals("DATA_DOC") || extension.equals("DATA_APK") || extension.equals("DATA_ZIP")) {
 
                             FileType fileType1 = new FileType();
                             fileType1.type = extension;

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torronex.tube.video.downloader.ApplicationStartActivity;
@@ -141,6 +142,8 @@ public class HistoryBookmarksSettingsTest {
         assertEquals(List.of("http://vimeo.com/", "http://127.0.0.1:8080/video"), urls(BookmarkProvider.BOOKMARK_CONTENT_URI));
         List<View> cells = findRows(pane, R.id.parent);
         assertEquals(2, cells.size());
+        for (View cell : cells) // a site without a built-in icon shows the web placeholder
+            assertNotNull(((ImageView) cell.findViewById(R.id.icon)).getDrawable());
 
         // Tap opens the bookmark in the browser.
         cells.get(1).findViewById(R.id.background).performClick();

@@ -216,10 +216,11 @@ public class FileManagerJobsTest {
         ActivityController<FileTypeActivity> zips = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         View page = zips.get().findViewById(R.id.parent);
         waitFor(() -> groups(page).size() == 2 && page.findViewById(R.id.progress).getVisibility() == View.GONE);
-        String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+        String today = day.format(new Date());
         Map<String, Integer> expected = new HashMap<>();
         expected.put(today, 2); // new.zip and Download/pack.zip, not notes.txt
-        expected.put(new SimpleDateFormat("dd-MM-yyyy").format(new Date(old.lastModified())), 1);
+        expected.put(day.format(new Date(old.lastModified())), 1);
         assertEquals(expected, days(page));
         zips.pause().stop().destroy();
 

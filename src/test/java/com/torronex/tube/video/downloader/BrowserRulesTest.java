@@ -210,4 +210,11 @@ public class BrowserRulesTest {
         f.setAccessible(true);
         return f.get(o);
     }
+
+    @Test
+    public void longerExtensionWinsOverItsShorterPrefix() {
+        assertEquals(".mpeg", Util.findMatchingExtension("http://127.0.0.1/media/clip.mpeg"));
+        assertEquals(".docx", Util.findMatchingExtension("http://127.0.0.1/files/report.docx"));
+        assertEquals(".3gpp", Util.findMatchingExtension("http://127.0.0.1/media/call.3gpp"));
+    }
 }

@@ -13,6 +13,12 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     private boolean includeEdge;
     private int headerCount;
+    public GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge, int headerCount) {
+        this.spanCount = spanCount;
+        this.spacing = spacing;
+        this.includeEdge = includeEdge;
+        this.headerCount = headerCount;
+    }
     @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Positions before headerCount are headers and get zero offsets.
         int viewPosition = parent.getChildAdapterPosition(view) - headerCount;

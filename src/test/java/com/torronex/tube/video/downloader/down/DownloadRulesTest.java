@@ -188,4 +188,9 @@ public class DownloadRulesTest {
             assertEquals(cases[r][0], cases[r][1], done.toString());
         }
     }
+
+    @Test
+    public void readingAMissingFileGivesEmptyContent() throws Exception {
+        assertEquals("", Util.readFileToString(new File(app.getCacheDir(), "no-such-records.json")));
+    }
 }

@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torronex.tube.video.downloader.R;
@@ -27,12 +29,14 @@ import com.torronex.tube.video.downloader.filemanager.fragments.FileJsonHelper;
 import com.torronex.tube.video.downloader.filemanager.managers.CoreFileManager;
 import com.torronex.tube.video.downloader.helper.util.Util;
 import com.torronex.tube.video.downloader.model.Type;
+import com.torronex.tube.video.downloader.view.GridSpacingItemDecoration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -228,5 +232,27 @@ public class FileManagerRulesTest {
         t.date = "label " + id;
         t.files = new ArrayList<>(Arrays.asList(files));
         return t;
+    }
+
+    @Test
+    public void gridSpacingSplitsGapsAcrossColumns() {
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication()) {
+            @Override public int getChildAdapterPosition(View child) { return (Integer) child.getTag(); }
+        };
+        String[] expected = {
+                "[0,0][0,0] [30,30][10,30] [20,30][20,30] [10,30][30,30] [30,0][10,30] ",
+                "[0,0][0,0] [0,0][20,0] [10,0][10,0] [20,0][0,0] [0,30][20,0] "};
+        for (int edge = 0; edge < 2; edge++) {
+            GridSpacingItemDecoration decor = new GridSpacingItemDecoration(3, 30, edge == 0, 1);
+            String got = "";
+            for (int p = 0; p < 5; p++) {
+                View cell = new View(parent.getContext());
+                cell.setTag(p);
+                Rect r = new Rect();
+                decor.getItemOffsets(r, cell, parent, null);
+                got += r.toShortString() + " ";
+            }
+            assertEquals(expected[edge], got);
+        }
     }
 }

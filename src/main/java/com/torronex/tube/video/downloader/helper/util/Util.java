@@ -148,12 +148,12 @@ public class Util {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
-            // A HEAD request fetches headers only; getContentLength() returns -1 when the length
-            // is unknown, which is the same value used for I/O failure.
+            // A HEAD request fetches headers only; Content-Length is read as a long so sizes past
+            // 2 GB stay right, and a missing header gives -1, the same value used for I/O failure.
             conn.setRequestMethod("HEAD");
             conn.getInputStream();
-            return conn.getContentLength();
-        }catch(IOException e){
+            return Long.parseLong(conn.getHeaderField("Content-Length"));
+        }catch(IOException | NumberFormatException e){
             return -1;
         }finally {
             if (conn != null) {
@@ -163,8 +163,8 @@ public class Util {
     }
 
     /**
-     * Lists are checked in a fixed order (audio, video, doc, image, zip), so extensions present in
-     * two lists, such as ".264" and ".wmv", are reported as audio.
+     * Lists are checked in a fixed order (audio, video, doc, image, zip); the first list with a
+     * match decides the type.
      */
     public static String getDataType(String extension) {
 
@@ -195,30 +195,37 @@ public class Util {
     }
 
     /**
-     * The input is scanned for each extension as a substring in list order, so "movie.mp4" returns
-     * ".mov" because ".mov" is checked before ".mp4"; with no match the result is ".temp".
+     * The input is scanned for each extension as a substring, list by list (audio, video, doc,
+     * image, zip); the first list with a match gives its longest match, so "clip.mpeg" returns
+     * ".mpeg" rather than ".mpe"; with no match the result is ".temp".
      */
     public static String findMatchingExtension(String input) {
+        String found = "";
 
         for (String ext : getAudioExtensions()) {
-            if (input.contains(ext)) return ext;
+            if (input.contains(ext) && ext.length() > found.length()) found = ext;
         }
+        if (!found.isEmpty()) return found;
 
         for (String ext : getVideoExtensions()) {
-            if (input.contains(ext)) return ext;
+            if (input.contains(ext) && ext.length() > found.length()) found = ext;
         }
+        if (!found.isEmpty()) return found;
 
         for (String ext : getDocExtensions()) {
-            if (input.contains(ext)) return ext;
+            if (input.contains(ext) && ext.length() > found.length()) found = ext;
         }
+        if (!found.isEmpty()) return found;
 
         for (String ext : getImageExtensions()) {
-            if (input.contains(ext)) return ext;
+            if (input.contains(ext) && ext.length() > found.length()) found = ext;
         }
+        if (!found.isEmpty()) return found;
 
         for (String ext : getZipExtensions()) {
-            if (input.contains(ext)) return ext;
+            if (input.contains(ext) && ext.length() > found.length()) found = ext;
         }
+        if (!found.isEmpty()) return found;
 
         // This line is reached only when no list entry is contained in the input, so it only
         // succeeds for exactly "apk" or ".apk".
@@ -232,7 +239,7 @@ public class Util {
         String s[] = {".aac", ".aif", ".aifc", ".funk", ".gsd", ".gsm", ".it", ".jam", ".la", ".lam", ".lma", ".m2a",
                 ".m3u", ".mid", ".midi", ".mod", ".mp2", ".mp3", ".mpa", ".m1a", ".mpga", ".my", ".oga", ".ogg", ".ogx",
                 ".pfunk", ".ra", ".ram", ".ra", ".rmi", ".rmm", ".rmp", ".rnx", ".rv", ".s3m", ".sid", ".snd", ".ssm",
-                ".mpa", ".voc", ".vox", ".vqf", ".wav", ".wma", ".264", ".wmv", ".f4v", ".f4p", ".f4a", ".f4b", ".xm"};
+                ".mpa", ".voc", ".vox", ".vqf", ".wav", ".wma", ".f4a", ".f4b", ".xm"};
         ArrayList<String> list = new ArrayList<String>();
         if (list.size() == 0) for (String item : s) list.add(item);
         return list;
@@ -242,7 +249,7 @@ public class Util {
         String s[] = {".afl", ".mp4", ".asf", ".asx", ".avi", ".dif", ".dl", ".fli", ".gl", ".isu", ".m1v", ".m2v",
                 ".mov", ".moov", ".movie", ".m4v", ".mpe", ".mpeg", ".mpg", ".mv", ".ogv", "ogx", ".qt", ".qtc", ".rm",
                 ".scm", ".viv", ".flv", ".vivo", ".vos", ".wmv", ".xmz", ".xsr", ".264", ".wmv", ".3g2", ".3gp", ".3gp2",
-                ".3gpp", ".3gpp2", ".3mm", ".3p2"};
+                ".3gpp", ".3gpp2", ".3mm", ".3p2", ".f4v", ".f4p"};
         ArrayList<String> list = new ArrayList<String>();
         if (list.size() == 0) for (String item : s) list.add(item);
         return list;
@@ -361,16 +368,13 @@ public class Util {
 
     public static void writeStringToFile(File f, String data){
 
-         try {
-             InputStream is = new ByteArrayInputStream(data.getBytes("UTF-8"));
-             OutputStream os = new FileOutputStream(f);
+         try (InputStream is = new ByteArrayInputStream(data.getBytes("UTF-8"));
+              OutputStream os = new FileOutputStream(f)) {
              // For a ByteArrayInputStream, available() is the full remaining length, so one read
              // copies all the UTF-8 bytes.
              byte[] d = new byte[is.available()];
              is.read(d);
              os.write(d);
-             is.close();
-             os.close();
          }catch (IOException io){
 
 
@@ -383,20 +387,19 @@ public class Util {
         StringBuilder stringBuilder = null;
         if (f.exists()) {
              stringBuilder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(
-                    new FileReader(f));
+            try (BufferedReader reader = new BufferedReader(
+                    new FileReader(f))) {
 
-            // Each line gets '\n' appended, so the result always ends with a newline and any
-            // "\r\n" endings come back as "\n".
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append('\n');
+                // Each line gets '\n' appended, so the result always ends with a newline and any
+                // "\r\n" endings come back as "\n".
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
+                    stringBuilder.append('\n');
+                }
             }
-            reader.close();
         }
-        // When the file does not exist the builder is still null, so this line throws
-        // NullPointerException instead of returning an empty string.
-        return stringBuilder.toString();
+        // When the file does not exist the builder is still null and the content is empty.
+        return stringBuilder == null ? "" : stringBuilder.toString();
     }
 
     public static boolean isValidUrl(String url){
@@ -468,17 +471,15 @@ public class Util {
             return mContentUri;
         }
 
-        try {
-            Cursor cursor = resolver.query(provider, projection,
-                    columnName + " LIKE ?", new String[]{path}, null);
+        try (Cursor cursor = resolver.query(provider, projection,
+                    columnName + " = ?", new String[]{path}, null)) {
             // When no row matches, moveToFirst() returns false and getLong throws, so the catch
-            // leaves the result null; the cursor is then not closed.
+            // leaves the result null.
             cursor.moveToFirst();
             long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
             // The result takes the form of the content URI plus "/" plus the row id, for example
             // ".../video/media/42".
             mContentUri = provider + "/" + id;
-            cursor.close();
         }catch (Exception e){}
 
         return mContentUri;

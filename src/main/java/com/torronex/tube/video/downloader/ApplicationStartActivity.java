@@ -85,6 +85,10 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.container);
 
+                        if (adView != null) {
+                            relativeLayout.removeView(adView);
+                            adView.destroy();
+                        }
                         adView = new AdView(ApplicationStartActivity.this, AppConfig.bannerPlacementId, AdSize.BANNER_320_50);
                         relativeLayout.addView(adView);
                         adView.loadAd();
@@ -115,8 +119,8 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
 
     @Override
     protected void onDestroy() {
-        // adView stays null when the ad branch in onCreate was skipped. Only the view currently
-        // held in the field is destroyed.
+        // adView stays null when the ad branch in onCreate was skipped. Earlier views were
+        // destroyed when a banner failure replaced them.
         if (adView != null) {
             adView.destroy();
         }

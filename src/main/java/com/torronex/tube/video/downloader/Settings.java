@@ -22,9 +22,9 @@ public class Settings extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         SettingsFragment myPreferenceFragment = new SettingsFragment();
-        // This adds without checking savedInstanceState, so recreating the activity stacks a
-        // second fragment on top of the restored one.
-        getSupportFragmentManager().beginTransaction().add(R.id.parent, myPreferenceFragment, "settings").commit();
+        // A recreated activity keeps the fragment restored from its saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.parent, myPreferenceFragment, "settings").commit();
     }
 
 }

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -300,6 +301,38 @@ public class BrowserJobsTest {
         assertEquals(url, intent.getStringExtra(VidActivity.EXTRA_URL));
         Activity player = start(VidActivity.class, intent);
         assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void linksNoAppTakesStayInTheBrowser() {
+        ApplicationStartActivity a = start(ApplicationStartActivity.class, null);
+        WebView wv = webView(a);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // A page link that only names a mail address in its query is no mail link.
+        assertFalse(client.shouldOverrideUrlLoading(wv, base + "/share?to=mailto:a@b.test"));
+        // An app link for a package that is not here, with no store to search for it.
+        assertFalse(client.shouldOverrideUrlLoading(wv, "intent:#Intent;package=com.example.none;end"));
+    }
+
+    @Test
+    public void fullScreenVideoIsQueuedAndAReplacedTabIsDestroyed() throws Exception {
+        ApplicationStartActivity a = start(ApplicationStartActivity.class, null);
+        WebView wv = webView(a);
+        // The page's full-screen player: a frame whose focused child is the playing VideoView.
+        FrameLayout frame = new FrameLayout(a);
+        VideoView video = new VideoView(a);
+        frame.addView(video);
+        video.setVideoURI(Uri.parse(base + "/media/full.mp4"), null);
+        frame.requestChildFocus(video, video);
+        shadowOf(wv).getWebChromeClient().onShowCustomView(frame, () -> { });
+        drawerRow(a, R.string.drawer_downloads).performClick();
+        List<String> titles = waitForTexts(a.findViewById(R.id.recycler), R.id.title, 1);
+        assertEquals(1, titles.size());
+        assertTrue(titles.toString(), titles.get(0).contains("full"));
+
+        a.openTab(null, false);
+        assertTrue(shadowOf(wv).wasDestroyCalled());
     }
 
     // --- helpers ---

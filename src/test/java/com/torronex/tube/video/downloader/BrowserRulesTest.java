@@ -144,6 +144,11 @@ public class BrowserRulesTest {
                     items("{\"video_url\":\"http:\\/\\/www.metacafe.com\\/get_file\\/1\\/key\\/%07d\\/clip.mp4/\","
                             + "\"postfix\":\"x\"}").get(0));
             assertTrue(items("<p>no media at " + base + "/next.html</p>").isEmpty());
+            // Facebook markup with several data-store attributes; a secure link without www.
+            assertEquals(Arrays.asList(base + "/m/clip.mp4|_VIDEO|clip|4321"), items("<a href=\"" + base
+                    + "/m/clip.mp4\">clip</a><div data-store=\"{}\" data-sigil=\"a\"></div><div data-store=\"{}\" data-sigil=\"b\"></div>"));
+            assertEquals(Arrays.asList("https://127.0.0.1:1/m/film.mp4|_VIDEO|film|-1"),
+                    items("<video src=\"https://127.0.0.1:1/m/film.mp4\"></video>"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

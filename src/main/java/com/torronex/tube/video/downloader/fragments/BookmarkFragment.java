@@ -278,8 +278,8 @@ public class BookmarkFragment extends Fragment implements
     /**
      * Rebuilds the bookmark list from the cursor. The list is cleared first, so a cursor from
      * another loader id leaves it empty. Rows with a null title are dropped. The _id is stored in
-     * History.count and later used as the delete key. The cursor is closed here, not by the
-     * loader.
+     * History.count and later used as the delete key. The cursor stays open: the loader owns it
+     * and closes it when reset.
      */
     public void populate(Loader<Cursor> loader, Cursor data) {
 
@@ -316,7 +316,6 @@ public class BookmarkFragment extends Fragment implements
                     }
                 }
             }
-            data.close();
         }
 
         adapter.notifyDataSetChanged();
@@ -464,6 +463,7 @@ public class BookmarkFragment extends Fragment implements
                             // have changed since binding.
                             int index = items.indexOf(history);
                             items.remove(history);
+                            selection.delete(index);
                             notifyItemRemoved(index);
                         }
 
@@ -477,13 +477,13 @@ public class BookmarkFragment extends Fragment implements
         }
 
         /**
-         * Each call inflates circle_01 again, so one item's tint does not touch another's. The
+         * Each call takes circle_01 mutated, so one item's tint does not touch another's. The
          * color is applied by whichever drawable subtype the resource turns out to be; any other
          * type is shown untinted.
          */
         private void tintCircle(ImageView backgound, int color) {
 
-            Drawable circle = getResources().getDrawable(R.drawable.circle_01);
+            Drawable circle = getResources().getDrawable(R.drawable.circle_01).mutate();
             if (circle instanceof ShapeDrawable) {
                 ((ShapeDrawable) circle).getPaint().setColor(color);
             } else if (circle instanceof GradientDrawable) {

@@ -170,7 +170,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     /**
      * Rebuilds the history list. It skips rows with a null title, stores _id in History.count for
-     * deletes, and closes the cursor itself.
+     * deletes, and leaves the cursor open for the loader that owns it.
      */
     public void populate(Loader<Cursor> loader, Cursor data) {
 
@@ -206,7 +206,6 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     }
                 }
             }
-            data.close();
         }
 
         adapter.notifyDataSetChanged();

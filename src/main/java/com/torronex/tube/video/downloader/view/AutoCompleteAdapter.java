@@ -60,7 +60,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     private boolean suggestionsEnabled = true;
     private final boolean lightText, incognito;
-    private boolean retrievingSuggestions = false;
+    private volatile boolean retrievingSuggestions = false;
     private List<History> bookmarks;
     private SearchFilter searchFilter;
     int backgroundColor =0;
@@ -226,6 +226,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 // The flag stops a second fetch from starting while one is running. Keystrokes
                 // made during a fetch get no remote request of their own.
                 if (suggestionsEnabled && !incognito && !retrievingSuggestions) {
+                    retrievingSuggestions = true;
                     new RetrieveSearchSuggestions().execute(searchString);
                 }
 
@@ -288,19 +289,21 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             return cacheFile;
 
         InputStream is = null;
+        OutputStream os = null;
+        HttpURLConnection c = null;
         try {
             // The query is appended unescaped here because fetchSuggestions has already
             // URL-encoded it.
             URL url = new URL("https://google.com/complete/search?q=" + query + "&output=toolbar&hl=en");
 
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setDoInput(true);
             c.connect();
 
             is = c.getInputStream();
             if (is != null) {
                 int byteChar;
-                OutputStream os = new FileOutputStream(cacheFile);
+                os = new FileOutputStream(cacheFile);
                 while ((byteChar = is.read()) != -1)
                     os.write(byteChar);
                 os.flush();
@@ -311,12 +314,23 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             cacheFile.setLastModified(System.currentTimeMillis());
         } catch (Exception e) {
             e.printStackTrace();
+            // a partly written file would pass as fresh for 24 hours
+            if (os != null) cacheFile.delete();
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (c != null) {
+                c.disconnect();
             }
         }
         return cacheFile;

@@ -12,6 +12,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -165,6 +167,19 @@ public class HistoryBookmarksSettingsTest {
     }
 
     @Test
+    public void bookmarkCirclesKeepTheirSitesColors() {
+        insert(BookmarkProvider.BOOKMARK_CONTENT_URI, "Facebook", "http://facebook.com/");
+        insert(BookmarkProvider.BOOKMARK_CONTENT_URI, "Dailymotion", "http://dailymotion.com/");
+        ApplicationStartActivity activity = Robolectric.buildActivity(ApplicationStartActivity.class).setup().get();
+        activity.showBookmarks();
+        idle();
+        List<View> cells = findRows(activity.findViewById(R.id.bookmark_pane), R.id.parent);
+        assertEquals(2, cells.size());
+        assertEquals(Color.parseColor("#3b5998"), circleColor(cells.get(0)));
+        assertEquals(Color.parseColor("#0064dc"), circleColor(cells.get(1)));
+    }
+
+    @Test
     public void settingsAreStoredForPreferenceManagerAndAppliedByBrowser() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         idle();
@@ -210,6 +225,9 @@ public class HistoryBookmarksSettingsTest {
         SettingsFragment reopened = (SettingsFragment) Robolectric.buildActivity(Settings.class).setup().get()
                 .getFragmentManager().findFragmentByTag("settings");
         assertEquals("2", ((android.preference.ListPreference) reopened.findPreference("all_video_search")).getValue());
+        // Turning the screen keeps one settings list.
+        Settings turned = Robolectric.buildActivity(Settings.class).setup().recreate().get();
+        assertEquals(1, turned.getFragmentManager().getFragments().size());
 
         // The browser applies them to its WebView and opens the chosen home page.
         insert(HistoryProvider.HISTORY_CONTENT_URI, "Page", "http://127.0.0.1/page");
@@ -264,6 +282,10 @@ public class HistoryBookmarksSettingsTest {
         assertEquals(2, urls(HistoryProvider.HISTORY_CONTENT_URI).size());
         assertEquals(2, resolver.delete(BookmarkProvider.BOOKMARK_CONTENT_URI, null, null));
         assertTrue(BookmarkProvider.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getBookmarks().isEmpty());
+    }
+
+    private static int circleColor(View cell) {
+        return ((GradientDrawable) ((ImageView) cell.findViewById(R.id.background)).getDrawable()).getColor().getDefaultColor();
     }
 
     private void chooseListEntry(SettingsFragment fragment, android.preference.PreferenceScreen screen, String key, int index) {

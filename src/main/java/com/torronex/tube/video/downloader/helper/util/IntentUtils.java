@@ -53,7 +53,7 @@ public class IntentUtils
 		final PackageManager packageManager = activity.getPackageManager();
 
 		// If nothing resolves but a package is named, opens a market search for that package.
-		// Otherwise the WebView keeps the URL.
+		// Otherwise, or when nothing opens the market search either, the WebView keeps the URL.
 		if (packageManager.resolveActivity(intent, 0) == null)
 		{
 			final String packagename = intent.getPackage();
@@ -63,7 +63,13 @@ public class IntentUtils
 				final Uri uri = Uri.parse("market://search?q=pname:" + packagename);
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				activity.startActivity(intent);
+				try
+				{
+					activity.startActivity(intent);
+				} catch (final ActivityNotFoundException ex)
+				{
+					return false;
+				}
 
 				return true;
 			} else

@@ -62,6 +62,8 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,7 +109,7 @@ public class TubeWebView {
     private boolean invertedColors = false;
     GestureDetector gestureDetector;
     boolean pageLoaded=false;
-    ArrayList<String> interceptedUrls = new ArrayList<>();
+    List<String> interceptedUrls = Collections.synchronizedList(new ArrayList<String>());
     String embedUrlPart="motion.com/embed/video/";
     String playerUrlPart="motion.com/player/metadata/video";
     Activity activity;
@@ -301,7 +303,9 @@ public class TubeWebView {
 
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+        }
 		if (prefs.isTextReflow()) {
 			narrowColumns = true;
 			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -436,8 +440,8 @@ public class TubeWebView {
             if (surfaceViewClass == null) surfaceViewClass =
                     Class.forName("android.webkit.HTML5VideoFullScreen$VideoTextureView");            Field fieldThisOut = surfaceViewClass.getDeclaredField("this$0");
             fieldThisOut.setAccessible(true);
-            // the focused child's outer instance holds the video URI
-            Object outer = fieldThisOut.get(((FrameLayout) view).getFocusedChild());
+            // the surface view's outer instance holds the video URI
+            Object outer = fieldThisOut.get(view);
             Field mUri = fieldThisOut.getType().getSuperclass().getDeclaredField("mUri");
             mUri.setAccessible(true);
             Object value = mUri.get(outer);
@@ -464,12 +468,12 @@ public class TubeWebView {
 		}
 	}
 
-    public void detectVideoViewUri(){
+    public void detectVideoViewUri(View view){
         try{
             Class<?> videoViewClass = Class.forName("android.widget.VideoView");
             Field mUri = videoViewClass.getDeclaredField("mUri");
             mUri.setAccessible(true);
-            videoUri = (Uri) mUri.get(videoViewClass);
+            videoUri = (Uri) mUri.get(view instanceof FrameLayout ? ((FrameLayout) view).getFocusedChild() : view);
 
         } catch ( Exception e) { }
         if (videoUri!=null) {
@@ -605,6 +609,7 @@ public class TubeWebView {
 			webView.setVisibility(View.GONE);
 			webView.removeAllViews();
 			webView.destroyDrawingCache();
+			webView.destroy();
 			webView = null;
 		}
 	}
@@ -684,7 +689,9 @@ public class TubeWebView {
             public void call(ArrayList<Item> videoUrls) {
                 if (videoUrls.size()>0) {
                     TubeApp.broadcastRemoveWait();
-                    pendingItems.addAll(videoUrls);
+                    synchronized (TubeWebView.class) {
+                        pendingItems.addAll(videoUrls);
+                    }
                     flushPendingItems();
                 }
             }
@@ -715,7 +722,9 @@ public class TubeWebView {
                     public void call(ArrayList<Item> videoUrls) {
                         if (videoUrls.size()>0) {
                             TubeApp.broadcastRemoveWait();
-                            pendingItems.addAll(videoUrls);
+                            synchronized (TubeWebView.class) {
+                                pendingItems.addAll(videoUrls);
+                            }
                             flushPendingItems();
                         }
                     }
@@ -873,7 +882,9 @@ public class TubeWebView {
                                 item.url=chck;
                                 item.fileName=FilenameUtils.getBaseName(Util.getBaseName(FilenameUtils.getBaseName(chck)));
                                 item.size = Util.getRemoteFileSize(new URL(item.url));
-                                pendingItems.add(item);
+                                synchronized (TubeWebView.class) {
+                                    pendingItems.add(item);
+                                }
                             }
                     } catch (Exception e) {
                         AppConfig.log("Exception ex " + e);
@@ -921,9 +932,11 @@ public class TubeWebView {
                     count++;
                 }
             }
+            String fb = chck;
             for (int i = 0; i < count; i++) {
-                AppConfig.log("fb vid " + chck.substring(chck.indexOf("data-store="), chck.indexOf("data-sigil=")));
-                chck = chck.substring(chck.indexOf("data-sigil="), chck.length() - 1);
+                fb = fb.substring(fb.indexOf("data-store="));
+                AppConfig.log("fb vid " + fb.substring(0, Math.max(0, fb.indexOf("data-sigil="))));
+                fb = fb.substring("data-store=".length());
 
             }
 
@@ -990,6 +1003,16 @@ public class TubeWebView {
         String url;
         String fileName;
         long size = 0L;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Item && String.valueOf(url).equals(((Item) o).url);
+        }
+
+        @Override
+        public int hashCode() {
+            return String.valueOf(url).hashCode();
+        }
     }
 	class ParseTaskOld extends AsyncTask<String, Void, ArrayList<Item>> {
 
@@ -1010,7 +1033,9 @@ public class TubeWebView {
 		protected void onPostExecute(ArrayList<Item> videoUrls) {
 			super.onPostExecute(videoUrls);
 			if (videoUrls != null) {
-                pendingItems.addAll(videoUrls);
+                synchronized (TubeWebView.class) {
+                    pendingItems.addAll(videoUrls);
+                }
                 flushPendingItems();
 			}
 		}
@@ -1122,7 +1147,7 @@ public class TubeWebView {
 			if (customView != null) {
 				onHideCustomView();
 			} else {
-                detectVideoViewUri();
+                detectVideoViewUri(view);
 				if (view instanceof FrameLayout) {
 					FrameLayout fl = (FrameLayout) view;
 					View vv = fl.getFocusedChild();
@@ -1211,7 +1236,7 @@ public class TubeWebView {
              handler.postDelayed(new Runnable() {
                  @Override
                  public void run() {
-                detectVideoViewUri();
+                detectVideoViewUri(customView);
                  }
              },0);
 			super.onLoadResource(view, url);
@@ -1253,7 +1278,8 @@ public class TubeWebView {
 
 
 
-            return super.shouldInterceptRequest(view, requests);
+            // not super: its default hands the request to the String overload, which would scan it again
+            return null;
         }
 
         @Override
@@ -1416,7 +1442,7 @@ public class TubeWebView {
 			if (url.startsWith("about:")) {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
-			if (url.contains("mailto:")) {
+			if (url.startsWith("mailto:")) {
 				MailTo mailTo = MailTo.parse(url);
 				Intent emailIntent = Util.createEmailIntent(activity, mailTo.getTo(), mailTo.getSubject(),
 						mailTo.getBody(), mailTo.getCc());
@@ -1462,7 +1488,7 @@ public class TubeWebView {
         if (input != null) {
             ArrayList<String> exceptions = Util.getNonImageExtensions();
             Pattern pattern = Pattern.compile(
-                    "\\(?\\b(http://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]");
+                    "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]");
             Matcher matcher = pattern.matcher(input);
             while (matcher.find()) {
                 String extracted = matcher.group();
@@ -1481,7 +1507,7 @@ public class TubeWebView {
 
 
             Pattern pattern2 = Pattern
-                    .compile("\\(?\\b(http://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]");
+                    .compile("\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]");
             Matcher matcher2 = pattern.matcher(input);
             while (matcher2.find()) {
                 String extracted = matcher2.group();

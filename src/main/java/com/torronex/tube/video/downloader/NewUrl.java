@@ -172,12 +172,13 @@ public class NewUrl extends AppCompatActivity {
             public void onClick(View v) {
                 String toDownload = urlEdit.getEditableText().toString();
 
-                // The extension comes from the URL and not from the typed name. An empty name
-                // still produces ".ext".
+                // The extension comes from the URL and not from the typed name; it is added unless
+                // the name already ends with it. An empty name still produces ".ext".
                 String ext = Util.getFileExtension(toDownload);
 
-                String nameWithExtension = nameEdit.getEditableText().toString() + "."
-                        + ext;
+                String nameWithExtension = nameEdit.getEditableText().toString();
+                if (!nameWithExtension.endsWith("." + ext))
+                    nameWithExtension += "." + ext;
                 // Blank or invalid URLs close the dialog without starting anything.
                 if (!toDownload.equals("")) {
 

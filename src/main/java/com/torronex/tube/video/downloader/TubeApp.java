@@ -67,8 +67,8 @@ public class TubeApp extends Application {
         // initialization can still be reported.
         super.onCreate();
         Fabric.with(this, new Crashlytics(), new Answers());
-        // Any exception here is swallowed, leaving later statics and instance unset; callers then
-        // get null fields rather than a crash.
+        // Any exception here is thrown on, so it is reported at its cause instead of leaving later
+        // statics unset for callers to trip over.
         try {
             context = getApplicationContext();
             preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -100,7 +100,7 @@ public class TubeApp extends Application {
             configureImageLoader(getApplicationContext());
             // instance is set last, so it stays null if any earlier step throws.
             instance = this;
-        }catch(Exception e){}
+        }catch(Exception e){ throw e; }
     }
 
 
@@ -293,9 +293,10 @@ public class TubeApp extends Application {
     public static void addWaitingDownload(String url, String filename, long size) {
         AppConfig.log("sendWaitingIntent received for  " + url);
         // Only the last path segment is kept, so a filename containing directories cannot place
-        // the file outside the download folder.
+        // the file outside the download folder. A name from the URL drops its extension, as the
+        // matched one is added below.
         if (filename == null)
-            filename = FilenameUtils.getName(url);
+            filename = FilenameUtils.getBaseName(url);
         else
             filename = FilenameUtils.getName(filename);
 

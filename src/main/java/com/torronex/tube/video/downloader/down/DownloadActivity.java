@@ -66,6 +66,8 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
     Integer[] allowedActions = null;
 
     protected boolean isReceiverRegistered = false;
+    /** Runs the periodic list reload; cleared in onDestroy. */
+    final Handler handler = new Handler();
 
 
     String queueLogTag = "QueueFragment";
@@ -232,10 +234,8 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
         recyclerView.setAdapter(adapter);
         String[] android = new String[]{getResources().getStringArray(R.array.long_click_arrays)[0]};
 
-        final Handler handler = new Handler();
-
-        // Reloads the list every 60 seconds by reposting the same runnable. It is never removed,
-        // so it outlives the activity; refreshList skips the reload while paused.
+        // Reloads the list every 60 seconds by reposting the same runnable until onDestroy
+        // removes it; refreshList skips the reload while paused.
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -264,8 +264,8 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             share.setType("doc/*");
 
         File selectedFileToShare = new File(item.getPath(), item.getFilename() + item.getExt());
-        // The extra is a bare path string, not a file or content URI.
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(selectedFileToShare.getAbsolutePath()));
+        // The extra is a file URI, as openFile gives the viewer.
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(selectedFileToShare));
         startActivity(Intent.createChooser(share, getString(R.string.share)));
 
     }
@@ -409,9 +409,8 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
         i.putExtra(MyIntents.TYPE, 1002);
         i.putExtra(MyIntents.URL, item.getUrl());
         i.putExtra(MyIntents.NAME, item.getFilename());
-        // The data type is taken again from the name's extension; a name with no extension depends
-        // on how Util handles that.
-        i.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getFileExtension(item.getFilename())));
+        // The data type is taken again from the extension, which is stored apart from the name.
+        i.putExtra(MyIntents.DATA_TYPE, Util.getDataType(Util.getFileExtension(item.getFilename() + item.getExt())));
         startService(i);
 
         adapter.notifyDataSetChanged();
@@ -461,10 +460,15 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
         toggleReceiver(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Returns true when the file ends up absent. An in-progress item counts as deleted only if its
-     * file never existed. The path comes from selectedItem, not item, so the two must refer to the
-     * same download.
+     * file never existed.
      */
     protected boolean deleteFile(DownloadItem item) {
         boolean ok = false;
@@ -473,14 +477,14 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             if (item.getStatus().equals("STATUS_IN_PROGRESS")) {
                 try {
                     // The catch only logs, leaving ok false.
-                    if (!new File(selectedItem.getPath() + File.separator + item.getFilename() + item.getExt()).exists())
+                    if (!new File(item.getPath() + File.separator + item.getFilename() + item.getExt()).exists())
                         ok = true;
                 } catch (NullPointerException e) {
                     if (e.getMessage() != null)
                         AppConfig.log(dashboardLogTag, " download task cancelled " + e.getMessage());
                 }
             } else
-                ok = new File(selectedItem.getPath() + File.separator + item.getFilename() + item.getExt()).delete();
+                ok = new File(item.getPath() + File.separator + item.getFilename() + item.getExt()).delete();
         }
         return ok;
     }
@@ -630,8 +634,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
         for (DownloadItem dlItem : downloadItems) {
 
-            // A null status here would throw.
-            if (dlItem.getStatus().equals("DATA_STATUS_WAITING"))
+            if ("DATA_STATUS_WAITING".equals(dlItem.getStatus()))
                 ++count;
         }
 

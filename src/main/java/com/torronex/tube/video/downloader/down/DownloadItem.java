@@ -126,6 +126,12 @@ public class DownloadItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Matches equals: items with the same url hash alike.
+        return url != null ? url.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "DownloadItem{" +
                 "filename='" + filename + '\'' +
@@ -271,21 +277,20 @@ public class DownloadItem implements Parcelable {
         }
 
         /**
-         * A completed first item always returns 1, so completed items sort last. In-progress items
-         * come next-to-last, and all others are ordered by timestamp, oldest first. The status
-         * must be non-null.
+         * Completed items sort last and in-progress items next-to-last; items of the same group,
+         * and all others, are ordered by timestamp, oldest first. The status must be non-null.
          */
         public int compareByStatusAsc(DownloadItem first, DownloadItem second) {
-            if (first.getStatus().equals("STATUS_COMPLETED")) {
+            if (first.getStatus().equals("STATUS_COMPLETED") && !second.getStatus().equals("STATUS_COMPLETED")) {
                 return 1;
             }
-            if (second.getStatus().equals("STATUS_COMPLETED")) {
+            if (second.getStatus().equals("STATUS_COMPLETED") && !first.getStatus().equals("STATUS_COMPLETED")) {
                 return -1;
             }
-            if (first.getStatus().equals("STATUS_IN_PROGRESS")) {
+            if (first.getStatus().equals("STATUS_IN_PROGRESS") && !second.getStatus().equals("STATUS_IN_PROGRESS")) {
                 return 1;
             }
-            if (second.getStatus().equals("STATUS_IN_PROGRESS")) {
+            if (second.getStatus().equals("STATUS_IN_PROGRESS") && !first.getStatus().equals("STATUS_IN_PROGRESS")) {
                 return -1;
             }
             return Long.valueOf(first.timestamp).compareTo(Long.valueOf(second.timestamp));

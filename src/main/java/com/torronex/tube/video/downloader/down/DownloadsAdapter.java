@@ -50,6 +50,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
      * replaced by the filtered list.
      */
     public List<DownloadItem> items;
+    /** The list passed to the constructor; filtering always starts from it. */
+    private List<DownloadItem> allItems;
     ItemClickListener itemClickListener;
     private Filter filter;
 
@@ -57,6 +59,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
     public DownloadsAdapter(List<DownloadItem> items, Context context) {
         this.context = context;
         this.items = items;
+        allItems = items;
         inflater = LayoutInflater.from(context);
     }
 
@@ -327,6 +330,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
                         // can differ from pos.
                         int idx = items.indexOf(item);
                         items.remove(item);
+                        allItems.remove(item);
                         notifyItemRemoved(idx);
                         updateWaitingCount();
                     }
@@ -400,6 +404,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
                         // it, and the waiting count is then recomputed.
                         int idx = items.indexOf(item);
                         items.remove(item);
+                        allItems.remove(item);
                         notifyItemRemoved(idx);
                         updateWaitingCount();
                     }
@@ -474,13 +479,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
     }
 
     /**
-     * Counts the items still waiting and broadcasts that number. Every item needs a non-null
-     * status.
+     * Counts the items still waiting and broadcasts that number.
      */
     private void updateWaitingCount() {
         int c = 0;
         for (DownloadItem i : items) {
-            if (i.getStatus().equals("DATA_STATUS_WAITING"))
+            if ("DATA_STATUS_WAITING".equals(i.getStatus()))
                 c++;
         }
         TubeApp.broadcastStatus(c);
@@ -522,13 +526,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
         public FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
 
-            // A null or empty constraint leaves results.values null and the count at 0.
+            // A null or empty constraint gives back the full list.
+            results.values = allItems;
+            results.count = allItems.size();
             if (!TextUtils.isEmpty(constraint)) {
                 List<DownloadItem> values = new ArrayList<>();
 
-                // This runs over the current list, so a second filter narrows the result of the
-                // first rather than the full list.
-                for (DownloadItem value : items) {
+                // This runs over the full list, so a second filter does not narrow the result of
+                // the first.
+                for (DownloadItem value : allItems) {
                     // Case-insensitive prefix match, so "cl" matches "Clip". Each filename must be
                     // non-null.
                     if (value.getFilename().toUpperCase().startsWith(constraint.toString().toUpperCase()))
@@ -544,8 +550,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
 
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
-            // Replaces the adapter's list itself. Later deletions act on the filtered list, not on
-            // the list passed to the constructor.
+            // Replaces the adapter's list itself. Later deletions act on the filtered list and
+            // on the list passed to the constructor.
             items = (List<DownloadItem>) results.values;
             notifyDataSetChanged();
         }

@@ -25,9 +25,9 @@ class RenameClickListener implements DialogInterface.OnClickListener {
             File file = new File(item.getPath(), item.getFilename()+item.getExt());
             File new_file = new File(item.getPath(), currName+item.getExt());
 
-            // Compares the full old name with extension to the typed name without one, so "a.mp4"
-            // against typed "a" still goes ahead.
-            if (!(item.getFilename()+item.getExt()).equals(currName)) {
+            // Compares the old name to the typed name, both without the extension, so an unchanged
+            // name renames nothing.
+            if (!item.getFilename().equals(currName)) {
                 if (file.renameTo(new_file)) {
                     item.setFilename(currName);
                     // The MediaStore entry is looked up from the old file after the rename, then

@@ -60,11 +60,12 @@ public class ClipboardDetectService extends Service {
 	}
 
 	/**
-	 * Every start command registers the listener again; START_STICKY asks the system to restart
-	 * the service after it is killed.
+	 * Every start command registers the listener again, dropping the earlier registration first so
+	 * it is held once; START_STICKY asks the system to restart the service after it is killed.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(listener);
 		((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(listener);
 		AppConfig.log("Clipboard manager added");
 		return Service.START_STICKY;

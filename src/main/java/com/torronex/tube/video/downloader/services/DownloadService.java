@@ -215,7 +215,7 @@ public class DownloadService extends Service {
                     item.setId(object.getLong("_id"));
                     item.setDownloadedBytes(object.getLong("data_downloaded"));
                     // getString throws JSONException if dash or another read key is missing, and
-                    // the catch then deletes the whole data file.
+                    // the catch then drops this task's record.
                     item.setFilename(object.getString("dash"));
                     item.setUrl(object.getString("data_download_url"));
                     item.setTotalBytes(object.getLong("data_total"));
@@ -240,9 +240,8 @@ public class DownloadService extends Service {
             } catch (JSONException e) {
                 if (e.getMessage() != null)
                     AppConfig.log("exception in notifyDashBoard " + e.getMessage());
-                // A JSON error deletes the whole data file, so every saved download record is
-                // lost, not just this one.
-                TubeApp.dataFile.delete();
+                // A JSON error drops only this task's record; the other saved records stay.
+                JsonHelper.deleteRecord(task.b());
             }
     }
 
@@ -304,7 +303,7 @@ public class DownloadService extends Service {
             } catch (JSONException e) {
                 if (e.getMessage() != null)
                     AppConfig.log("exception in notifyDashBoardItem " + e.getMessage());
-                TubeApp.dataFile.delete();
+                JsonHelper.deleteRecord(item.getId());
             }
     }
     /**

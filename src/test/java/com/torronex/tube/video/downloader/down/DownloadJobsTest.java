@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -251,6 +252,44 @@ public class DownloadJobsTest {
         assertNotNull(row(b, "song.mp3"));
     }
 
+    @Test
+    public void menuSendsAndRedownloadsTheStoredFileAndTheListStopsAtDestroy() throws Exception {
+        File dir = new File(TubeApp.getDownloadDir(app));
+        FileUtils.writeByteArrayToFile(new File(dir, "clip.mp4"), BODY);
+        JsonHelper.saveDownload(1, base + "/clip.mp4", "clip", ".mp4", "DATA_VIDEO", dir.getPath(), "STATUS_COMPLETED", BODY.length, BODY.length);
+        service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), service.onBind(null));
+        ActivityController<ApplicationStartActivity> screen =
+                Robolectric.buildActivity(ApplicationStartActivity.class, downloadsIntent()).setup();
+        idle();
+        WebActivity b = screen.get();
+
+        // send: the stream is a URI the receiving app can read the file from
+        menu(b, "clip.mp4", 1);
+        Intent send = shadowOf(b).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(BODY, org.apache.commons.io.IOUtils.toByteArray(in));
+        }
+        // redownload keeps the data type of the stored extension
+        menu(b, "clip.mp4", 0);
+        assertEquals("DATA_VIDEO", serviceIntent().getStringExtra(MyIntents.DATA_TYPE));
+
+        // the minute reload ends with the screen
+        final int[] counts = {0};
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context c, Intent i) {
+                        counts[0]++;
+                    }
+                }, new android.content.IntentFilter(MyIntents.MAIN_ACTION));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        assertEquals(0, counts[0]);
+    }
+
     // ---- job 6 ----
 
     @Test
@@ -322,6 +361,7 @@ public class DownloadJobsTest {
         assertTrue(a.isFinishing());
         Intent start = serviceIntent();
         assertNotNull(start);
+        assertEquals("a guessed name keeps one extension", "song.mp3", start.getStringExtra(MyIntents.NAME));
         DownloadService s = Robolectric.buildService(DownloadService.class, start).create().get();
         s.onStartCommand(start, 0, 1);
         File file = new File(TubeApp.getDownloadDir(app), "song.mp3");
@@ -346,7 +386,7 @@ public class DownloadJobsTest {
             started |= new ComponentName(app, ClipboardDetectService.class).equals(i.getComponent());
         assertTrue("TubeApp starts the clipboard service while the setting is on", started);
         ServiceController<ClipboardDetectService> service =
-                Robolectric.buildService(ClipboardDetectService.class).create().startCommand(0, 1);
+                Robolectric.buildService(ClipboardDetectService.class).create().startCommand(0, 1).startCommand(0, 2);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "just some words"));
@@ -358,6 +398,7 @@ public class DownloadJobsTest {
         idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, NewUrl.class), open.getComponent());
+        assertNull("a second start command watches once", shadowOf(app).getNextStartedActivity());
         NewUrl a = Robolectric.buildActivity(NewUrl.class, open).setup().get();
         assertEquals(url, ((EditText) a.findViewById(R.id.edit_add_url)).getText().toString());
         assertEquals("clip.mp4", ((EditText) a.findViewById(R.id.add_name)).getText().toString());

@@ -19,12 +19,14 @@ import com.torronex.tube.video.downloader.TubeApp;
 import com.torronex.tube.video.downloader.WebActivity;
 import com.torronex.tube.video.downloader.helper.MyIntents;
 import com.torronex.tube.video.downloader.helper.util.Util;
+import com.torronex.tube.video.downloader.services.DownloadService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** The rules jobs 4-6 rest on: queued items, the JSON records, list order, the menu's allowed actions. */
@@ -146,6 +149,50 @@ public class DownloadRulesTest {
         update.setId(42);
         assertEquals(1, list.indexOf(update));
         assertNotEquals(queued, update);
+        // equal items hash alike, so a set holds one row per URL
+        assertEquals(1, new HashSet<>(Arrays.asList(update, failed)).size());
+
+        // completed and running items each keep time order, whichever is compared first
+        DownloadItem doneBefore = item("STATUS_COMPLETED", 0), runningAfter = item("STATUS_IN_PROGRESS", 4);
+        DownloadItem.StatusAscComparator byStatus = new DownloadItem.StatusAscComparator();
+        assertEquals(Arrays.asList(-1, 1, -1, 1), Arrays.asList(byStatus.compare(doneBefore, done),
+                byStatus.compare(done, doneBefore), byStatus.compare(running, runningAfter), byStatus.compare(runningAfter, running)));
+    }
+
+    @Test
+    public void filterStartsFromTheWholeList() {
+        List<DownloadItem> list = new ArrayList<>();
+        for (String name : new String[]{"clip", "song", "clap"}) {
+            DownloadItem item = item("STATUS_COMPLETED", 1);
+            item.setFilename(name);
+            item.setUrl("http://h.test/" + name);
+            list.add(item);
+        }
+        DownloadsAdapter adapter = new DownloadsAdapter(list, app);
+        DownloadsAdapter.ItemsFilter filter = (DownloadsAdapter.ItemsFilter) adapter.getFilter();
+        String[] typed = {"cl", "s", ""};
+        int[] shown = {2, 1, 3};
+        for (int i = 0; i < typed.length; i++) {
+            filter.publishResults(typed[i], filter.performFiltering(typed[i]));
+            assertEquals(typed[i], shown[i], adapter.getItemCount());
+        }
+    }
+
+    @Test
+    public void aRecordMissingAFieldCostsOnlyItself() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        JsonHelper.saveDownload(2, "http://h.test/b.mp4", "b", ".mp4", "DATA_VIDEO", "/dl", "STATUS_COMPLETED", 100, 100);
+        // saved with no folder, so the record has no data_path
+        JsonHelper.saveDownload(1, "http://h.test/a.mp4", "a", ".mp4", "DATA_VIDEO", null, "STATUS_IN_PROGRESS", 10, 100);
+        service.notifyDashBoard(new DownloadTask(app, 1, "http://h.test/a.mp4", "a", null, ".mp4", "DATA_VIDEO",
+                service.listener, false, 0), "STATUS_IN_PROGRESS", null);
+        assertNotNull(JsonHelper.getRecord(2));
+
+        JsonHelper.saveDownload(3, "http://h.test/c.mp4", "c", ".mp4", "DATA_VIDEO", null, "STATUS_IN_PROGRESS", 10, 100);
+        DownloadItem item = item("STATUS_IN_PROGRESS", 3);
+        item.setId(3);
+        DownloadService.notifyDashBoardItem(item, "STATUS_PAUSED", null);
+        assertNotNull(JsonHelper.getRecord(2));
     }
 
     /** What one menu entry did for the row: redownload, send, remove, delete, pause, resume or "". */

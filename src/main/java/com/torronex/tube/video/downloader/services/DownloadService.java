@@ -312,10 +312,10 @@ public class DownloadService extends Service {
     private void startDownload(String name, String url) {
         String fileName = FilenameUtils.getBaseName(Util.sanitizeFileName(name));
         String extension = Util.findMatchingExtension(url);
-        // Narrows the extension to the first known one that both the URL and the matched extension
-        // contain.
+        // Narrows the extension to the first known one that the URL contains and the matched
+        // extension ends with, so ".mpeg" stays ".mpeg" and is not cut to ".mpe".
         for (String ex : Util.getAllExtensions())
-            if (url.contains(ex) && extension.contains(ex)) {
+            if (url.contains(ex) && extension.endsWith(ex)) {
                 extension = ex;
                 break;
             }

@@ -352,20 +352,20 @@ public class DownloadJobsTest {
     @Test
     public void newUrlFromSharedTextStartsTheDownload() throws Exception {
         while (shadowOf(app).getNextStartedService() != null) ;
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(base + "/m/song.mp3"), "audio/mpeg");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(base + "/m/song.mpeg"), "audio/mpeg");
         assertEquals(NewUrl.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        NewUrl a = newUrl(base + "/m/song.mp3");
-        assertEquals(base + "/m/song.mp3", ((EditText) a.findViewById(R.id.edit_add_url)).getText().toString());
-        assertEquals("song.mp3", ((EditText) a.findViewById(R.id.add_name)).getText().toString());
+        NewUrl a = newUrl(base + "/m/song.mpeg");
+        assertEquals(base + "/m/song.mpeg", ((EditText) a.findViewById(R.id.edit_add_url)).getText().toString());
+        assertEquals("song.mpeg", ((EditText) a.findViewById(R.id.add_name)).getText().toString());
         a.findViewById(R.id.ok).performClick();
         assertTrue(a.isFinishing());
         Intent start = serviceIntent();
         assertNotNull(start);
-        assertEquals("a guessed name keeps one extension", "song.mp3", start.getStringExtra(MyIntents.NAME));
+        assertEquals("a guessed name keeps one extension", "song.mpeg", start.getStringExtra(MyIntents.NAME));
         DownloadService s = Robolectric.buildService(DownloadService.class, start).create().get();
         s.onStartCommand(start, 0, 1);
-        File file = new File(TubeApp.getDownloadDir(app), "song.mp3");
-        await(() -> "STATUS_COMPLETED".equals(status(base + "/m/song.mp3")));
+        File file = new File(TubeApp.getDownloadDir(app), "song.mpeg");
+        await(() -> "STATUS_COMPLETED".equals(status(base + "/m/song.mpeg")));
         assertArrayEquals(BODY, FileUtils.readFileToByteArray(file));
 
         for (String bad : new String[]{"", "not a url"}) {

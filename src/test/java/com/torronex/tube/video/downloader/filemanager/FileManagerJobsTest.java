@@ -511,4 +511,57 @@ public class FileManagerJobsTest {
     static void choose(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
+
+    // Job 18: a listing reaches the list on the main thread, a folder gone from the disk shows empty,
+    // a copy or move that fails says so, and several files are shared together.
+    @Test
+    public void folderBrowserListsOnMainThreadReportsFailuresAndSharesSeveral() throws Exception {
+        File dir = dir(root, "ops");
+        File box = dir(dir, "box");
+        file(box, "in.txt", 1);
+        File dest = dir(dir, "dest");
+        file(dir(dest, "box"), "other.txt", 1);
+        File sub = dir(dir, "sub");
+        file(sub, "a.txt", 1);
+        ActivityController<FMActivity> c = Robolectric.buildActivity(FMActivity.class,
+                new Intent().putExtra("path", sub.getPath())).setup();
+        FMActivity fm = c.get();
+        waitFor(() -> titles(fm).equals(Arrays.asList("a.txt")));
+        Field adapter = com.torronex.tube.video.downloader.filemanager.managers.FileBroadCastManager.class.getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        List<File> listed = ((com.torronex.tube.video.downloader.filemanager.adapters.BaseAdapter<?>) adapter.get(fm.fileBroadcastManager)).files;
+        org.robolectric.android.util.concurrent.PausedExecutorService background = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
+
+        file(sub, "b.txt", 1);
+        fm.fileBroadcastManager.refresh();
+        background.runAll();
+        assertEquals(1, listed.size()); // the list changes only with its notification, on the main thread
+        idle();
+        assertEquals(Arrays.asList("a.txt", "b.txt"), titles(fm));
+
+        for (File f : sub.listFiles()) f.delete();
+        sub.delete();
+        c.pause().resume();
+        background.runAll();
+        idle();
+        assertTrue(titles(fm).isEmpty());
+        assertEquals(View.VISIBLE, fm.findViewById(R.id.fm_empty).getVisibility());
+
+        fm.fileBroadcastManager.copyFiles(new ArrayList<>(Arrays.asList(box)), dest);
+        background.runAll();
+        idle();
+        assertEquals(fm.getString(R.string.stat_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(dest, "box/in.txt").exists());
+        fm.fileBroadcastManager.moveFiles(new ArrayList<>(Arrays.asList(box)), dest);
+        background.runAll();
+        idle();
+        assertEquals(fm.getString(R.string.stat_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(box, "in.txt").exists());
+
+        fm.fileBroadcastManager.shareFiles(new ArrayList<>(Arrays.asList(new File(box, "in.txt"), new File(dest, "box/other.txt"))));
+        Intent send = shadowOf(fm).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
 }

@@ -229,4 +229,12 @@ public class FileManagerRulesTest {
         t.files = new ArrayList<>(Arrays.asList(files));
         return t;
     }
+
+    @Test
+    public void copyIntoAnEntryThatCannotBeWrittenFails() throws Exception {
+        File f = file(root, "f.bin", 10);
+        File dst = dir(root, "dst");
+        dir(dst, "f.bin");
+        assertFalse(fm.copyRecursively(f, dst));
+    }
 }

@@ -189,10 +189,15 @@ public class FMActivity extends Base implements AdListener {
             }
 
             // Builds a fresh banner with this activity as listener, so while both networks keep
-            // failing they are tried in turn.
+            // failing they are tried in turn. The old banner is destroyed first, and none is made
+            // once the activity is destroyed.
             @Override
             public void onFailedToReceiveAd(com.startapp.android.publish.Ad ad) {
                 AppConfig.log("TubeApp","Error while loading Ad");
+                if (isDestroyed()) {
+                    return;
+                }
+                adView.destroy();
                 LinearLayout adContainer;
                 adContainer = (LinearLayout) findViewById(R.id.ads);
                 adView = new AdView(FMActivity.this, AppConfig.bannerPlacementId, AdSize.BANNER_320_50);

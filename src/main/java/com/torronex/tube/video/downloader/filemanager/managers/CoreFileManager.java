@@ -57,6 +57,11 @@ public class CoreFileManager {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(filePath);
         byte[] data = mmr.getEmbeddedPicture();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (data != null) {
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } else {
@@ -119,7 +124,8 @@ public class CoreFileManager {
 
     /**
      * Copies a file, or a directory and its contents, into the directory path under the same name.
-     * Returns false only when either side is missing or a directory cannot be created.
+     * Returns false when either side is missing, a file cannot be read or written, a directory
+     * cannot be created or anything inside it fails to copy.
      */
     public boolean copyRecursively(File file, File path) throws IOException {
         boolean ret_value = true;
@@ -138,6 +144,7 @@ public class CoreFileManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ret_value = false;
                 } finally {
                     if (in != null)
                         in.close();
@@ -151,10 +158,12 @@ public class CoreFileManager {
                 ret_value = destination_dir.mkdirs();
                 if (ret_value) {
                     for (File f : list) {
-                        // Results of nested copies are ignored.
-                        copyRecursively(f, destination_dir);
+                        // A failed nested copy fails the whole copy; the rest is still copied.
+                        ret_value &= copyRecursively(f, destination_dir);
                     }
                 }
+            } else {
+                ret_value = false;
             }
         } else {
             ret_value = false;
@@ -164,19 +173,20 @@ public class CoreFileManager {
 
     /**
      * Deletes depth first because a directory must be empty before File.delete can remove it.
-     * Always returns true, whatever was removed.
+     * Returns true only when File.delete removed it, so a child left behind fails its directory too.
      */
     public boolean deleteRecursively(File file) {
+        boolean deleted = false;
         if (file.isFile()) {
-            file.delete();
+            deleted = file.delete();
         } else if (file.isDirectory() && file.canWrite()) {
             ArrayList<File> list = new ArrayList<>(Arrays.asList(file.listFiles()));
             for (File f : list) {
                 deleteRecursively(f);
             }
-            file.delete();
+            deleted = file.delete();
         }
-        return true;
+        return deleted;
     }
 
     /**

@@ -110,14 +110,20 @@ public class FileBroadCastManager {
     public void shareFiles(ArrayList<File> files) {
         Uri uri = FileProvider.getUriForFile(context, TubeApp.context.getPackageName() + ".fileprovider", files.get(0));
         ClipData clipData = ClipData.newRawUri(null, uri);
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(uri));
         for (int i = 1; i < files.size(); i++) {
             Uri uri2 = FileProvider.getUriForFile(context, TubeApp.context.getPackageName() + ".fileprovider", files.get(i));
             clipData.addItem(new ClipData.Item(uri2));
+            uris.add(uri2);
         }
         Intent intent = ShareCompat.IntentBuilder.from(((Activity) context))
                 .setType("*/*")
                 .setStream(uri)
                 .getIntent();
+        // More than one file goes out as SEND_MULTIPLE with every stream.
+        if (uris.size() > 1) {
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
         // ClipData on the intent is needed for the read and write grants to reach every shared
         // URI, not just the first stream.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -188,9 +194,10 @@ public class FileBroadCastManager {
                     for (File f : files) {
                         try {
                             publishProgress(f.getName());
-                            // The boolean result of the copy is ignored; only an IOException stops
-                            // the remaining files.
-                            fileManager.copyRecursively(f, target);
+                            // A failed copy, reported or thrown, stops the remaining files.
+                            if (!fileManager.copyRecursively(f, target)) {
+                                return false;
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                             return false;
@@ -201,7 +208,9 @@ public class FileBroadCastManager {
                     for (File f : files) {
                         try {
                             publishProgress(f.getName());
-                            fileManager.moveInto(f, target);
+                            if (!fileManager.moveInto(f, target)) {
+                                return false;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             return false;
@@ -212,7 +221,9 @@ public class FileBroadCastManager {
                     for (File f : files) {
                         try {
                             publishProgress(f.getName());
-                            fileManager.deleteRecursively(f);
+                            if (!fileManager.deleteRecursively(f)) {
+                                return false;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             return false;
@@ -220,12 +231,12 @@ public class FileBroadCastManager {
                     }
                     break;
                 case "FILE_MANAGER_POPULATE_LIST":
-                    // Clears and refills the adapter's list on the background thread; the adapter
-                    // is only notified later in onPostExecute.
-                    adapter.files.clear();
-                    // listFiles returns null for an unreadable directory, which would throw here.
-                    ArrayList<File> allFiles = new ArrayList<>(Arrays.asList(target.listFiles()));
-                    adapter.files.addAll(fileManager.sortFiles(fileManager.isShowHidden() ? allFiles : fileManager.filterHidden(allFiles)));
+                    // The listing is built here and handed to the adapter's list in onPostExecute,
+                    // on the main thread. listFiles returns null for a folder that cannot be listed,
+                    // which is shown empty.
+                    File[] listed = target.listFiles();
+                    ArrayList<File> allFiles = new ArrayList<>(Arrays.asList(listed != null ? listed : new File[0]));
+                    files = fileManager.sortFiles(fileManager.isShowHidden() ? allFiles : fileManager.filterHidden(allFiles));
                     break;
             }
             return true;
@@ -253,27 +264,29 @@ public class FileBroadCastManager {
         }
 
         /**
-         * The result is not checked, so the success toast appears even when an operation stopped
-         * early. Copy, move and delete reload the current directory from the top of the stack.
+         * A false result shows a failure toast instead of the success one. Copy, move and delete
+         * reload the current directory from the top of the stack.
          */
         protected void finishOperation(Boolean result) {
             switch (operation) {
                 case "FILE_MANAGER_COPY":
                     progressDialog.dismiss();
-                    Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, result ? R.string.copied : R.string.stat_failed, Toast.LENGTH_SHORT).show();
                     refresh();
                     break;
                 case "FILE_MANAGER_MOVE":
                     progressDialog.dismiss();
-                    Toast.makeText(context, R.string.moved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, result ? R.string.moved : R.string.stat_failed, Toast.LENGTH_SHORT).show();
                     refresh();
                     break;
                 case "FILE_MANAGER_DELETE":
                     progressDialog.dismiss();
-                    Toast.makeText(context, R.string.deleted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, result ? R.string.deleted : R.string.del_failed, Toast.LENGTH_SHORT).show();
                     refresh();
                     break;
                 case "FILE_MANAGER_POPULATE_LIST":
+                    adapter.files.clear();
+                    adapter.files.addAll(files);
                     adapter.notifyDataSetChanged();
                     break;
             }

@@ -564,4 +564,16 @@ public class FileManagerJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
+
+    // Job 18: turning the device recreates the folder browser, which lists its folder again.
+    @Test
+    public void folderBrowserListsAgainWhenRecreated() throws Exception {
+        File dir = dir(root, "turn");
+        file(dir, "a.txt", 1);
+        ActivityController<FMActivity> c = Robolectric.buildActivity(FMActivity.class,
+                new Intent().putExtra("path", dir.getPath())).setup();
+        waitFor(() -> titles(c.get()).equals(Arrays.asList("a.txt")));
+        c.recreate();
+        waitFor(() -> titles(c.get()).equals(Arrays.asList("a.txt")));
+    }
 }

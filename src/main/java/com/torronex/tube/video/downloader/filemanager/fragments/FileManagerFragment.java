@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.torronex.tube.video.downloader.R;
+import com.torronex.tube.video.downloader.filemanager.activities.FMActivity;
 import com.torronex.tube.video.downloader.filemanager.adapters.DisplayFragmentAdapter;
 import com.torronex.tube.video.downloader.filemanager.managers.CoreFileManager;
 import com.torronex.tube.video.downloader.filemanager.managers.FileBroadCastManager;
@@ -100,6 +101,11 @@ public class FileManagerFragment extends BaseFileMangerFragment implements Displ
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         adapter = new DisplayFragmentAdapter(new ArrayList<File>(), this, getActivity());
         recyclerView.setAdapter(adapter);
+        // A fragment restored with its recreated activity was not made by newInstance, so it takes
+        // the activity's new manager.
+        if (broadCastManager == null) {
+            broadCastManager = ((FMActivity) getActivity()).fileBroadcastManager;
+        }
         broadCastManager.setup(getActivity(), this, adapter);
         File dir = new File(getArguments().getString("path"));
         // With storage access the stack also holds every parent, so back walks up to the root.

@@ -255,4 +255,12 @@ public class FileManagerRulesTest {
             assertEquals(expected[edge], got);
         }
     }
+
+    @Test
+    public void copyIntoAnEntryThatCannotBeWrittenFails() throws Exception {
+        File f = file(root, "f.bin", 10);
+        File dst = dir(root, "dst");
+        dir(dst, "f.bin");
+        assertFalse(fm.copyRecursively(f, dst));
+    }
 }

@@ -31,9 +31,9 @@ public class Type implements Serializable, Comparable<Type> {
     public int hashCode() {
         int result = date != null ? date.hashCode() : 0;
         result = 31 * result + (type != null ? type.hashCode() : 0);
-        // Unboxes duration, so a null duration throws here although equals accepts null; the shift
-        // folds the high 32 bits into the low ones.
-        result = 31 * result + (int) (duration ^ (duration >>> 32));
+        // A null duration counts as 0, as equals accepts null; the shift folds the high 32 bits
+        // into the low ones.
+        result = 31 * result + (duration != null ? (int) (duration ^ (duration >>> 32)) : 0);
         result = 31 * result + (parent != null ? parent.hashCode() : 0);
         return result;
     }

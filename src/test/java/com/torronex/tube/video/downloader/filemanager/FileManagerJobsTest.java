@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
+import android.support.v4.content.CursorLoader;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import com.torronex.tube.video.downloader.filemanager.activities.FileTypeActivit
 import com.torronex.tube.video.downloader.filemanager.activities.StartFMActivity;
 import com.torronex.tube.video.downloader.filemanager.fragments.FileJsonHelper;
 import com.torronex.tube.video.downloader.filemanager.fragments.FileTypeFragment;
+import com.torronex.tube.video.downloader.filemanager.fragments.StartFileManagerFragment;
 import com.torronex.tube.video.downloader.helper.MyIntents;
 
 import org.junit.Before;
@@ -229,6 +231,78 @@ public class FileManagerJobsTest {
         View dlPage = dl.findViewById(R.id.parent);
         waitFor(() -> groups(dlPage).size() == 1 && dlPage.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(Collections.singletonMap(today, 2), days(dlPage)); // clip.mp4 and pack.zip, not Music/song.mp3
+    }
+
+    // Job 17: the Documents count opens a type screen with the documents.
+    @Test
+    public void documentsCountListsTheDocuments() throws Exception {
+        File docs = dir(root, "Documents");
+        addMedia(MediaStore.Files.getContentUri("external"), file(docs, "report.pdf", 10));
+        addMedia(MediaStore.Files.getContentUri("external"), file(docs, "notes.txt", 10));
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(docs, "scan.jpg", 10));
+
+        Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
+        View counts = home.findViewById(R.id.parent);
+        waitFor(() -> counts.findViewById(R.id.fm_count_doc) != null);
+        counts.findViewById(R.id.fm_count_doc).performClick();
+        Activity activity = Robolectric.buildActivity(FileTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View page = activity.findViewById(R.id.parent);
+        waitFor(() -> groups(page).size() == 1 && page.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(Collections.singletonMap(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), 2), days(page));
+        assertEquals(new HashSet<>(Arrays.asList("report.pdf", "notes.txt")), new HashSet<>(texts(page)));
+    }
+
+    // Job 17: a loader that delivers its cursor again (as when the screen restarts) leaves the groups shown.
+    @Test
+    public void typeScreenKeepsItsGroupsWhenTheCursorIsDeliveredAgain() throws Exception {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(dir(root, "Camera"), "a.jpg", 10));
+        Activity activity = Robolectric.buildActivity(FileTypeActivity.class, new Intent().putExtra(MyIntents.TYPE, 1001)).setup().get();
+        View page = activity.findViewById(R.id.parent);
+        waitFor(() -> groups(page).size() == 1);
+
+        CursorLoader loader = new CursorLoader(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null);
+        loader.registerListener(1001, null);
+        Cursor cursor = loader.loadInBackground();
+        FileTypeFragment fragment = FileTypeFragment.getInstance(1001);
+        fragment.onLoadFinished(loader, cursor);
+        fragment.onLoadFinished(loader, cursor);
+        idle();
+        assertEquals(1, groups(page).size());
+        assertEquals(1, cells(groups(page).get(0)));
+    }
+
+    // Job 16: the background grouping leaves the counts and groups the list shows to the UI thread.
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeListChangesOnlyOnTheUiThread() throws Exception {
+        File docs = dir(root, "Docs");
+        addMedia(MediaStore.Files.getContentUri("external"), file(docs, "a.pdf", 1));
+        Activity home = Robolectric.buildActivity(StartFMActivity.class).setup().get();
+        View page = home.findViewById(R.id.parent);
+        waitFor(() -> page.findViewById(R.id.fm_count_doc) != null
+                && "1".equals(((TextView) page.findViewById(R.id.fm_count_doc)).getText().toString()));
+        StartFileManagerFragment fragment = (StartFileManagerFragment) home.getFragmentManager().findFragmentById(R.id.parent);
+        Field itemsField = StartFileManagerFragment.class.getDeclaredField("items");
+        Field refreshing = StartFileManagerFragment.class.getDeclaredField("refreshing");
+        itemsField.setAccessible(true);
+        refreshing.setAccessible(true);
+        List<Object> items = (List<Object>) itemsField.get(fragment);
+
+        addMedia(MediaStore.Files.getContentUri("external"), file(docs, "b.pdf", 1));
+        List<Object> shown;
+        List<Object> shownCounts;
+        synchronized (fragment) { // the grouping task waits for this lock
+            fragment.startLoaders();
+            idle();
+            shown = new ArrayList<>(items);
+            shownCounts = new ArrayList<>((List<Object>) items.get(0));
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while ((Boolean) refreshing.get(fragment) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertFalse((Boolean) refreshing.get(fragment));
+        assertEquals(shown, items);
+        assertEquals(shownCounts, items.get(0));
+        waitFor(() -> "2".equals(((TextView) page.findViewById(R.id.fm_count_doc)).getText().toString()));
     }
 
     // Job 18: list sorted and without hidden files, a real image's thumbnail (decoded natively, as on a device),
@@ -434,6 +508,15 @@ public class FileManagerJobsTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             Thread.sleep(20);
         }
+    }
+
+    /** Texts of the file rows (R.id.text) under v. */
+    static List<String> texts(View v) {
+        List<View> views = new ArrayList<>();
+        collect(v, R.id.text, views);
+        List<String> out = new ArrayList<>();
+        for (View t : views) out.add(((TextView) t).getText().toString());
+        return out;
     }
 
     static TextView text(View v, String s) {

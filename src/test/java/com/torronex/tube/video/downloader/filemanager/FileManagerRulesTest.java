@@ -11,20 +11,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
+import com.facebook.ads.NativeAdScrollView;
+import com.facebook.ads.NativeAdsManager;
 import com.torronex.tube.video.downloader.R;
 import com.torronex.tube.video.downloader.TubeApp;
 import com.torronex.tube.video.downloader.filemanager.activities.FMActivity;
 import com.torronex.tube.video.downloader.filemanager.activities.StartFMActivity;
+import com.torronex.tube.video.downloader.filemanager.adapters.FileGroupAdapter;
+import com.torronex.tube.video.downloader.filemanager.adapters.FileTypeAdapter;
 import com.torronex.tube.video.downloader.filemanager.adapters.StartTypeAdapter;
 import com.torronex.tube.video.downloader.filemanager.fragments.FileJsonHelper;
 import com.torronex.tube.video.downloader.filemanager.managers.CoreFileManager;
+import com.torronex.tube.video.downloader.helper.MemoryInfo;
 import com.torronex.tube.video.downloader.helper.util.Util;
 import com.torronex.tube.video.downloader.model.Type;
 
@@ -33,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -155,7 +169,11 @@ public class FileManagerRulesTest {
         assertTrue(FileJsonHelper.loadTypes().isEmpty());
         Util.writeStringToFile(TubeApp.fileManagerFile, "{\"0\": {\"_id\": 0}}");
         assertTrue(FileJsonHelper.loadTypes().isEmpty());
-        assertFalse(TubeApp.fileManagerFile.exists());
+        // an entry lacking keys is skipped; the valid entries next to it still load, and stay
+        Util.writeStringToFile(TubeApp.fileManagerFile, "{\"0\": {\"_id\": 0}}");
+        FileJsonHelper.saveType(audio);
+        assertEquals(Arrays.asList(audio), FileJsonHelper.loadTypes());
+        assertEquals(audio.files, FileJsonHelper.loadTypes().get(0).files);
     }
 
     // StartFileManagerFragment: one group per type, folder and age bucket, at most nine files each;
@@ -211,6 +229,101 @@ public class FileManagerRulesTest {
         assertEquals(1, adapter.getSelectedCount());
         checks.get(1).performClick();
         assertEquals(0, adapter.getSelectedCount());
+    }
+
+    // FileTypeAdapter and FileGroupAdapter: a check view bound again for another file looks as if bound fresh.
+    @Test
+    public void reboundCheckShowsOnlyTheNewFilesSelection() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        StartTypeAdapter start = new StartTypeAdapter(new ArrayList<>(), (v, p, k) -> { }, activity);
+        start.selectedItems.put("/s/chosen.txt", true);
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList("/s/chosen.txt", "/s/other.txt"));
+        RecyclerView.Adapter[] adapters = {new FileTypeAdapter(0, paths, start, null, activity),
+                new FileGroupAdapter(0, paths, start, null, activity)};
+        for (RecyclerView.Adapter adapter : adapters) {
+            RecyclerView.ViewHolder reused = bound(adapter, 0, null);
+            for (int position : new int[]{1, 0}) {
+                bound(adapter, position, reused);
+                assertEquals(adapter + " " + position, check(bound(adapter, position, null)), check(reused));
+            }
+        }
+    }
+
+    // StartTypeAdapter: ads that arrive after the list shows add one ad row, and binding it again keeps one ad view.
+    @Test
+    public void adRowShowsOnceWhenAdsArrive() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ArrayList<Object> items = new ArrayList<>();
+        items.add(new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0)));
+        items.add(type(0, "DATA_DOC", 1000, "a", "/a/x.txt"));
+        items.add(type(1, "DATA_DOC", 2000, "b", "/b/y.txt"));
+        StartTypeAdapter adapter = new StartTypeAdapter(items, (v, p, k) -> { }, activity);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new GridLayoutManager(activity, 1));
+        list.setAdapter(adapter);
+        Field manager = StartTypeAdapter.class.getDeclaredField("adsManager");
+        manager.setAccessible(true);
+        manager.set(adapter, new NativeAdsManager(activity, "", 4) {
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+        });
+        adapter.onAdsLoaded();
+        assertEquals(1, adViews(list));
+        adapter.notifyDataSetChanged();
+        assertEquals(1, adViews(list));
+    }
+
+    // StartTypeAdapter: a full device without a card shows the volume row, its total bar empty.
+    @Test
+    public void volumeRowOfAFullDevice() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ArrayList<Object> items = new ArrayList<>();
+        items.add(new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0)));
+        StartTypeAdapter adapter = new StartTypeAdapter(items, (v, p, k) -> { }, activity);
+        MemoryInfo full = new MemoryInfo();
+        full.externalTotal = 1000;
+        items.set(1, full);
+        RecyclerView list = new RecyclerView(activity);
+        list.setAdapter(adapter);
+        ProgressBar total = list.findViewById(R.id.fm_total_progress);
+        assertEquals(0, total.getProgress());
+    }
+
+    // Type: one without a duration hashes as equals sees it.
+    @Test
+    public void typeWithoutDurationGoesIntoASet() {
+        Type a = type(0, "DATA_DOC", 0, "p", "/p/a.txt");
+        Type b = type(0, "DATA_DOC", 0, "p", "/p/a.txt");
+        a.duration = null;
+        b.duration = null;
+        assertTrue(new HashSet<>(Arrays.asList(a)).contains(b));
+    }
+
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder bound(RecyclerView.Adapter adapter, int position, RecyclerView.ViewHolder holder) {
+        if (holder == null) holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** The check's image and background resources. */
+    static String check(RecyclerView.ViewHolder holder) {
+        ImageView check = holder.itemView.findViewById(R.id.check);
+        return res(check.getDrawable()) + " on " + res(check.getBackground());
+    }
+
+    static int res(Drawable d) {
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    static int adViews(View v) {
+        int n = v instanceof NativeAdScrollView ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += adViews(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
     }
 
     static List<String> names(List<File> files) {

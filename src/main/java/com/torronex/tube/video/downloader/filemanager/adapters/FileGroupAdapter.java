@@ -170,17 +170,20 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
         });
 
 
-        // Unlike the click handler, binding sets only the image or only the background, so a
-        // recycled holder can keep the other from a previous row.
+        // Like the click handler, binding sets both the image and the background, so a recycled
+        // holder keeps nothing from a previous row.
         if (startAdapter.selectedItems.containsKey(paths.get(position))) {
             if (startAdapter.selectedItems.get(paths.get(position))) {
                 holder.check.setImageResource(R.drawable.ic_selected);
+                holder.check.setBackgroundResource(0);
 
             } else {
+                holder.check.setImageResource(0);
                 holder.check.setBackgroundResource(R.drawable.ic_circle_grey);
             }
         } else {
 
+            holder.check.setImageResource(0);
             holder.check.setBackgroundResource(R.drawable.ic_rectable_dark);
 
         }
@@ -248,7 +251,7 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
                     item.thumbnail.setImageBitmap(fileManager.loadAlbumArt(f.getAbsolutePath()));
                     break;
                 case 3:
-                    item.thumbnail.setImageResource(R.drawable.ic_image);
+                    item.thumbnail.setImageResource(R.drawable.ic_new_file);
                     break;
                 case 4:
                     item.thumbnail.setImageResource(R.drawable.ic_zip);

@@ -173,17 +173,20 @@ public class FileTypeAdapter extends RecyclerView.Adapter<FileTypeAdapter.ListIt
         // Show the current selection state
 
         if (startAdapter.selectedItems.containsKey(filePaths.get(position))) {
-            // This initial drawing uses other drawables than the click handler above, and each
-            // branch sets only the image or only the background, so part of a recycled view's
-            // earlier state can remain.
+            // This initial drawing uses other drawables than the click handler above; each branch
+            // sets both the image and the background, so nothing of a recycled view's earlier
+            // state remains.
             if (startAdapter.selectedItems.get(filePaths.get(position)) == true) {
                 holder.check.setImageResource(R.drawable.ic_selected);
+                holder.check.setBackgroundResource(0);
 
             } else {
+                holder.check.setImageResource(0);
                 holder.check.setBackgroundResource(R.drawable.ic_circle_grey);
 
             }
         } else {
+            holder.check.setImageResource(0);
             holder.check.setBackgroundResource(R.drawable.ic_rectable_dark);
 
         }
@@ -267,7 +270,7 @@ public class FileTypeAdapter extends RecyclerView.Adapter<FileTypeAdapter.ListIt
                     holder.image.setImageBitmap(fileManager.loadAlbumArt(file.getAbsolutePath()));
                     break;
                 case 3:
-                    holder.image.setImageResource(R.drawable.ic_image);
+                    holder.image.setImageResource(R.drawable.ic_new_file);
                     break;
                 case 4:
                     holder.image.setImageResource(R.drawable.ic_zip);

@@ -114,10 +114,13 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
             // are off by one afterwards.
             if(!(items.get(3) instanceof NativeAdsManager)) {
                 items.add(3, adsManager);
+                notifyItemInserted(3);
 
             }
-            else
+            else {
                 items.set(3, adsManager);
+                notifyItemChanged(3);
+            }
 
         }
     }
@@ -404,16 +407,18 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
             ((VolumeViewHolder) h).totalText.setText(Formatter.formatFileSize(context, free) + " / " + Util.formatFileSize(total, true));
             ((VolumeViewHolder) h).totalProgress.setMax(100);
             // The total bar uses the used and total sums of only the volumes shown above. For
-            // example, 30/120 and 10/80 give 40 * 100 / 200 = 20 percent.
-            int progress =  (int)( (free* 100) / total);
+            // example, 30/120 and 10/80 give 40 * 100 / 200 = 20 percent; with no volume shown
+            // (a full device without a card) it stays at 0.
+            int progress =  total > 0 ? (int)( (free* 100) / total) : 0;
             AppConfig.log(" total" + free  +" " + total);
             AppConfig.log(" total progress " + progress);
             ((VolumeViewHolder) h).totalProgress.setProgress(progress);
 
         } else if(h instanceof HorizontalAdViewHolder) {
-            // A new scroll view is added only when the manager reports loaded ads. Otherwise the
-            // card is left as it is.
+            // A new scroll view replaces the card's old one only when the manager reports loaded
+            // ads. Otherwise the card is left as it is.
             if(adsManager.isLoaded()) {
+                ((HorizontalAdViewHolder) h).cardView.removeAllViews();
                 ((HorizontalAdViewHolder) h).cardView.addView(new NativeAdScrollView(context, adsManager, NativeAdView.Type.HEIGHT_300));
             }
         } else {

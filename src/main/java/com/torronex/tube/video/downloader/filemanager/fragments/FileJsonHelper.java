@@ -93,23 +93,27 @@ public class FileJsonHelper {
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONObject previousPathsArry = new JSONObject();
-                // Any entry lacking a key or holding a wrong type aborts the whole load; types
-                // parsed before it are still returned.
-                previousPathsArry = jsonPreviousObject.getJSONObject(key);
-                Type type = new Type();
-                type.duration = previousPathsArry.getLong("dash");
-                type.parent = previousPathsArry.getString(".json");
-                type.type = previousPathsArry.getString("data_type");
-                type.date = previousPathsArry.getString("data_download_url");
-                type.id = previousPathsArry.getInt("_id");
+                // An entry lacking a key or holding a wrong type is skipped; the other entries
+                // still load.
+                try {
+                    previousPathsArry = jsonPreviousObject.getJSONObject(key);
+                    Type type = new Type();
+                    type.duration = previousPathsArry.getLong("dash");
+                    type.parent = previousPathsArry.getString(".json");
+                    type.type = previousPathsArry.getString("data_type");
+                    type.date = previousPathsArry.getString("data_download_url");
+                    type.id = previousPathsArry.getInt("_id");
 
-                JSONArray pathArray = previousPathsArry.getJSONArray("data_path");
-                ArrayList<String> paths = new ArrayList<>();
-                for (int i = 0; i < pathArray.length(); i++) {
-                    paths.add(pathArray.getString(i));
+                    JSONArray pathArray = previousPathsArry.getJSONArray("data_path");
+                    ArrayList<String> paths = new ArrayList<>();
+                    for (int i = 0; i < pathArray.length(); i++) {
+                        paths.add(pathArray.getString(i));
+                    }
+                    type.files = paths;
+                    types.add(type);
+                } catch (JSONException e) {
+                    AppConfig.log("JsonHelper", "" + e.getMessage());
                 }
-                type.files = paths;
-                types.add(type);
             }
         } catch (JSONException e) {
             AppConfig.log("JsonHelper",""+e.getMessage());

@@ -198,9 +198,9 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Only one load runs at a time; a swipe during a load just hides the spinner and
-                // leaves the running query alone.
-                if (!isLoading) {
+                // Only one load runs at a time, and none while items are selected; such a swipe
+                // just hides the spinner and leaves the list alone.
+                if (!isLoading && canRefresh) {
                     startLoader();
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
@@ -369,15 +369,22 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     MediaStore.Files.FileColumns.DATE_MODIFIED
             };
             Uri fileUri = MediaStore.Files.getContentUri("external");
+            // One "name LIKE %ext" per document extension, joined by OR.
+            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> args = new ArrayList<>();
+            for (String extension : Util.getDocExtensions()) {
+                names.add(MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ?");
+                args.add("%" + extension);
+            }
 
             AppConfig.log("created loader 3");
             loader = new CursorLoader(getActivity(),
                     fileUri,
                     projection,
                     "((" + MediaStore.Files.FileColumns.DISPLAY_NAME + " NOTNULL)" +
-                            " AND (" + MediaStore.Files.FileColumns.MEDIA_TYPE + " LIKE " + "doc" + " %)"
+                            " AND (" + TextUtils.join(" OR ", names) + ")"
                             + " AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL" + " ))",
-                    null,
+                    args.toArray(new String[0]),
                     orderBy);
 
 
@@ -416,8 +423,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     files.add(file);
 
                 }
-
-                cursor.close();
             }
 
             groupFiles();
@@ -443,8 +448,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     files.add(file);
 
                 }
-
-                cursor.close();
             }
 
             groupFiles();
@@ -470,8 +473,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     files.add(file);
 
                 }
-
-                cursor.close();
             }
 
             groupFiles();
@@ -497,8 +498,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     files.add(file);
 
                 }
-
-                cursor.close();
             }
 
             groupFiles();
@@ -524,8 +523,6 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     files.add(file);
 
                 }
-
-                cursor.close();
             }
 
             groupFiles();

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -468,9 +470,6 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                     String filePath = cursor.getString(column_data);
                     files.add(new File(filePath));
                 }
-                // Closing here means a later pass must not read this cursor again.
-                cursor.close();
-
             }
             // On Honeycomb and later execute() is serial; the thread pool lets this task run
             // alongside other AsyncTasks.
@@ -610,45 +609,55 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                 }
             }
         }
-        counts.clear();
-        counts.add(imageCount);
-        counts.add(audioCount);
-        counts.add(videoCount);
-        counts.add(apkCount);
-        counts.add(docCount);
-        counts.add(zipCount);
-        counts.add(otherCount);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        if (downloads.exists() && downloads.listFiles() != null) {
-            counts.add(downloads.listFiles().length);
-        } else {
-            counts.add(0);
-        }
-        Collections.sort(typesList);
-        AppConfig.log("Types getChronological " + typesList.size());
-        ArrayList<Type> loadedTypes = FileJsonHelper.loadTypes();
-        // Saved groups are rewritten and items rebuilt only when the number of groups changed;
-        // with the same count only the header row is refreshed, even if group contents differ.
-        if (loadedTypes.size() != typesList.size()) {
-            FileJsonHelper.clearJson();
-            for (int i = 0; i < typesList.size(); i++) {
-                Type type = typesList.get(i);
-                // Ids follow the sorted order so the saved entries match the list position.
-                type.id = i;
-                FileJsonHelper.saveType(type);
-            }
-            items.clear();
-            items.add(counts);
-            items.addAll(typesList);
-        } else {
-            if (items.size() > 0) {
-                if (items.get(0) instanceof ArrayList) {
-                    items.set(0, counts);
+        // The adapter reads counts and items on the UI thread, so they are changed there too.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                counts.clear();
+                counts.add(imageCount);
+                counts.add(audioCount);
+                counts.add(videoCount);
+                counts.add(apkCount);
+                counts.add(docCount);
+                counts.add(zipCount);
+                counts.add(otherCount);
+                File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                if (downloads.exists() && downloads.listFiles() != null) {
+                    counts.add(downloads.listFiles().length);
                 } else {
+                    counts.add(0);
+                }
+                Collections.sort(typesList);
+                AppConfig.log("Types getChronological " + typesList.size());
+                ArrayList<Type> loadedTypes = FileJsonHelper.loadTypes();
+                // Saved groups are rewritten and items rebuilt when the groups or their files changed;
+                // otherwise only the header row is refreshed.
+                boolean changed = !loadedTypes.equals(typesList);
+                for (int i = 0; !changed && i < typesList.size(); i++) {
+                    changed = !loadedTypes.get(i).files.equals(typesList.get(i).files);
+                }
+                if (changed) {
+                    FileJsonHelper.clearJson();
+                    for (int i = 0; i < typesList.size(); i++) {
+                        Type type = typesList.get(i);
+                        // Ids follow the sorted order so the saved entries match the list position.
+                        type.id = i;
+                        FileJsonHelper.saveType(type);
+                    }
+                    items.clear();
                     items.add(counts);
+                    items.addAll(typesList);
+                } else {
+                    if (items.size() > 0) {
+                        if (items.get(0) instanceof ArrayList) {
+                            items.set(0, counts);
+                        } else {
+                            items.add(counts);
+                        }
+                    }
                 }
             }
-        }
+        });
         refreshing = false;
     }
 

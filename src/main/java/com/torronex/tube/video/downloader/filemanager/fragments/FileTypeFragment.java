@@ -335,13 +335,7 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
             ArrayList<String> args = new ArrayList<>();
             String selection;
             if (loaderId == 1004) {
-                // One "name LIKE %ext" per archive extension, joined by OR.
-                ArrayList<String> names = new ArrayList<>();
-                for (String extension : Util.getZipExtensions()) {
-                    names.add(MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ?");
-                    args.add("%" + extension);
-                }
-                selection = "((" + TextUtils.join(" OR ", names) + ")" +
+                selection = "((" + nameEndsWithAny(Util.getZipExtensions(), args) + ")" +
                         " AND (" + MediaStore.Files.FileColumns.MEDIA_TYPE + " NOTNULL" + ")"
                         + " AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL" + " ))";
             } else {
@@ -369,20 +363,15 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                     MediaStore.Files.FileColumns.DATE_MODIFIED
             };
             Uri fileUri = MediaStore.Files.getContentUri("external");
-            // One "name LIKE %ext" per document extension, joined by OR.
-            ArrayList<String> names = new ArrayList<>();
             ArrayList<String> args = new ArrayList<>();
-            for (String extension : Util.getDocExtensions()) {
-                names.add(MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ?");
-                args.add("%" + extension);
-            }
+            String names = nameEndsWithAny(Util.getDocExtensions(), args);
 
             AppConfig.log("created loader 3");
             loader = new CursorLoader(getActivity(),
                     fileUri,
                     projection,
                     "((" + MediaStore.Files.FileColumns.DISPLAY_NAME + " NOTNULL)" +
-                            " AND (" + TextUtils.join(" OR ", names) + ")"
+                            " AND (" + names + ")"
                             + " AND (" + MediaStore.Files.FileColumns.MIME_TYPE + " NOTNULL" + " ))",
                     args.toArray(new String[0]),
                     orderBy);
@@ -390,6 +379,18 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
         }
         return loader;
+    }
+
+    /**
+     * One "name LIKE %ext" per extension, joined by OR; the values are added to args.
+     */
+    private static String nameEndsWithAny(ArrayList<String> extensions, ArrayList<String> args) {
+        ArrayList<String> names = new ArrayList<>();
+        for (String extension : extensions) {
+            names.add(MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ?");
+            args.add("%" + extension);
+        }
+        return TextUtils.join(" OR ", names);
     }
 
     /**

@@ -21,25 +21,25 @@ public class BottomSheet {
         }
 
         /** Title. */
-        public Builder a(CharSequence title) {
+        public Builder title(CharSequence title) {
             this.title = title;
             return this;
         }
 
         /** Menu resource whose items are listed. */
-        public Builder a(int menuRes) {
+        public Builder sheet(int menuRes) {
             this.menuRes = menuRes;
             return this;
         }
 
         /** Listener called with the tapped item's id. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder listener(DialogInterface.OnClickListener listener) {
             this.listener = listener;
             return this;
         }
 
         /** Shows the sheet. */
-        public AlertDialog a() {
+        public AlertDialog show() {
             final Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
             activity.getMenuInflater().inflate(menuRes, menu);
             CharSequence[] titles = new CharSequence[menu.size()];

@@ -17,13 +17,13 @@ public class RateThisApp {
     }
 
     /** Records a launch. */
-    public static void a(Context ctx) {
+    public static void onStart(Context ctx) {
         SharedPreferences p = prefs(ctx);
         p.edit().putInt("launches", p.getInt("launches", 0) + 1).apply();
     }
 
     /** Shows the rate dialog once enough launches are recorded and it has not been answered. */
-    public static void a(final Context ctx, int themeId) {
+    public static void showRateDialogIfNeeded(final Context ctx, int themeId) {
         final SharedPreferences p = prefs(ctx);
         if (p.getBoolean("answered", false) || p.getInt("launches", 0) < LAUNCHES)
             return;

@@ -68,66 +68,66 @@ public class DownloadTask extends AsyncTask<Void, Boolean, Throwable> {
 
     @Override
     protected void onPreExecute() {
-        listener.c(this);
+        listener.preDownload(this);
     }
 
     @Override
     protected void onProgressUpdate(Boolean... prepared) {
         if (isCancelled())
             return;
-        listener.a(this);
+        listener.updateProcess(this);
     }
 
     @Override
     protected void onPostExecute(Throwable e) {
         if (e != null)
-            listener.a(this, e);
+            listener.errorDownload(this, e);
         else
-            listener.b(this);
+            listener.finishDownload(this);
     }
 
     /** Download URL. */
-    public String a() {
+    public String getUrl() {
         return url;
     }
 
     /** Download id. */
-    public long b() {
+    public long getId() {
         return id;
     }
 
     /** Bytes downloaded so far. */
-    public long c() {
+    public long getDownloadSize() {
         return downloaded;
     }
 
     /** Total size in bytes, from the response headers (-1 if they give none, until complete). */
-    public long d() {
+    public long getTotalSize() {
         return total;
     }
 
     /** Folder the file is written to. */
-    public String e() {
+    public String getPath() {
         return path;
     }
 
     /** File name without extension. */
-    public String f() {
+    public String getFileName() {
         return name;
     }
 
     /** Data type (DATA_VIDEO, DATA_AUDIO, ...). */
-    public String g() {
+    public String getDataType() {
         return dataType;
     }
 
     /** Extension with its dot, e.g. ".mp4". */
-    public String h() {
+    public String getExtension() {
         return extension;
     }
 
     /** Stops the download; no completion is reported afterwards. */
-    public void i() {
+    public void cancel() {
         cancel(true);
     }
 }

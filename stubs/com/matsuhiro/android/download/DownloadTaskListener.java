@@ -4,14 +4,14 @@ package com.matsuhiro.android.download;
 
 public interface DownloadTaskListener {
     /** The download failed (HTTP error status, connection or file error). */
-    void a(DownloadTask task, Throwable e);
+    void errorDownload(DownloadTask task, Throwable e);
 
     /** Progress: more bytes arrived. */
-    void a(DownloadTask task);
+    void updateProcess(DownloadTask task);
 
     /** The download completed. */
-    void b(DownloadTask task);
+    void finishDownload(DownloadTask task);
 
     /** Prepared: the task is starting, before it connects. */
-    void c(DownloadTask task);
+    void preDownload(DownloadTask task);
 }

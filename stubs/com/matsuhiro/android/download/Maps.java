@@ -7,5 +7,5 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Maps {
     /** Running tasks by download id. */
-    public static Map<Long, DownloadTask> a = new ConcurrentHashMap<>();
+    public static Map<Long, DownloadTask> tasks = new ConcurrentHashMap<>();
 }

@@ -108,8 +108,8 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
     @Override
     protected void onStart() {
         super.onStart();
-        RateThisApp.a(this);
-        RateThisApp.a(this, R.style.MyAlertDialogStyle);
+        RateThisApp.onStart(this);
+        RateThisApp.showRateDialogIfNeeded(this, R.style.MyAlertDialogStyle);
     }
 
     @Override

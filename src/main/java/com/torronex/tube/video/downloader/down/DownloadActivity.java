@@ -153,7 +153,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
             // Built even when the status is null; allowedActions then keeps the value from the
             // previous item shown.
-            new BottomSheet.Builder(this).a(selectedItem.getFilename()).a(R.menu.downloads).a(new DialogInterface.OnClickListener() {
+            new BottomSheet.Builder(this).title(selectedItem.getFilename()).sheet(R.menu.downloads).listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -208,7 +208,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                     }
 
                 }
-            }).a();
+            }).show();
 
         }
 
@@ -290,11 +290,11 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                 // leaves the list and the store.
                 if (!item.getStatus().equals("STATUS_COMPLETED")) {
 
-                    if (Maps.a.containsKey(item.getId())) {
-                        DownloadTask dtask = Maps.a.get(item.getId());
+                    if (Maps.tasks.containsKey(item.getId())) {
+                        DownloadTask dtask = Maps.tasks.get(item.getId());
 
                         if (dtask != null) {
-                            dtask.i();
+                            dtask.cancel();
                         }
 
                     }
@@ -343,12 +343,12 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
             if (item.getStatus().equals("STATUS_IN_PROGRESS")) {
 
                 // Status changes before the task stops, so the row shows paused even if no task is
-                // found in Maps.a.
+                // found in Maps.tasks.
                 item.setStatus("STATUS_PAUSED");
-                if (Maps.a.containsKey(item.getId())) {
-                    DownloadTask dtask = Maps.a.get(item.getId());
+                if (Maps.tasks.containsKey(item.getId())) {
+                    DownloadTask dtask = Maps.tasks.get(item.getId());
                     if (dtask != null) {
-                        dtask.i();
+                        dtask.cancel();
                         DownloadService.notifyDashBoardItem(item, "STATUS_PAUSED", null);
                     }
                 }
@@ -362,7 +362,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                         // paused.
                         DownloadTask dts = new DownloadTask(TubeApp.context, item.getId(), item.getUrl(), item.getFilename(), item.getPath(), item.getExt(), item.getType(), downloadService.listener, false, System.currentTimeMillis());
 
-                        Maps.a.put(item.getId(), dts);
+                        Maps.tasks.put(item.getId(), dts);
 
                         // From Honeycomb, AsyncTask.execute runs serially, so the thread pool lets
                         // several downloads run at once.
@@ -393,11 +393,11 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
      */
     protected void restartDownload(DownloadItem item, String state) {
 
-        if (Maps.a.containsKey(item.getId())) {
-            DownloadTask dowtask = Maps.a.get(item.getId());
+        if (Maps.tasks.containsKey(item.getId())) {
+            DownloadTask dowtask = Maps.tasks.get(item.getId());
 
             if (dowtask != null) {
-                dowtask.i();
+                dowtask.cancel();
 
             }
         }
@@ -549,11 +549,11 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
             item = t[0];
 
-            if (Maps.a.containsKey(item.getId())) {
-                DownloadTask dtask = Maps.a.get(item.getId());
+            if (Maps.tasks.containsKey(item.getId())) {
+                DownloadTask dtask = Maps.tasks.get(item.getId());
 
                 if (dtask != null) {
-                    dtask.i();
+                    dtask.cancel();
                 }
             }
 

@@ -123,7 +123,7 @@ public class DownloadService extends Service {
         long lastTime = System.currentTimeMillis();
 
         @Override
-        public void a(final DownloadTask task, Throwable e) {
+        public void errorDownload(final DownloadTask task, Throwable e) {
             String message = "";
             if (e != null && e.getMessage() != null)
                 message = e.getMessage();
@@ -134,45 +134,45 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void a(final DownloadTask task) {
+        public void updateProcess(final DownloadTask task) {
             if (task != null) {
                 // The first progress event for a task only stores its time, so an update is sent
                 // only once two seconds have passed since that stored time.
-                if (progressTimes.containsKey(task.b()))
-                    lastTime = progressTimes.get(task.b());
+                if (progressTimes.containsKey(task.getId()))
+                    lastTime = progressTimes.get(task.getId());
                 else
-                    progressTimes.put(task.b(), System.currentTimeMillis());
+                    progressTimes.put(task.getId(), System.currentTimeMillis());
                 // report progress at most every two seconds per task
                 if (System.currentTimeMillis() - lastTime > 2000) {
                     notifyDashBoard(task, "STATUS_IN_PROGRESS", null);
                     AppConfig.log("progress " + task);
                     lastTime = System.currentTimeMillis();
-                    progressTimes.put(task.b(), lastTime);
+                    progressTimes.put(task.getId(), lastTime);
                 }
 
             }
         }
 
         @Override
-        public void b(DownloadTask task) {
+        public void finishDownload(DownloadTask task) {
             if (task != null) {
                 notifyDashBoard(task, "STATUS_COMPLETED", null);
                 AppConfig.log("Completed " + task);
-                if (progressTimes.containsKey(task.b()))
-                    progressTimes.remove(task.b());
+                if (progressTimes.containsKey(task.getId()))
+                    progressTimes.remove(task.getId());
             }
 
 
         }
 
         @Override
-        public void c(DownloadTask task) {
+        public void preDownload(DownloadTask task) {
 
             if (task != null) {
                 notifyDashBoard(task, "STATUS_QUEUED", null);
-                AppConfig.log("Prepared " + task.b());
+                AppConfig.log("Prepared " + task.getId());
             }
-            // Sent on every c event, even when task is null.
+            // Sent on every preDownload event, even when task is null.
             TubeApp.broadcastDataChanged();
         }
     };
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
             try {
                 JSONObject object = null;
                 // Removing by _id and then saving the changed object replaces the stored record.
-                if ((object = JsonHelper.getRecord(task.b())) != null) {
+                if ((object = JsonHelper.getRecord(task.getId())) != null) {
                     if (object.has("_id"))
                         JsonHelper.deleteRecord(object.getLong("_id"));
                     if (object.has("data_status"))
@@ -195,16 +195,16 @@ public class DownloadService extends Service {
                     object.put("data_status", status);
                     if (object.has("data_downloaded"))
                         object.remove("data_downloaded");
-                    object.put("data_downloaded", task.c());
+                    object.put("data_downloaded", task.getDownloadSize());
                     if (object.has("data_total"))
                         object.remove("data_total");
-                    object.put("data_total", task.d());
+                    object.put("data_total", task.getTotalSize());
                     if (object.has("data_type"))
                         object.remove("data_type");
-                    object.put("data_type", task.g());
+                    object.put("data_type", task.getDataType());
                     if (object.has(".json"))
                         object.remove(".json");
-                    object.put(".json", task.h());
+                    object.put(".json", task.getExtension());
                     JsonHelper.saveRecord(object);
                     Float percentage = 0f;
                     // Percentage stays 0 unless both sizes are positive, which avoids dividing by
@@ -233,7 +233,7 @@ public class DownloadService extends Service {
 
                 } else {
 
-                    JsonHelper.saveDownload(task.b(), task.a(), FilenameUtils.getBaseName(task.f()), task.h(), task.g(), task.e(), status, task.c(), task.d());
+                    JsonHelper.saveDownload(task.getId(), task.getUrl(), FilenameUtils.getBaseName(task.getFileName()), task.getExtension(), task.getDataType(), task.getPath(), status, task.getDownloadSize(), task.getTotalSize());
 
                 }
 
@@ -241,7 +241,7 @@ public class DownloadService extends Service {
                 if (e.getMessage() != null)
                     AppConfig.log("exception in notifyDashBoard " + e.getMessage());
                 // A JSON error drops only this task's record; the other saved records stay.
-                JsonHelper.deleteRecord(task.b());
+                JsonHelper.deleteRecord(task.getId());
             }
     }
 
@@ -334,11 +334,11 @@ public class DownloadService extends Service {
                 if (dataFile.exists())
                     dataFile.delete();
                 // The task id is a millisecond timestamp, so two downloads started in the same
-                // millisecond would share an id in Maps.a.
+                // millisecond would share an id in Maps.tasks.
                 long id = System.currentTimeMillis();
                 DownloadTask task = new DownloadTask(TubeApp.context, id, url, FilenameUtils.getBaseName(file.getName()), getDownloadDir().getAbsolutePath() + "", extension, Util.getDataType(extension), listener, false,System.currentTimeMillis());
 
-                Maps.a.put(id, task);
+                Maps.tasks.put(id, task);
 
                 // Starting with Honeycomb, execute() runs tasks one at a time, so the thread pool
                 // executor lets downloads run in parallel.

@@ -67,7 +67,7 @@ public class DownloadJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Maps.a.clear();
+        Maps.tasks.clear();
         TubeApp.active = false;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -94,7 +94,7 @@ public class DownloadJobsTest {
 
     @After
     public void tearDown() {
-        for (com.matsuhiro.android.download.DownloadTask t : Maps.a.values()) t.i();
+        for (com.matsuhiro.android.download.DownloadTask t : Maps.tasks.values()) t.cancel();
         server.stop(0);
     }
 

@@ -46,13 +46,13 @@ public class DownloadRulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Maps.a.clear();
+        Maps.tasks.clear();
         TubeApp.active = false;
     }
 
     @After
     public void tearDown() {
-        for (DownloadTask t : Maps.a.values()) t.i();
+        for (DownloadTask t : Maps.tasks.values()) t.cancel();
     }
 
     @Test
@@ -210,7 +210,7 @@ public class DownloadRulesTest {
             dialog.dismiss();
             return message.equals(b.getString(R.string.confirm)) ? "remove" : "delete";
         }
-        if (Maps.a.containsKey(id)) return "resume";
+        if (Maps.tasks.containsKey(id)) return "resume";
         return before.equals(text(row(b, title), R.id.status)) ? "" : "pause";
     }
 

@@ -37,7 +37,7 @@ public class ApplicationStartActivity extends WebActivity implements ActivityCom
 
         // The flag is stored before the broadcast, so the shortcut is requested at most once per
         // stored preferences, even if the launcher ignores it.
-        boolean shortCutInstalled = PrefsHelper.getInstance(this).getBoolean2("short_cut_installed", false);
+        boolean shortCutInstalled = PrefsHelper.getInstance(this).getBoolean("short_cut_installed", false);
         if (!shortCutInstalled) {
             PrefsHelper.getInstance(this).setBoolean("short_cut_installed", true);
             createShortcut();

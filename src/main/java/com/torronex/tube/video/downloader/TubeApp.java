@@ -132,11 +132,11 @@ public class TubeApp extends Application {
         // Before FROYO the public Downloads directory API is unavailable, so the external storage
         // root is used instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-            downloadDir = PrefsHelper.getInstance(getAppContext()).getString2(
+            downloadDir = PrefsHelper.getInstance(getAppContext()).getString(
                     "DOWNLOAD_DIR",
                     Environment.getExternalStorageDirectory().getPath() + File.separator + ctx.getString(R.string.app_name) + File.separator);
         } else {
-            downloadDir = PrefsHelper.getInstance(getAppContext()).getString2(
+            downloadDir = PrefsHelper.getInstance(getAppContext()).getString(
                     "DOWNLOAD_DIR",
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + ctx.getString(R.string.app_name) + File.separator);
         }
@@ -238,25 +238,25 @@ public class TubeApp extends Application {
         // only selects big-text style versus a plain line.
         if (progress > 0) {
             if (s != null) {
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                inboxStyle.bigText(str);
-                notificationBuilder.setStyle(inboxStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(str);
+                notificationBuilder.setStyle(bigTextStyle);
             } else
                 notificationBuilder.setContentText(str);
             notificationBuilder.setOngoing(true);
             // Both branches post with ID 1, so each call replaces the same single notification.
-            notificationManager.notify((int) 1, notificationBuilder.build());
+            notificationManager.notify(1, notificationBuilder.build());
         } else {
             if (s != null) {
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                inboxStyle.bigText(str);
-                notificationBuilder.setStyle(inboxStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(str);
+                notificationBuilder.setStyle(bigTextStyle);
             } else
                 notificationBuilder.setContentText(str);
             // With nothing in progress the bar is shown full and the notification becomes
             // dismissible.
             notificationBuilder.setProgress(100, 100, false).setOngoing(false);
-            notificationManager.notify((int) 1, notificationBuilder.build());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 

@@ -18,7 +18,7 @@ class SortClickListener implements DialogInterface.OnClickListener {
             switch (which) {
                 case 0:
 //              Name sort asc desc interchange
-                    if (PrefsHelper.getInstance(activity.getApplicationContext()).getInt2("sort_name", 0) == 0) {
+                    if (PrefsHelper.getInstance(activity.getApplicationContext()).getInt("sort_name", 0) == 0) {
                         PrefsHelper.getInstance(activity.getApplicationContext()).setInt("sort_name", 1);
                         // Sorts the activity's list in place so the adapter holding it sees the
                         // new order.
@@ -31,7 +31,7 @@ class SortClickListener implements DialogInterface.OnClickListener {
 
                 case 1:
 //                Date sort asc desc interchange
-                    if (PrefsHelper.getInstance(activity.getApplicationContext()).getInt2("sort_date", 0) == 0) {
+                    if (PrefsHelper.getInstance(activity.getApplicationContext()).getInt("sort_date", 0) == 0) {
                         PrefsHelper.getInstance(activity.getApplicationContext()).setInt("sort_date", 1);
                         Collections.sort(activity.downloadItems, new DownloadItem.DateAscComparator());
                     } else {

@@ -30,28 +30,27 @@ public class PrefsHelper {
     }
 
     /**
-     * paramBoolean must not be null, because it is unboxed when passed to getBoolean().
+     * defaultValue must not be null, because it is unboxed when passed to getBoolean().
      */
-    public boolean getBoolean2(String id, Boolean paramBoolean) {
+    public boolean getBoolean(String id, Boolean defaultValue) {
         SharedPreferences prefs = instance.getPreferences(id);
-        Boolean tempBoolean = prefs.getBoolean(id, paramBoolean);
-        return tempBoolean.booleanValue();
+        return prefs.getBoolean(id, defaultValue);
     }
 
-    public void setBoolean(String id, Boolean paramBoolean) {
+    public void setBoolean(String id, Boolean value) {
         SharedPreferences prefs = instance.getPreferences(id);
         SharedPreferences.Editor edit = prefs.edit();
         // Clearing first leaves the file holding only this id. A later setInt() under the same id
         // replaces a stored boolean, and the reverse.
         edit.clear();
-        edit.putBoolean(id, paramBoolean.booleanValue());
+        edit.putBoolean(id, value.booleanValue());
         edit.commit();
         edit.apply();
     }
 
-    public int getInt2(String id, int paramInteger) {
+    public int getInt(String id, int defaultValue) {
         SharedPreferences prefs = instance.getPreferences(id);
-        return prefs.getInt(id, paramInteger);
+        return prefs.getInt(id, defaultValue);
     }
 
     public void setInt(String id, int value) {
@@ -63,8 +62,8 @@ public class PrefsHelper {
         edit.apply();
     }
 
-    public String getString2(String id, String paramString) {
+    public String getString(String id, String defaultValue) {
         SharedPreferences prefs = instance.getPreferences(id);
-        return prefs.getString(id, paramString);
+        return prefs.getString(id, defaultValue);
     }
 }

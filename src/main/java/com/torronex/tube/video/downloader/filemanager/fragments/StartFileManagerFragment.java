@@ -148,7 +148,7 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean b = true;
+            boolean handled = true;
             switch (item.getItemId()) {
                 case R.id.shareButton1:
                     Toast.makeText(getActivity(), "Share Button Clicked", Toast.LENGTH_SHORT).show();
@@ -160,10 +160,10 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
                 case R.id.copyButton1:
                     break;
                 default:
-                    b = false;
+                    handled = false;
                     break;
             }
-            return b;
+            return handled;
         }
 
         @Override
@@ -287,11 +287,11 @@ public class StartFileManagerFragment extends BaseFileMangerFragment implements 
     private void loadCountsAndTypes() {
         // Zip and other counts are not persisted, so they start from their field values rather
         // than a cached number.
-        imageCount = PrefsHelper.getInstance(TubeApp.context).getInt2("images", 0);
-        videoCount = PrefsHelper.getInstance(TubeApp.context).getInt2("videos", 0);
-        audioCount = PrefsHelper.getInstance(TubeApp.context).getInt2("audios", 0);
-        docCount = PrefsHelper.getInstance(TubeApp.context).getInt2("docs", 0);
-        apkCount = PrefsHelper.getInstance(TubeApp.context).getInt2("apks", 0);
+        imageCount = PrefsHelper.getInstance(TubeApp.context).getInt("images", 0);
+        videoCount = PrefsHelper.getInstance(TubeApp.context).getInt("videos", 0);
+        audioCount = PrefsHelper.getInstance(TubeApp.context).getInt("audios", 0);
+        docCount = PrefsHelper.getInstance(TubeApp.context).getInt("docs", 0);
+        apkCount = PrefsHelper.getInstance(TubeApp.context).getInt("apks", 0);
         ArrayList<Type> typesList = FileJsonHelper.loadTypes();
         for (Type type : typesList) {
             // Relies on Type.equals to skip duplicates of groups already held from an earlier

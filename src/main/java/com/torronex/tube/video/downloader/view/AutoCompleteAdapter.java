@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -105,10 +106,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         String[] files = dir.list(new NameFilter());
         // The cutoff is now minus 86,400,000 ms (24 hours). Any ".suggest" file last modified
         // before it is deleted.
-        long now = System.currentTimeMillis() - 86400000;
-        for (String file1 : files) {
-            File file = new File(dir, file1);
-            if (now > file.lastModified()) {
+        long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
+        for (String fileName : files) {
+            File file = new File(dir, fileName);
+            if (cutoff > file.lastModified()) {
                 //noinspection all
                 file.delete();
             }
@@ -138,7 +139,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -157,14 +158,14 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             convertView.setTag(holder);
         } else holder = (SuggestionHolder) convertView.getTag();
 
-        History web = items.get(position);
+        History item = items.get(position);
 
-        holder.title.setText(web.getUrl());
-        holder.url.setText(web.getTitle());
+        holder.title.setText(item.getUrl());
+        holder.url.setText(item.getTitle());
         int iconId;
         // getCount() is read as a drawable id that picks the row icon. Any value not listed gets
         // the bookmark icon.
-        switch (web.getCount()) {
+        switch (item.getCount()) {
             case R.drawable.ic_search:
                 if (lightText) {
                     holder.title.setTextColor(Color.WHITE);
@@ -280,7 +281,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
      */
     private File fetchSuggestionFile(String query) {
         File cacheFile = new File(context.getCacheDir(), query.hashCode() + ".suggest");
-        if ((System.currentTimeMillis() - 86400000) < cacheFile.lastModified()) {
+        if ((System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) < cacheFile.lastModified()) {
             // don't fetch a new file if the one we have isn't 24 hours old
             return cacheFile;
         }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -80,10 +81,10 @@ import rx.schedulers.Schedulers;
 
 public class TubeWebView {
     private static PreferenceManager prefs;
-    private static final int scrollThresholdLarge = Util.dpToPx(10);;
+    private static final int scrollThresholdLarge = Util.dpToPx(10);
     private static final int scrollThresholdSmall = Util.dpToPx(5);
 
-    private static final int bigOffset = Util.dpToPx(100);;
+    private static final int bigOffset = Util.dpToPx(100);
     private static final float[] invertMatrix = {
             -1, 0, 0, 0, 255,
             0, -1, 0, 0, 255,
@@ -128,7 +129,7 @@ public class TubeWebView {
         }
         intentUtils = new IntentUtils(controller);
 
-        webView.setDrawingCacheBackgroundColor(0x00000000);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
         webView.setAnimationCacheEnabled(false);
@@ -136,7 +137,7 @@ public class TubeWebView {
         webView.setWillNotCacheDrawing(true);
         webView.setAlwaysDrawnWithCacheEnabled(false);
         webView.setBackgroundColor(activity.getResources().getColor(android.R.color.white));
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.setBackground(null);
             webView.getRootView().setBackground(null);
         } else if (webView.getRootView() != null) {
@@ -378,9 +379,9 @@ public class TubeWebView {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
-		settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
+		settings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			settings.setDatabasePath(context.getDir("databases", 0).getPath());
+			settings.setDatabasePath(context.getDir("databases", Context.MODE_PRIVATE).getPath());
 		}
 	}
 
@@ -442,10 +443,9 @@ public class TubeWebView {
             fieldThisOut.setAccessible(true);
             // the surface view's outer instance holds the video URI
             Object outer = fieldThisOut.get(view);
-            Field mUri = fieldThisOut.getType().getSuperclass().getDeclaredField("mUri");
-            mUri.setAccessible(true);
-            Object value = mUri.get(outer);
-            videoUri = (Uri) value;
+            Field uriField = fieldThisOut.getType().getSuperclass().getDeclaredField("mUri");
+            uriField.setAccessible(true);
+            videoUri = (Uri) uriField.get(outer);
         } catch (Exception e) {
         }
         return videoUri;
@@ -471,9 +471,9 @@ public class TubeWebView {
     public void detectVideoViewUri(View view){
         try{
             Class<?> videoViewClass = Class.forName("android.widget.VideoView");
-            Field mUri = videoViewClass.getDeclaredField("mUri");
-            mUri.setAccessible(true);
-            videoUri = (Uri) mUri.get(view instanceof FrameLayout ? ((FrameLayout) view).getFocusedChild() : view);
+            Field uriField = videoViewClass.getDeclaredField("mUri");
+            uriField.setAccessible(true);
+            videoUri = (Uri) uriField.get(view instanceof FrameLayout ? ((FrameLayout) view).getFocusedChild() : view);
 
         } catch ( Exception e) { }
         if (videoUri!=null) {
@@ -574,10 +574,10 @@ public class TubeWebView {
 
 	private void saveThumbnail(Bitmap icon) {
 		String hc = String.valueOf(Util.getHostName(getCurrentUrl()).hashCode());
-		File mImageFile = new File(activity.getCacheDir(), hc + ".png");
+		File imageFile = new File(activity.getCacheDir(), hc + ".png");
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(mImageFile);
+			fos = new FileOutputStream(imageFile);
 			icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
@@ -739,52 +739,51 @@ public class TubeWebView {
 
     private static ArrayList<Item> parseMetaCafe(String html) {
         AppConfig.log("starting getMeta");
-        ArrayList<Item> emdedUrl = new ArrayList<>();
+        ArrayList<Item> videoItems = new ArrayList<>();
 
         try {
-            String chck=html;
             String quality[] = {"360", "720"};
             for (int i = 0; i < quality.length; i++) {
-                String dmString = "";
-                if ((chck.contains("\"video_url\":\"")) & (chck.contains("/\",\"postfix\":\""))) {
-                     dmString = chck.substring(chck.indexOf("\"video_url\":\"") + "\"video_url\":\"".length(), chck.indexOf("/\",\"postfix\":\"", chck.indexOf("\"video_url\":\"") + 1));
-                    AppConfig.log(dmString);
-                    dmString = dmString.replace("\\", "").replace("\\", "").replaceAll("\\\\", "");
-                    if (dmString.contains("http://www.metacafe.com/get_file/1/")) {
-                        dmString = dmString.replace("http://www.metacafe.com/get_file/1/", "");
-                        dmString = dmString.substring(dmString.indexOf("/"), dmString.length());
-                        if (dmString.contains("%07d")) {
-                            dmString = "http://cdn.metacafe.com/videos" + dmString.replace("%07d", "0000001");
-                            AppConfig.log(dmString);
+                String videoUrl = "";
+                if ((html.contains("\"video_url\":\"")) & (html.contains("/\",\"postfix\":\""))) {
+                     videoUrl = html.substring(html.indexOf("\"video_url\":\"") + "\"video_url\":\"".length(), html.indexOf("/\",\"postfix\":\"", html.indexOf("\"video_url\":\"") + 1));
+                    AppConfig.log(videoUrl);
+                    videoUrl = videoUrl.replace("\\", "").replace("\\", "").replaceAll("\\\\", "");
+                    if (videoUrl.contains("http://www.metacafe.com/get_file/1/")) {
+                        videoUrl = videoUrl.replace("http://www.metacafe.com/get_file/1/", "");
+                        videoUrl = videoUrl.substring(videoUrl.indexOf("/"), videoUrl.length());
+                        if (videoUrl.contains("%07d")) {
+                            videoUrl = "http://cdn.metacafe.com/videos" + videoUrl.replace("%07d", "0000001");
+                            AppConfig.log(videoUrl);
                             Item item = new Item();
                             item.quality=quality[0];
-                            item.url=dmString;
-                            item.fileName=FilenameUtils.getBaseName(dmString) + "_" + quality[0];
-                            item.size = Util.getRemoteFileSize(new URL(dmString));
-                            if (!emdedUrl.contains(item)) {
-                                emdedUrl.add(item);
+                            item.url=videoUrl;
+                            item.fileName=FilenameUtils.getBaseName(videoUrl) + "_" + quality[0];
+                            item.size = Util.getRemoteFileSize(new URL(videoUrl));
+                            if (!videoItems.contains(item)) {
+                                videoItems.add(item);
 
                             }
                         }
                     }
                 }
-                if ((chck.contains("\"video_alt_url\":\"")) & (chck.contains("/\",\"video_alt_url_text\""))) {
-                    dmString = chck.substring(chck.indexOf("\"video_alt_url\":\"") + "\"video_alt_url\":\"".length(), chck.indexOf("/\",\"video_alt_url_text\"", chck.indexOf("\"video_alt_url\":\"") + 1));
-                    AppConfig.log(dmString);
-                    dmString = dmString.replace("\\", "").replace("\\", "").replaceAll("\\\\", "");
-                    if (dmString.contains("http://www.metacafe.com/get_file/1/")) {
-                        dmString = dmString.replace("http://www.metacafe.com/get_file/1/", "");
-                        dmString = dmString.substring(dmString.indexOf("/"), dmString.length());
-                        if (dmString.contains("%07d")) {
-                            dmString = "http://cdn.metacafe.com/videos" + dmString.replace("%07d", "0000001");
-                            AppConfig.log(dmString);
+                if ((html.contains("\"video_alt_url\":\"")) & (html.contains("/\",\"video_alt_url_text\""))) {
+                    videoUrl = html.substring(html.indexOf("\"video_alt_url\":\"") + "\"video_alt_url\":\"".length(), html.indexOf("/\",\"video_alt_url_text\"", html.indexOf("\"video_alt_url\":\"") + 1));
+                    AppConfig.log(videoUrl);
+                    videoUrl = videoUrl.replace("\\", "").replace("\\", "").replaceAll("\\\\", "");
+                    if (videoUrl.contains("http://www.metacafe.com/get_file/1/")) {
+                        videoUrl = videoUrl.replace("http://www.metacafe.com/get_file/1/", "");
+                        videoUrl = videoUrl.substring(videoUrl.indexOf("/"), videoUrl.length());
+                        if (videoUrl.contains("%07d")) {
+                            videoUrl = "http://cdn.metacafe.com/videos" + videoUrl.replace("%07d", "0000001");
+                            AppConfig.log(videoUrl);
                             Item item = new Item();
                             item.quality=quality[1];
-                            item.url=dmString;
-                            item.fileName=FilenameUtils.getBaseName(dmString) + "_" + quality[1];
-                            item.size = Util.getRemoteFileSize(new URL(dmString));
-                            if (!emdedUrl.contains(item)) {
-                                emdedUrl.add(item);
+                            item.url=videoUrl;
+                            item.fileName=FilenameUtils.getBaseName(videoUrl) + "_" + quality[1];
+                            item.size = Util.getRemoteFileSize(new URL(videoUrl));
+                            if (!videoItems.contains(item)) {
+                                videoItems.add(item);
                             }
 
                         }
@@ -794,38 +793,38 @@ public class TubeWebView {
         } catch (Exception e) {
             AppConfig.log("Excwption pars meta " + e);
         }
-        return emdedUrl;
+        return videoItems;
     }
     private static ArrayList<Item> parseDailymotion(String html) {
-        ArrayList<Item> emdedUrl = new ArrayList<>();
+        ArrayList<Item> videoItems = new ArrayList<>();
         try {
             String quality[] = { "240","380","480","720", "1080"};
             for (int i = 0; i < quality.length; i++) {
-                String md = "\"240\":[{\"type\":\"video\\/mp4\",\"url\":\"";
-                md = md.replace("240", quality[i]);
-                md = md.replace("\\", "");
-                String df = "\"}]";
-                df = df.replace("\\", "");
-                md=md.replace("video/mp4", "video\\/mp4");
-                if ((html.contains(md)) & (html.contains(df))) {
-                    String chck = html.substring(html.indexOf(md) + md.length(), html.indexOf(df, html.indexOf(md) + 1));
-                    AppConfig.log("DM found " + chck);
-                    chck = chck.replace("\\", "");
-                    chck=chck.replace("\\", "");
-                    chck=chck.replaceAll("\\\\","");
+                String startMarker = "\"240\":[{\"type\":\"video\\/mp4\",\"url\":\"";
+                startMarker = startMarker.replace("240", quality[i]);
+                startMarker = startMarker.replace("\\", "");
+                String endMarker = "\"}]";
+                endMarker = endMarker.replace("\\", "");
+                startMarker=startMarker.replace("video/mp4", "video\\/mp4");
+                if ((html.contains(startMarker)) & (html.contains(endMarker))) {
+                    String videoUrl = html.substring(html.indexOf(startMarker) + startMarker.length(), html.indexOf(endMarker, html.indexOf(startMarker) + 1));
+                    AppConfig.log("DM found " + videoUrl);
+                    videoUrl = videoUrl.replace("\\", "");
+                    videoUrl=videoUrl.replace("\\", "");
+                    videoUrl=videoUrl.replaceAll("\\\\","");
 
                     Item item = new Item();
                     item.quality=quality[i];
-                    item.url=chck;
-                    item.fileName=FilenameUtils.getBaseName(chck) + "_" + quality[i];
-                    item.size = Util.getRemoteFileSize(new URL(chck));
-                    emdedUrl.add(item);
+                    item.url=videoUrl;
+                    item.fileName=FilenameUtils.getBaseName(videoUrl) + "_" + quality[i];
+                    item.size = Util.getRemoteFileSize(new URL(videoUrl));
+                    videoItems.add(item);
                 }
             }
         } catch (Exception ex) {
             AppConfig.log("Exception ex" +ex);
         }
-        return emdedUrl;
+        return videoItems;
     }
     private static ArrayList<Item> parseVimeoJson(String response) {
         ArrayList<Item> videoUrls = new ArrayList<>();
@@ -838,11 +837,11 @@ public class TubeWebView {
                     if (jFiles.has("progressive")) {
                         JSONArray videoArray = jFiles.getJSONArray("progressive");
                         for (int i = 0; i < videoArray.length(); i++) {
-                            JSONObject videoIndex = videoArray.getJSONObject(i);
+                            JSONObject videoJson = videoArray.getJSONObject(i);
                             Item item = new Item();
-                            item.quality=videoIndex.getString("quality");
-                            item.url=videoIndex.getString("url");
-                            item.fileName=FilenameUtils.getBaseName(videoIndex.getString("url")) + "_" + item.quality;
+                            item.quality=videoJson.getString("quality");
+                            item.url=videoJson.getString("url");
+                            item.fileName=FilenameUtils.getBaseName(videoJson.getString("url")) + "_" + item.quality;
                             item.size = Util.getRemoteFileSize(new URL(item.url));
                             videoUrls.add(item);
                         }
@@ -868,19 +867,16 @@ public class TubeWebView {
             protected Void doInBackground(String... params) {
                 if (params[0] != null) {
                     try {
-                        String tempVundul = params[0];
-                        String chck = tempVundul;
+                        String mediaUrl = params[0];
                         ArrayList<String> exts = Util.getVideoExtensions();
-                        FilenameUtils.getBaseName(Util.getBaseName(FilenameUtils.getName(chck)));
+                        FilenameUtils.getBaseName(Util.getBaseName(FilenameUtils.getName(mediaUrl)));
 
-                        ArrayList<String> links = new ArrayList<>();
-                        links.addAll(exts);
-                        for (String videoEx : links)
-                            if (chck.contains(videoEx)) {
+                        for (String videoEx : exts)
+                            if (mediaUrl.contains(videoEx)) {
                                 Item item = new Item();
                                 item.quality="";
-                                item.url=chck;
-                                item.fileName=FilenameUtils.getBaseName(Util.getBaseName(FilenameUtils.getBaseName(chck)));
+                                item.url=mediaUrl;
+                                item.fileName=FilenameUtils.getBaseName(Util.getBaseName(FilenameUtils.getBaseName(mediaUrl)));
                                 item.size = Util.getRemoteFileSize(new URL(item.url));
                                 synchronized (TubeWebView.class) {
                                     pendingItems.add(item);
@@ -919,20 +915,20 @@ public class TubeWebView {
     private static String getBaseTitle(){
         return FilenameUtils.getBaseName(pageTitle);
     }
-    public static ArrayList<Item> parseVideoItems(String chck) throws MalformedURLException {
+    public static ArrayList<Item> parseVideoItems(String html) throws MalformedURLException {
         ArrayList<Item> videoItems = new ArrayList<>();
         //facebook
-        if (chck.contains("data-store=") & chck.contains("data-sigil=")) {
+        if (html.contains("data-store=") & html.contains("data-sigil=")) {
             int count = 0;
             int lastIndex = 0;
             while (lastIndex != -1) {
-                lastIndex = chck.indexOf("data-store=", lastIndex);
+                lastIndex = html.indexOf("data-store=", lastIndex);
                 if (lastIndex != -1) {
                     lastIndex += "data-store=".length();
                     count++;
                 }
             }
-            String fb = chck;
+            String fb = html;
             for (int i = 0; i < count; i++) {
                 fb = fb.substring(fb.indexOf("data-store="));
                 AppConfig.log("fb vid " + fb.substring(0, Math.max(0, fb.indexOf("data-sigil="))));
@@ -942,27 +938,27 @@ public class TubeWebView {
 
         }
         //meta cafe
-        if (chck != null && chck.contains("tacafe.com\\/get_file")) {
-            ArrayList<Item> meta = parseMetaCafe(chck);
+        if (html != null && html.contains("tacafe.com\\/get_file")) {
+            ArrayList<Item> meta = parseMetaCafe(html);
             if (meta.size() == 0) {
-                AppConfig.log("meta string was " + chck);
+                AppConfig.log("meta string was " + html);
             }
             AppConfig.log("meta vid size " + meta.size());
             if (meta.size() > 0)
                 videoItems.addAll(meta);
         }
         //daily
-        if (chck.contains("ailymotio")) {
-            ArrayList<Item> daily = parseDailymotion(chck);
+        if (html.contains("ailymotio")) {
+            ArrayList<Item> daily = parseDailymotion(html);
             AppConfig.log("daily vide size " + daily.size());
             if (daily.size() > 0)
                 videoItems.addAll(daily);
         }
         //vimeo
-        if (chck.contains("vimeo")) {
-            ArrayList<Item> vimeo = parseVimeoJson(chck);
+        if (html.contains("vimeo")) {
+            ArrayList<Item> vimeo = parseVimeoJson(html);
             if (vimeo.size() == 0) {
-                ArrayList<String> vimStrings = extractUrls(chck);
+                ArrayList<String> vimStrings = extractUrls(html);
                 for (int j = 0; j < vimStrings.size(); j++) {
                     Item item = new Item();
                     item.quality = "_" + j;
@@ -973,7 +969,7 @@ public class TubeWebView {
                 }
             }
             if (vimeo.size() == 0) {
-                AppConfig.log("viemo string was " + chck);
+                AppConfig.log("viemo string was " + html);
             }
             AppConfig.log("vimeo vide size " + vimeo.size());
             if (vimeo.size() > 0)
@@ -981,7 +977,7 @@ public class TubeWebView {
         }
 
         //generic
-        ArrayList<String> videoLinks= extractUrls(chck);
+        ArrayList<String> videoLinks= extractUrls(html);
         ArrayList<String> extentions = Util.getNonImageExtensions();
 
         for (String videoLink : videoLinks)
@@ -1020,8 +1016,7 @@ public class TubeWebView {
 		protected ArrayList<Item> doInBackground(String... params) {
 			try {
                 if (params != null && params[0] != null) {
-                    String chck = params[0];
-                    return parseVideoItems(chck);
+                    return parseVideoItems(params[0]);
                 }
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1070,7 +1065,7 @@ public class TubeWebView {
 		}
 
 		@Override
-		public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+		public void onBufferingUpdate(MediaPlayer mp, int percent) {
             videoUri=Uri.parse(getProxyVideoUrl());
 		}
 
@@ -1243,32 +1238,32 @@ public class TubeWebView {
 		}
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest requests) {
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-            if (Build.VERSION.SDK_INT>20) {
-                if (!requests.getUrl().toString().endsWith(".ts")){
-                    redirectIfYoutube(requests.getUrl().toString());
-                    if (requests.getUrl().toString().contains(embedUrlPart) ||requests.getUrl().toString().contains(playerUrlPart) ) {
-                        if (!interceptedUrls.contains(requests.getUrl().toString())) {
-                            interceptedUrls.add(requests.getUrl().toString());
-                            AppConfig.log("intecepting  url " + requests.getUrl().toString());
-                            fetchAndParse(requests.getUrl().toString());
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
+                if (!request.getUrl().toString().endsWith(".ts")){
+                    redirectIfYoutube(request.getUrl().toString());
+                    if (request.getUrl().toString().contains(embedUrlPart) ||request.getUrl().toString().contains(playerUrlPart) ) {
+                        if (!interceptedUrls.contains(request.getUrl().toString())) {
+                            interceptedUrls.add(request.getUrl().toString());
+                            AppConfig.log("intecepting  url " + request.getUrl().toString());
+                            fetchAndParse(request.getUrl().toString());
                         }
                     }
-                    if (requests.getUrl().toString().contains("player") & (requests.getUrl().toString().contains("eo.com/video/"))) {
-                        if (!interceptedUrls.contains(requests.getUrl().toString())) {
-                            interceptedUrls.add(requests.getUrl().toString());
-                            AppConfig.log("intecepting  url " + requests.getUrl().toString());
-                            fetchAndParse(requests.getUrl().toString());
+                    if (request.getUrl().toString().contains("player") & (request.getUrl().toString().contains("eo.com/video/"))) {
+                        if (!interceptedUrls.contains(request.getUrl().toString())) {
+                            interceptedUrls.add(request.getUrl().toString());
+                            AppConfig.log("intecepting  url " + request.getUrl().toString());
+                            fetchAndParse(request.getUrl().toString());
                         }
                     }
-                    if (requests.getUrl().toString().contains(".js")) {
-                        AppConfig.log("intercepted url was " + requests.getUrl().toString());
+                    if (request.getUrl().toString().contains(".js")) {
+                        AppConfig.log("intercepted url was " + request.getUrl().toString());
                     }
-                    if (!requests.getUrl().toString().contains("dailymotion")) {
-                        if (!Util.findMatchingExtension(requests.getUrl().toString()).equals(".temp")) {
-                            AppConfig.log("intercepted url was 3 " + requests.getUrl().toString());
-                            scanUrlForMedia(requests.getUrl().toString());
+                    if (!request.getUrl().toString().contains("dailymotion")) {
+                        if (!Util.findMatchingExtension(request.getUrl().toString()).equals(".temp")) {
+                            AppConfig.log("intercepted url was 3 " + request.getUrl().toString());
+                            scanUrlForMedia(request.getUrl().toString());
                         }
                     }
 
@@ -1285,7 +1280,7 @@ public class TubeWebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             redirectIfYoutube(url);
-            if (!url.toString().endsWith(".ts")){
+            if (!url.endsWith(".ts")){
                 if (url.contains(embedUrlPart) ||url.contains(playerUrlPart) ) {
                     if (!interceptedUrls.contains(url)) {
 
@@ -1486,7 +1481,7 @@ public class TubeWebView {
     private static ArrayList<String> extractUrls(String input) {
         ArrayList<String> result = new ArrayList<String>();
         if (input != null) {
-            ArrayList<String> exceptions = Util.getNonImageExtensions();
+            ArrayList<String> extensions = Util.getNonImageExtensions();
             Pattern pattern = Pattern.compile(
                     "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]");
             Matcher matcher = pattern.matcher(input);
@@ -1496,8 +1491,8 @@ public class TubeWebView {
                     extracted = extracted.substring(1, extracted.length() - 1);
                 }
                 if (!result.contains(extracted)) {
-                    for (String exception : exceptions) {
-                        if (extracted.contains(exception)) {
+                    for (String extension : extensions) {
+                        if (extracted.contains(extension)) {
                             result.add(extracted);
                             break;
                         }
@@ -1515,8 +1510,8 @@ public class TubeWebView {
                     extracted = extracted.substring(1, extracted.length() - 1);
                 }
                 if (!result.contains(extracted)) {
-                    for (String exception : exceptions) {
-                        if (extracted.contains(exception)) {
+                    for (String extension : extensions) {
+                        if (extracted.contains(extension)) {
                             result.add(extracted);
                             break;
                         }

@@ -63,8 +63,8 @@ public class AppConfig {
             }
         }
     }
-    public static String adIdFirst = "YOUR_AD_ID_FIRST";
-    public static String adIdSecond = "YOUR_AD_ID_SECOND";
+    public static String startAppDeveloperId = "YOUR_AD_ID_FIRST";
+    public static String startAppAppId = "YOUR_AD_ID_SECOND";
     public static String bannerPlacementId = "YOUR_BANNER_PLACEMENT_ID";
     public static String interstitialPlacementId = "YOUR_INTERSTITIAL_PLACEMENT_ID";
     public static String nativePlacementId = "YOUR_NATIVE_PLACEMENT_ID";

@@ -56,14 +56,14 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             AppEventsLogger.activateApp(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             AppEventsLogger.deactivateApp(this);
     }
 
@@ -72,7 +72,7 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             FacebookSdk.sdkInitialize(getApplicationContext());
 
         plusOneButton = (PlusOneButton) findViewById(R.id.plus);
@@ -86,7 +86,7 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
         }
 
         // This runs on every activity built on Base, not once per process.
-        StartAppSDK.init(this, AppConfig.adIdFirst, AppConfig.adIdSecond, true);
+        StartAppSDK.init(this, AppConfig.startAppDeveloperId, AppConfig.startAppAppId, true);
         StartAppSDK.enableReturnAds(false);
 
         // Logs each screen under its runtime class name, so subclasses are reported apart.
@@ -125,7 +125,7 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
 
         // Translucent status and navigation bars start at API 21. Content drawn under them needs
         // fitsSystemWindows in the layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -345,7 +345,7 @@ public class Base extends AppCompatActivity implements GoogleApiClient.OnConnect
 
         // The LikeView and the other Facebook calls here are guarded to the same API levels above
         // 14 at which FacebookSdk is initialised.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             LikeView likeView = (LikeView) headerView.findViewById(R.id.like_view);
             if (likeView != null) {
                 likeView.setObjectIdAndType(

@@ -131,13 +131,13 @@ public class BookmarkFragment extends Fragment implements
 
         TextView title = (TextView) dialog
                 .findViewById(R.id.dialog_title);
-        TextView name = (TextView) dialog.findViewById(R.id.url);
-        TextView tit = (TextView) dialog.findViewById(R.id.name);
+        TextView titleLabel = (TextView) dialog.findViewById(R.id.url);
+        TextView urlLabel = (TextView) dialog.findViewById(R.id.name);
 
         title.setText(R.string.add_bookmark);
-        tit.setText(R.string.url);
+        urlLabel.setText(R.string.url);
         urlEdit.setHint(R.string.url);
-        name.setText(R.string.title);
+        titleLabel.setText(R.string.title);
         titleEdit.setHint(R.string.title);
 
         urlEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -306,11 +306,11 @@ public class BookmarkFragment extends Fragment implements
                 if (title != null) {
                     try {
 
-                        History download = new History();
-                        download.setCount(id);
-                        download.title = title;
-                        download.url = url;
-                        bookmarks.add(download);
+                        History bookmark = new History();
+                        bookmark.setCount(id);
+                        bookmark.title = title;
+                        bookmark.url = url;
+                        bookmarks.add(bookmark);
                     } catch (Exception e) {
                         AppConfig.log("History Loader exception " + e);
                     }
@@ -351,9 +351,8 @@ public class BookmarkFragment extends Fragment implements
         @Override
         public BookmarkItemAdapter.ViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
-            BookmarkItemAdapter.ViewHolder holder = inflateViewHolder(parent,
+            return inflateViewHolder(parent,
                     viewType);
-            return holder;
         }
 
         public BookmarkItemAdapter.ViewHolder inflateViewHolder(

@@ -195,12 +195,12 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 if (title != null) {
                     try {
 
-                        History download = new History();
-                        download.setCount(id);
-                        download.title = title;
+                        History history = new History();
+                        history.setCount(id);
+                        history.title = title;
 
-                        download.url = url;
-                        histories.add(download);
+                        history.url = url;
+                        histories.add(history);
                     } catch (Exception e) {
                         AppConfig.log("History Loader exception " + e);
                     }
@@ -235,10 +235,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         @Override
         public HistoryItemAdapter.ViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
-            HistoryItemAdapter.ViewHolder holder = inflateViewHolder(parent,
+            return inflateViewHolder(parent,
                     viewType);
-
-            return holder;
         }
 
         public HistoryItemAdapter.ViewHolder inflateViewHolder(
@@ -300,12 +298,12 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 container.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         int position = getAdapterPosition();
-                        // -1 is RecyclerView.NO_POSITION: the holder is being removed or its
+                        // NO_POSITION: the holder is being removed or its
                         // position is not yet computed, so the tap is ignored.
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             History h = items.get(position);
                             ((WebActivity) getActivity()).loadUrl(h.url);
                             ((WebActivity) getActivity()).showBrowser();
@@ -320,9 +318,9 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     public void onClick(View v) {
 
                         int position = getAdapterPosition();
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
 
-                            History download = items.get(position);
+                            History history = items.get(position);
                             // The delete runs on the row's _id. A ContentResolver count is never
                             // negative, so the item is dropped from the list even when zero rows
                             // matched.
@@ -331,10 +329,10 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                                     .delete(HistoryProvider.HISTORY_CONTENT_URI,
                                             "_id=?",
                                             new String[]{""
-                                                    + download.getCount()}) > -1) {
+                                                    + history.getCount()}) > -1) {
 
-                                int index = items.indexOf(download);
-                                items.remove(download);
+                                int index = items.indexOf(history);
+                                items.remove(history);
                                 notifyItemRemoved(index);
                             }
                         }

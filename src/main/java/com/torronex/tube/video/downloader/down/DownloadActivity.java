@@ -63,7 +63,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
      * Action codes matching menu cases: 0 redownload, 1 send, 2 remove, 3 remove and delete, 4
      * pause or resume. Each menu case runs only when its code is absent from this array.
      */
-    Integer[] allowedActions = null;
+    Integer[] blockedActions = null;
 
     protected boolean isReceiverRegistered = false;
     /** Runs the periodic list reload; cleared in onDestroy. */
@@ -132,26 +132,26 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
                 // Example: an in-progress item gets {0, 1, 2}, which blocks redownload, send and
                 // remove and leaves only remove-and-delete and pause/resume.
                 if (selectedItem.getStatus().equals("STATUS_IN_PROGRESS") || selectedItem.getStatus().equals("STATUS_PAUSED")) {
-                    allowedActions = new Integer[]{0, 1, 2};
+                    blockedActions = new Integer[]{0, 1, 2};
 
                 } else if (selectedItem.getStatus().equals("STATUS_FAILED")) {
-                    allowedActions = new Integer[]{1, 3, 4};
+                    blockedActions = new Integer[]{1, 3, 4};
 
                 } else if (selectedItem.getStatus().equals("STATUS_COMPLETED")) {
-                    allowedActions = new Integer[]{4};
+                    blockedActions = new Integer[]{4};
 
                 } else if (selectedItem.getStatus().equals("STATUS_QUEUED") || selectedItem.getStatus().equals("DATA_STATUS_CONNECTED") || selectedItem.getStatus().equals("DATA_STATUS_RETRY")) {
-                    allowedActions = new Integer[]{0, 1, 3, 4};
+                    blockedActions = new Integer[]{0, 1, 3, 4};
 
                 } else {
-                    allowedActions = new Integer[]{0, 1, 3, 4};
+                    blockedActions = new Integer[]{0, 1, 3, 4};
 
                 }
 
             }
 
 
-            // Built even when the status is null; allowedActions then keeps the value from the
+            // Built even when the status is null; blockedActions then keeps the value from the
             // previous item shown.
             new BottomSheet.Builder(this).title(selectedItem.getFilename()).sheet(R.menu.downloads).listener(new DialogInterface.OnClickListener() {
                 @Override
@@ -164,7 +164,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
                             // A failed item is redownloaded with state "RESTART"; any other status
                             // passes "-".
-                            if (allowedActions != null && !Arrays.asList(allowedActions).contains(0)) {
+                            if (blockedActions != null && !Arrays.asList(blockedActions).contains(0)) {
                                 if (selectedItem.getStatus() != null) {
                                     if (selectedItem.getStatus().equals("STATUS_FAILED"))
                                         restartDownload(selectedItem, "RESTART");
@@ -178,7 +178,7 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
                         case R.id.send:
 
-                            if (allowedActions != null && !Arrays.asList(allowedActions).contains(1)) {
+                            if (blockedActions != null && !Arrays.asList(blockedActions).contains(1)) {
 
                                 shareItem(selectedItem);
                             }
@@ -186,21 +186,21 @@ public class DownloadActivity extends Base implements DownloadsAdapter.ItemClick
 
                         case R.id.remove:
 
-                            if (allowedActions != null && !Arrays.asList(allowedActions).contains(2)) {
+                            if (blockedActions != null && !Arrays.asList(blockedActions).contains(2)) {
 
                                 confirmRemove(selectedItem);
                             }
                             break;
 
                         case R.id.remove_delete:
-                            if (allowedActions != null && !Arrays.asList(allowedActions).contains(3)) {
+                            if (blockedActions != null && !Arrays.asList(blockedActions).contains(3)) {
 
                                 confirmDelete(selectedItem);
                             }
                             break;
 
                         case R.id.pause_resume:
-                            if (allowedActions != null && !Arrays.asList(allowedActions).contains(4)) {
+                            if (blockedActions != null && !Arrays.asList(blockedActions).contains(4)) {
 
                                 togglePause(selectedItem);
                             }

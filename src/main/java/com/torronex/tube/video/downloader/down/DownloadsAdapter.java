@@ -374,8 +374,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter implements Filterable
                             } else if (Util.getImageExtensions().contains(extension)) {
                                 mimeType = "image/" + extension;
                             } else {
-                                MimeTypeMap mime2 = MimeTypeMap.getSingleton();
-                                mimeType = mime2.getMimeTypeFromExtension(extension.toLowerCase());
+                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
                             }
                         }
                     } catch (ActivityNotFoundException e) {

@@ -22,34 +22,32 @@ public class JsonHelper
     static String LOG_TAG = "JsonHelper";
 
     /**
-     * Copies the known fields of nes into a new entry and replaces any entry with the same _id.
+     * Copies the known fields of record into a new entry and replaces any entry with the same _id.
      * data_timestamp is set to the current time rather than copied. If a field is missing, the put
      * is skipped and the file is rewritten unchanged. If the file does not parse, rec stays null
      * and nothing is written.
      */
-    public static void saveRecord(JSONObject nes)
+    public static void saveRecord(JSONObject record)
     {
-        String names = loadRecordsJson();
+        String content = loadRecordsJson();
         JSONObject entry = new JSONObject();
         JSONObject rec = null;
         try
         {
-            rec = new JSONObject(names);
-            long key = nes.getLong("_id");
-            JSONObject json = rec.optJSONObject(String.valueOf(key));
-            entry.put("_id", nes.getLong("_id"));
-            entry.put("data_download_url", nes.getString("data_download_url"));
-            entry.put("dash", nes.getString("dash"));
-            entry.put(".json", nes.getString(".json"));
-            entry.put("data_type", nes.getString("data_type"));
-            entry.put("data_path", nes.getString("data_path"));
-            entry.put("data_status", nes.getString("data_status"));
-            entry.put("data_downloaded", nes.getLong("data_downloaded"));
-            entry.put("data_total", nes.getLong("data_total"));
+            rec = new JSONObject(content);
+            entry.put("_id", record.getLong("_id"));
+            entry.put("data_download_url", record.getString("data_download_url"));
+            entry.put("dash", record.getString("dash"));
+            entry.put(".json", record.getString(".json"));
+            entry.put("data_type", record.getString("data_type"));
+            entry.put("data_path", record.getString("data_path"));
+            entry.put("data_status", record.getString("data_status"));
+            entry.put("data_downloaded", record.getLong("data_downloaded"));
+            entry.put("data_total", record.getLong("data_total"));
             entry.put("data_timestamp", System.currentTimeMillis());
             rec.put
                     (
-                            String.valueOf(nes.getLong("_id"))
+                            String.valueOf(record.getLong("_id"))
                             ,entry
                     );
         }
@@ -58,8 +56,8 @@ public class JsonHelper
 
         try
         {
-            names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.dataFile, names);
+            content = rec.toString(4);
+            Util.writeStringToFile(TubeApp.dataFile, content);
         }
         catch (JSONException ignored) {
         } catch (NullPointerException ignored) {
@@ -74,36 +72,35 @@ public class JsonHelper
     public static void saveDownload(
             long id
             ,String url
-            ,String dash
-            ,String json_url
-            ,String extension
+            ,String filename
+            ,String ext
+            ,String dataType
             ,String path
             ,String status
             ,long downloaded
             ,long length
     )
     {
-        String names = loadRecordsJson();
+        String content = loadRecordsJson();
         JSONObject rec = null;
-        JSONObject nes = new JSONObject();
+        JSONObject entry = new JSONObject();
         try
         {
-            rec = new JSONObject(names);
-            JSONObject json = rec.optJSONObject(String.valueOf(id));
-            nes.put("_id", id);
-            nes.put("data_download_url", url);
-            nes.put("dash", dash);
-            nes.put(".json", json_url);
-            nes.put("data_type", extension);
-            nes.put("data_path", path);
-            nes.put("data_status", status);
-            nes.put("data_downloaded", downloaded);
-            nes.put("data_total", length);
-            nes.put("data_timestamp", System.currentTimeMillis());
+            rec = new JSONObject(content);
+            entry.put("_id", id);
+            entry.put("data_download_url", url);
+            entry.put("dash", filename);
+            entry.put(".json", ext);
+            entry.put("data_type", dataType);
+            entry.put("data_path", path);
+            entry.put("data_status", status);
+            entry.put("data_downloaded", downloaded);
+            entry.put("data_total", length);
+            entry.put("data_timestamp", System.currentTimeMillis());
             rec.put
             (
                 String.valueOf(id)
-                ,nes
+                ,entry
             );
         }
         catch (JSONException ignored) {
@@ -111,8 +108,8 @@ public class JsonHelper
 
         try
         {
-            names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.dataFile, names);
+            content = rec.toString(4);
+            Util.writeStringToFile(TubeApp.dataFile, content);
         }
         catch (JSONException ignored) {}
         catch (NullPointerException ignored) {
@@ -122,15 +119,15 @@ public class JsonHelper
     /**
      * Returns null when the id is absent or the file does not parse.
      */
-    public static JSONObject getRecord(long gid)
+    public static JSONObject getRecord(long id)
     {
-        String names = loadRecordsJson();
+        String content = loadRecordsJson();
         JSONObject rec = null;
         try
         {
-            JSONObject all = new JSONObject(names);
-            all.has(String.valueOf(gid));
-            rec = all.getJSONObject(String.valueOf(gid));
+            JSONObject all = new JSONObject(content);
+            all.has(String.valueOf(id));
+            rec = all.getJSONObject(String.valueOf(id));
         }
         catch (JSONException ignored) {}
         return rec;
@@ -141,21 +138,21 @@ public class JsonHelper
      * Removing an id that is not present leaves the content as it is, but the file is still
      * rewritten.
      */
-    public static void deleteRecord(long nr)
+    public static void deleteRecord(long id)
     {
-        String names = loadRecordsJson();
+        String content = loadRecordsJson();
         JSONObject rec = null;
         try
         {
-            rec = new JSONObject(names);
-            rec.remove(String.valueOf(nr));
+            rec = new JSONObject(content);
+            rec.remove(String.valueOf(id));
         }
         catch (JSONException ignored) {}
 
         try
         {
-            names = rec.toString(4);
-            Util.writeStringToFile(TubeApp.dataFile, names);
+            content = rec.toString(4);
+            Util.writeStringToFile(TubeApp.dataFile, content);
         }
         catch (JSONException ignored) {}
         catch (NullPointerException ignored) {
@@ -195,11 +192,10 @@ public class JsonHelper
             while (keys.hasNext())
             {
                 String name = (String) keys.next();
-                JSONObject nes = new JSONObject();
                 JSONObject d = jo.getJSONObject(name);
                 // Stays 0 unless both counts are positive, which also keeps the division away from
                 // a zero total.
-                Float progress = 00f;
+                Float progress = 0f;
                 if (d.getLong("data_downloaded")>0 && d.getLong("data_total")>0)
                 {
                     // The product is taken in long before the float cast. For example, 1000 of

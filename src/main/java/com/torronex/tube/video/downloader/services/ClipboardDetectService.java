@@ -102,8 +102,8 @@ public class ClipboardDetectService extends Service {
 							// check fails, so later extensions are never tried.
 							return;
 						}
-				} catch (Exception pauseException) {
-					AppConfig.log("DownloadService", "Exception in  performClipboardCheck " + pauseException.getLocalizedMessage());
+				} catch (Exception e) {
+					AppConfig.log("DownloadService", "Exception in  performClipboardCheck " + e.getLocalizedMessage());
 				}
 			}
 		}

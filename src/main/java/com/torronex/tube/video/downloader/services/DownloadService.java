@@ -113,7 +113,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The a, b and c callbacks are the download library's event hooks; what each event means is
+     * The callbacks are the download library's event hooks; what each event means is
      * taken from the status string it reports.
      */
     public DownloadTaskListener listener = new DownloadTaskListener() {

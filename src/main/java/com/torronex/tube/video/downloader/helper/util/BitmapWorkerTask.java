@@ -53,7 +53,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		Bitmap bitmap = null;
 		// Any other type, including "", is decoded as an image file.
 		if (mediaType.equals("video")) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				bitmap = ThumbnailUtils.createVideoThumbnail(path,
 						MediaStore.Video.Thumbnails.MINI_KIND);
 			} else {

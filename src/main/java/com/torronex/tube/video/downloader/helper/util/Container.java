@@ -11,8 +11,8 @@ public class Container {
 	public Activity activity = null;
 	public ImageView imageView = null;
 
-	public Container(Activity paramActivity, ImageView paramImageView) {
-		activity = paramActivity;
-		imageView = paramImageView;
+	public Container(Activity activity, ImageView imageView) {
+		this.activity = activity;
+		this.imageView = imageView;
 	}
 }

@@ -42,12 +42,12 @@ public class Util {
     public static void initThumbDirs() {
         // The thumbnail folder goes under the external cache directory; when that directory is
         // unavailable the path begins with "null".
-        File ic_file = new File(TubeApp.context.getExternalCacheDir() + File.separator +".thumbs"+ File.separator);
-        AppConfig.log("Util init thumbs ic_file exists "+ic_file.exists());
-        if (!ic_file.exists()) ic_file.mkdirs();
-        ic_file = new File(TubeApp.getDownloadDir(TubeApp.context));
-        AppConfig.log(" Util init thumbs ic_file exists "+ic_file.exists());
-        if (!ic_file.exists()) ic_file.mkdirs();
+        File dir = new File(TubeApp.context.getExternalCacheDir() + File.separator +".thumbs"+ File.separator);
+        AppConfig.log("Util init thumbs ic_file exists "+dir.exists());
+        if (!dir.exists()) dir.mkdirs();
+        dir = new File(TubeApp.getDownloadDir(TubeApp.context));
+        AppConfig.log(" Util init thumbs ic_file exists "+dir.exists());
+        if (!dir.exists()) dir.mkdirs();
     }
 
 
@@ -423,10 +423,10 @@ public class Util {
     }
 
 
-    public static String getMimeType(String url) {
+    public static String getMimeType(String extension) {
         // The argument is taken as a bare extension such as "mp4"; a full URL or an extension with
         // a leading dot finds no mapping and gives null.
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(url);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     public static void deleteFromMediaStore(Context context, File file, String mContentUri) {

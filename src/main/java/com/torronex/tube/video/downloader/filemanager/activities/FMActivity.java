@@ -225,14 +225,14 @@ public class FMActivity extends Base implements AdListener {
         final EditText s_text = (EditText) promptView.findViewById(R.id.search);
         s_text.setHint(getResources().getString(R.string.search));
         // Not cancelable, so only Enter, the back icon or the close icon can dismiss it.
-        final Dialog searchView = new Dialog(this, R.style.MaterialSearch);
-        searchView.setContentView(promptView);
-        searchView.setCancelable(false);
-        searchView.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        searchView.getWindow().setGravity(Gravity.BOTTOM);
-        searchView.show();
+        final Dialog searchDialog = new Dialog(this, R.style.MaterialSearch);
+        searchDialog.setContentView(promptView);
+        searchDialog.setCancelable(false);
+        searchDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        searchDialog.getWindow().setGravity(Gravity.BOTTOM);
+        searchDialog.show();
         // Keeps the keyboard up as soon as the dialog is shown.
-        searchView.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        searchDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         s_text.addTextChangedListener(new TextWatcher() {
             @Override
@@ -258,7 +258,7 @@ public class FMActivity extends Base implements AdListener {
 
                         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(s_text.getWindowToken(), 0);
 
-                        searchView.dismiss();
+                        searchDialog.dismiss();
 
                         // The query is passed unchanged as the "search" extra, empty text
                         // included.
@@ -276,7 +276,7 @@ public class FMActivity extends Base implements AdListener {
             @Override
             public void onClick(View v) {
 
-                searchView.dismiss();
+                searchDialog.dismiss();
             }
         });
         s_close.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class FMActivity extends Base implements AdListener {
             public void onClick(View v) {
                 s_text.setText("");
 
-                searchView.dismiss();
+                searchDialog.dismiss();
             }
         });
 
@@ -372,7 +372,7 @@ public class FMActivity extends Base implements AdListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        boolean flag = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         // Search and new folder report the item as handled without calling super. Settings also
@@ -406,10 +406,10 @@ public class FMActivity extends Base implements AdListener {
                     startActivity(startPref);
 
                 }
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             }
         }
-        return flag;
+        return handled;
     }
     private void showCreateFolderDialog()
     {

@@ -364,12 +364,12 @@ public class DisplayFragmentAdapter extends BaseAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * temp 0 loads an image thumbnail and any other value a video thumbnail; the context must be
+     * mediaKind 0 loads an image thumbnail and any other value a video thumbnail; the context must be
      * an Activity or the cast throws.
      */
-    private void loadThumnail(File f, ListItemViewHolder item,int temp) {
+    private void loadThumnail(File f, ListItemViewHolder item,int mediaKind) {
 
-        if(temp==0) {
+        if(mediaKind==0) {
 
             final BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(
                     new Container((Activity)context,item.icon),f.getAbsolutePath(),"");

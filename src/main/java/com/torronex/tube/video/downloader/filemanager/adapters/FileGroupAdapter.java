@@ -273,12 +273,12 @@ public class FileGroupAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * temp 0 loads an image thumbnail, anything else a video one; the context must be an Activity
+     * mediaKind 0 loads an image thumbnail, anything else a video one; the context must be an Activity
      * for the cast.
      */
-    private void loadThumnail(File f, ListItemViewHolder item, int temp) {
+    private void loadThumnail(File f, ListItemViewHolder item, int mediaKind) {
 
-        if (temp == 0) {
+        if (mediaKind == 0) {
 
             final BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(
                     new Container((Activity) context, item.thumbnail), f.getAbsolutePath(), "");

@@ -257,12 +257,12 @@ public class FileTypeAdapter extends RecyclerView.Adapter<FileTypeAdapter.ListIt
                 case 0:
                     // The empty third argument marks an image, and the integer passed to execute
                     // matches fileType.
-                    BitmapWorkerTask bitmapWorkerTask1 = new BitmapWorkerTask(new Container((Activity) context, holder.image), file.getAbsolutePath(), "");
-                    bitmapWorkerTask1.execute(0);
+                    BitmapWorkerTask imageWorkerTask = new BitmapWorkerTask(new Container((Activity) context, holder.image), file.getAbsolutePath(), "");
+                    imageWorkerTask.execute(0);
                     break;
                 case 1:
-                    BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(new Container((Activity) context, holder.image), file.getAbsolutePath(), "video");
-                    bitmapWorkerTask.execute(1);
+                    BitmapWorkerTask videoWorkerTask = new BitmapWorkerTask(new Container((Activity) context, holder.image), file.getAbsolutePath(), "video");
+                    videoWorkerTask.execute(1);
                     break;
                 case 2:
                     // Album art is loaded on the calling thread, which here is the UI thread

@@ -165,21 +165,21 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
 
     static class FileTypeViewHolder extends  RecyclerView.ViewHolder {
 
-        TextView txtCount, zipCount, docCount, pptCount, tarCount, miscCount, pdfCount, apkCount;
+        TextView imageCount, audioCount, videoCount, apkCount, zipCount, otherCount, downloadsCount, docCount;
 
 
 
 
         protected FileTypeViewHolder(View v) {
             super(v);
-            txtCount = (TextView) v.findViewById(R.id.fm_count_images);
-            zipCount = (TextView) v.findViewById(R.id.fm_count_audio);
-            docCount = (TextView) v.findViewById(R.id.fm_count_video);
-            pptCount = (TextView) v.findViewById(R.id.fm_count_apk);
-            apkCount = (TextView) v.findViewById(R.id.fm_count_doc);
-            tarCount = (TextView) v.findViewById(R.id.fm_count_zip);
-            miscCount = (TextView) v.findViewById(R.id.fm_count_other);
-            pdfCount = (TextView) v.findViewById(R.id.fm_count_downloads);
+            imageCount = (TextView) v.findViewById(R.id.fm_count_images);
+            audioCount = (TextView) v.findViewById(R.id.fm_count_audio);
+            videoCount = (TextView) v.findViewById(R.id.fm_count_video);
+            apkCount = (TextView) v.findViewById(R.id.fm_count_apk);
+            docCount = (TextView) v.findViewById(R.id.fm_count_doc);
+            zipCount = (TextView) v.findViewById(R.id.fm_count_zip);
+            otherCount = (TextView) v.findViewById(R.id.fm_count_other);
+            downloadsCount = (TextView) v.findViewById(R.id.fm_count_downloads);
         }
     }
 
@@ -245,16 +245,16 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
         // - replace the contents of the view with that element
         if(h instanceof FileTypeViewHolder) {
             ArrayList counts = (ArrayList) items.get(position);
-            ((FileTypeViewHolder) h).txtCount.setText(""+counts.get(0));
-            ((FileTypeViewHolder) h).zipCount.setText(""+ counts.get(1));
-            ((FileTypeViewHolder) h).docCount.setText(""+ counts.get(2));
-            ((FileTypeViewHolder) h).pptCount.setText(""+ counts.get(3));
-            ((FileTypeViewHolder) h).apkCount.setText(""+ counts.get(4));
-            ((FileTypeViewHolder) h).tarCount.setText(""+ counts.get(5));
-            ((FileTypeViewHolder) h).miscCount.setText(""+ counts.get(6));
-            ((FileTypeViewHolder) h).pdfCount.setText(""+ counts.get(7));
+            ((FileTypeViewHolder) h).imageCount.setText(""+counts.get(0));
+            ((FileTypeViewHolder) h).audioCount.setText(""+ counts.get(1));
+            ((FileTypeViewHolder) h).videoCount.setText(""+ counts.get(2));
+            ((FileTypeViewHolder) h).apkCount.setText(""+ counts.get(3));
+            ((FileTypeViewHolder) h).docCount.setText(""+ counts.get(4));
+            ((FileTypeViewHolder) h).zipCount.setText(""+ counts.get(5));
+            ((FileTypeViewHolder) h).otherCount.setText(""+ counts.get(6));
+            ((FileTypeViewHolder) h).downloadsCount.setText(""+ counts.get(7));
 
-            ((FileTypeViewHolder) h).txtCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).imageCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -264,7 +264,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
                 }
             });
 
-            ((FileTypeViewHolder) h).zipCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).audioCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -274,7 +274,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
                 }
             });
 
-            ((FileTypeViewHolder) h).docCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).videoCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -285,7 +285,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
             });
 
 
-            ((FileTypeViewHolder) h).pptCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).apkCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -297,7 +297,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
 
 
 
-            ((FileTypeViewHolder) h).apkCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).docCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -309,7 +309,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
 
 
 
-            ((FileTypeViewHolder) h).tarCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).zipCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -321,7 +321,7 @@ public class StartTypeAdapter extends BaseAdapter<RecyclerView.ViewHolder> imple
 
 
 
-            ((FileTypeViewHolder) h).pdfCount.setOnClickListener(new View.OnClickListener() {
+            ((FileTypeViewHolder) h).downloadsCount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -92,19 +92,19 @@ public class FileJsonHelper {
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject previousPathsArry = new JSONObject();
+                JSONObject typeObject = new JSONObject();
                 // An entry lacking a key or holding a wrong type is skipped; the other entries
                 // still load.
                 try {
-                    previousPathsArry = jsonPreviousObject.getJSONObject(key);
+                    typeObject = jsonPreviousObject.getJSONObject(key);
                     Type type = new Type();
-                    type.duration = previousPathsArry.getLong("dash");
-                    type.parent = previousPathsArry.getString(".json");
-                    type.type = previousPathsArry.getString("data_type");
-                    type.date = previousPathsArry.getString("data_download_url");
-                    type.id = previousPathsArry.getInt("_id");
+                    type.duration = typeObject.getLong("dash");
+                    type.parent = typeObject.getString(".json");
+                    type.type = typeObject.getString("data_type");
+                    type.date = typeObject.getString("data_download_url");
+                    type.id = typeObject.getInt("_id");
 
-                    JSONArray pathArray = previousPathsArry.getJSONArray("data_path");
+                    JSONArray pathArray = typeObject.getJSONArray("data_path");
                     ArrayList<String> paths = new ArrayList<>();
                     for (int i = 0; i < pathArray.length(); i++) {
                         paths.add(pathArray.getString(i));

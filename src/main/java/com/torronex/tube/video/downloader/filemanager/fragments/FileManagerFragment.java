@@ -111,7 +111,7 @@ public class FileManagerFragment extends BaseFileMangerFragment implements Displ
         // With storage access the stack also holds every parent, so back walks up to the root.
         boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         broadCastManager.getFileManager().pushParents(hasPermission, dir);
-        broadCastManager.getFileManager().push2(dir);
+        broadCastManager.getFileManager().push(dir);
         toolbar.setTitle(dir.getName());
         updateNavigation();
         return rootView;

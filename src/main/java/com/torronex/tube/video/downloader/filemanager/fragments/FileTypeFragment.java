@@ -415,10 +415,10 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
                 for (int i = 0; i < filesCount; i++) {
                     cursor.moveToPosition(i);
-                    int columns = cursor.getColumnIndex("_data");
+                    int dataColumn = cursor.getColumnIndex("_data");
                     // A row whose path is null makes new File throw, which aborts the whole result
                     // before groupFiles runs.
-                    File file = new File(cursor.getString(columns));
+                    File file = new File(cursor.getString(dataColumn));
 
 
                     files.add(file);
@@ -442,8 +442,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
                 for (int i = 0; i < filesCount; i++) {
                     cursor.moveToPosition(i);
-                    int columns = cursor.getColumnIndex("_data");
-                    File file = new File(cursor.getString(columns));
+                    int dataColumn = cursor.getColumnIndex("_data");
+                    File file = new File(cursor.getString(dataColumn));
 
 
                     files.add(file);
@@ -467,8 +467,8 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
 
                 for (int i = 0; i < filesCount; i++) {
                     cursor.moveToPosition(i);
-                    int columns = cursor.getColumnIndex("_data");
-                    File file = new File(cursor.getString(columns));
+                    int dataColumn = cursor.getColumnIndex("_data");
+                    File file = new File(cursor.getString(dataColumn));
 
 
                     files.add(file);
@@ -563,30 +563,30 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
                         // Util.getDataType is skipped.
                         if (extension.equals("DATA_VIDEO") || extension.equals("DATA_AUDIO") || extension.equals("DATA_IMAGE") || extension.equals("DATA_DOC") || extension.equals("DATA_APK") || extension.equals("DATA_ZIP")) {
 
-                            FileType fileType1 = new FileType();
-                            fileType1.type = extension;
+                            FileType fileType = new FileType();
+                            fileType.type = extension;
                             // The duration field holds the last-modified time in milliseconds, not
                             // a playback length.
-                            fileType1.duration = file.lastModified();
-                            fileType1.parent = file.getParentFile().getName();
+                            fileType.duration = file.lastModified();
+                            fileType.parent = file.getParentFile().getName();
                             // A file modified on 5 March 2021 gets the date "05-03-2021", so files
                             // of one day and one folder can share a group.
                             String date = simpleDateFormat.format(new Date(file.lastModified()));
-                            fileType1.date = date;
+                            fileType.date = date;
 
-                            if (!fileTypes.contains(fileType1)) {
+                            if (!fileTypes.contains(fileType)) {
                                 AppConfig.log("not contains");
                                 ArrayList<String> filePaths = new ArrayList<>();
                                 filePaths.add(file.getAbsolutePath());
 
-                                fileType1.files = filePaths;
-                                fileTypes.add(fileType1);
+                                fileType.files = filePaths;
+                                fileTypes.add(fileType);
                             } else {
                                 AppConfig.log("contains");
                                 // indexOf depends on FileType.equals; the matching group gains
                                 // this path rather than a new group being added.
-                                FileType fileTypeLocal = fileTypes.get(fileTypes.indexOf(fileType1));
-                                fileTypeLocal.id = fileTypes.indexOf(fileType1);
+                                FileType fileTypeLocal = fileTypes.get(fileTypes.indexOf(fileType));
+                                fileTypeLocal.id = fileTypes.indexOf(fileType);
 
                                 fileTypeLocal.files.add(file.getAbsolutePath());
 
@@ -608,10 +608,10 @@ public class FileTypeFragment extends BaseFileMangerFragment implements LoaderMa
         // Groups are walked from the end so the newest-created group lands at index 0 of items,
         // and each id is set to its position in fileTypes.
         for (int i = fileTypes.size() - 1; i >= 0; i--) {
-            FileType fileType1 = fileTypes.get(i);
-            fileType1.id = i;
-            AppConfig.log(fileType1.toString());
-            items.add(fileType1);
+            FileType fileType = fileTypes.get(i);
+            fileType.id = i;
+            AppConfig.log(fileType.toString());
+            items.add(fileType);
 
         }
         // groupFiles may run from GetFilesTask off the main thread, so the view changes are posted

@@ -36,7 +36,7 @@ public class CoreFileManager {
      */
     public Stack<File> pathStack = new Stack<>();
 
-    public void push2(File file) {
+    public void push(File file) {
         pathStack.push(file);
     }
 

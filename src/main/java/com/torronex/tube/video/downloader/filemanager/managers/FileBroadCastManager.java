@@ -74,7 +74,7 @@ public class FileBroadCastManager {
             if (fragment != null) {
                 fragment.getToolbar().setTitle(file.getName());
             }
-            fileManager.push2(file);
+            fileManager.push(file);
             // This line and the next run without a null check, so a null fragment throws here
             // despite the check above.
             fragment.updateNavigation();

@@ -21,7 +21,7 @@ public class Snackbar {
     private final int duration;
 
     private Snackbar(View view, CharSequence text, int duration) {
-        this.parent = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
+        this.parent = view.getRootView().findViewById(android.R.id.content);
         this.duration = duration;
         int padding = (int) (16 * view.getResources().getDisplayMetrics().density);
         bar = new LinearLayout(view.getContext());

@@ -58,7 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Browser jobs 1-4, 11, 13-15 of JOBS.md, each from its real start. */
+/** Browser features, each from its real start. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
     private HttpServer server;

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the browser jobs rest on (issue 5): Util, search URL, suggestions, media parsing, log chunks. */
+/** The rules the browser rests on: Util, search URL, suggestions, media parsing, log chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserRulesTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 5-8: downloads list, download engine, NewUrl, clipboard detection. */
+/** Downloads list, download engine, NewUrl, clipboard detection. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     static final byte[] BODY = new byte[200_000];
@@ -189,8 +189,6 @@ public class DownloadJobsTest {
         idle();
     }
 
-    // ---- job 5 ----
-
     @Test
     public void downloadsListShowsRowsOpensFilesAndRemovesWithFile() throws Exception {
         File dir = new File(TubeApp.getDownloadDir(app));
@@ -290,8 +288,6 @@ public class DownloadJobsTest {
         assertEquals(0, counts[0]);
     }
 
-    // ---- job 6 ----
-
     @Test
     public void downloadEngineFetchesFailsPausesResumesAndRemoves() throws Exception {
         WebActivity b = browser(downloadsIntent());
@@ -342,8 +338,6 @@ public class DownloadJobsTest {
         assertTrue(new File(dir, "clip.mp4").exists());
     }
 
-    // ---- job 7 ----
-
     NewUrl newUrl(String text) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         return Robolectric.buildActivity(NewUrl.class, send.setClass(app, NewUrl.class)).setup().get();
@@ -375,8 +369,6 @@ public class DownloadJobsTest {
             assertNull(serviceIntent());
         }
     }
-
-    // ---- job 8 ----
 
     @Test
     public void copiedMediaUrlOpensNewUrlPrefilled() throws Exception {

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules jobs 4-6 rest on: queued items, the JSON records, list order, the menu's allowed actions. */
+/** The rules the downloads rest on: queued items, the JSON records, list order, the menu's allowed actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
     Application app;

@@ -78,7 +78,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 16-20: file manager home, files of one type, folder browser, file search, file-manager settings. */
+/** File manager home, files of one type, folder browser, file search, file-manager settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerJobsTest {
 
@@ -124,7 +124,7 @@ public class FileManagerJobsTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
     }
 
-    // Job 16: counts from MediaStore, the storage volume and the recent groups; taps open the right screens.
+    // Counts from MediaStore, the storage volume and the recent groups; taps open the right screens.
     @Test
     public void homeShowsCountsVolumeAndGroupsAndOpensThem() throws Exception {
         File pics = dir(root, "Pictures");
@@ -171,7 +171,7 @@ public class FileManagerJobsTest {
         assertEquals(Arrays.asList("3", "1", "0"), counts);
     }
 
-    // Job 17: the images of one type, grouped by day.
+    // The images of one type, grouped by day.
     @Test
     public void typeScreenGroupsImagesByDay() throws Exception {
         File pics = dir(root, "Camera");
@@ -196,7 +196,7 @@ public class FileManagerJobsTest {
         assertEquals(expected, days(page));
     }
 
-    // Job 17: the Archives and Downloads counts open type screens with the archives, and the Downloads folder's files.
+    // The Archives and Downloads counts open type screens with the archives, and the Downloads folder's files.
     @Test
     public void archivesAndDownloadsCountsListTheirFiles() throws Exception {
         File archives = dir(root, "Archives");
@@ -233,7 +233,7 @@ public class FileManagerJobsTest {
         assertEquals(Collections.singletonMap(today, 2), days(dlPage)); // clip.mp4 and pack.zip, not Music/song.mp3
     }
 
-    // Job 17: the Documents count opens a type screen with the documents.
+    // The Documents count opens a type screen with the documents.
     @Test
     public void documentsCountListsTheDocuments() throws Exception {
         File docs = dir(root, "Documents");
@@ -252,7 +252,7 @@ public class FileManagerJobsTest {
         assertEquals(new HashSet<>(Arrays.asList("report.pdf", "notes.txt")), new HashSet<>(texts(page)));
     }
 
-    // Job 17: a loader that delivers its cursor again (as when the screen restarts) leaves the groups shown.
+    // A loader that delivers its cursor again (as when the screen restarts) leaves the groups shown.
     @Test
     public void typeScreenKeepsItsGroupsWhenTheCursorIsDeliveredAgain() throws Exception {
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(dir(root, "Camera"), "a.jpg", 10));
@@ -271,7 +271,7 @@ public class FileManagerJobsTest {
         assertEquals(1, cells(groups(page).get(0)));
     }
 
-    // Job 16: the background grouping leaves the counts and groups the list shows to the UI thread.
+    // The background grouping leaves the counts and groups the list shows to the UI thread.
     @Test
     @SuppressWarnings("unchecked")
     public void homeListChangesOnlyOnTheUiThread() throws Exception {
@@ -305,7 +305,7 @@ public class FileManagerJobsTest {
         waitFor(() -> "2".equals(((TextView) page.findViewById(R.id.fm_count_doc)).getText().toString()));
     }
 
-    // Job 18: list sorted and without hidden files, a real image's thumbnail (decoded natively, as on a device),
+    // List sorted and without hidden files, a real image's thumbnail (decoded natively, as on a device),
     // enter a folder, back up and out, open a file.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -340,7 +340,7 @@ public class FileManagerJobsTest {
         assertTrue(fm.isFinishing());
     }
 
-    // Job 18: long-press actions change the disk; "new folder" creates one and reports an existing name.
+    // Long-press actions change the disk; "new folder" creates one and reports an existing name.
     @Test
     public void folderBrowserLongPressActionsAndNewFolder() throws Exception {
         File dir = dir(root, "work");
@@ -399,7 +399,7 @@ public class FileManagerJobsTest {
         waitFor(() -> titles(fm).contains("made"));
     }
 
-    // Job 19: FMActivity's search dialog opens FileSearchActivity, which lists the matches.
+    // FMActivity's search dialog opens FileSearchActivity, which lists the matches.
     @Test
     public void searchFromFolderBrowserListsMatches() throws Exception {
         file(dir(dir(root, "x"), "deep"), "Holiday.JPG", 1);
@@ -428,7 +428,7 @@ public class FileManagerJobsTest {
         assertTrue(titles(none).isEmpty());
     }
 
-    // Job 20: FMPrefsActivity (from FMActivity's menu) shows the preferences; a new sort order re-sorts the folder.
+    // FMPrefsActivity (from FMActivity's menu) shows the preferences; a new sort order re-sorts the folder.
     @Test
     public void prefsScreenChangesFolderOrder() throws Exception {
         File dir = dir(root, "sorted");
@@ -595,7 +595,7 @@ public class FileManagerJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
-    // Job 18: a listing reaches the list on the main thread, a folder gone from the disk shows empty,
+    // A listing reaches the list on the main thread, a folder gone from the disk shows empty,
     // a copy or move that fails says so, and several files are shared together.
     @Test
     public void folderBrowserListsOnMainThreadReportsFailuresAndSharesSeveral() throws Exception {
@@ -648,7 +648,7 @@ public class FileManagerJobsTest {
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
-    // Job 18: turning the device recreates the folder browser, which lists its folder again.
+    // Turning the device recreates the folder browser, which lists its folder again.
     @Test
     public void folderBrowserListsAgainWhenRecreated() throws Exception {
         File dir = dir(root, "turn");

@@ -60,7 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The rules jobs 16-20 rest on: CoreFileManager sorting, hidden filter, file operations, extensions; FileJsonHelper; grouping; selection. */
+/** The rules the file manager rests on: CoreFileManager sorting, hidden filter, file operations, extensions; FileJsonHelper; grouping; selection. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerRulesTest {
 

@@ -53,7 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 (history), 10 (bookmarks) and 12 (settings), and the provider rules they rest on. */
+/** History, bookmarks and settings, and the provider rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryBookmarksSettingsTest {
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Used for cancel buttons; the dialog closes on its own.
  */
 class NoOpClickListener implements DialogInterface.OnClickListener {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
 
         }// end on click
     }

@@ -19,7 +19,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
         TextView input;
         DownloadItem item;
 
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
 
             String currName = input.getText().toString();
             File file = new File(item.getPath(), item.getFilename()+item.getExt());
